@@ -1,0 +1,8 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' result callback, called on the main thread.
+ */
+public interface ResultCallback<R extends Result> {
+	void onResult(R pResult);
+}
