@@ -121,6 +121,12 @@ public class YouTubePlayer {
 	}
 
 	/**
+	 * The stand-in never goes fullscreen, so leaving it changes nothing.
+	 */
+	public void setFullscreen(boolean pFullscreen) {
+	}
+
+	/**
 	 * Loads the video from its start and plays it.
 	 */
 	public void loadVideo(final String pVideoId) {

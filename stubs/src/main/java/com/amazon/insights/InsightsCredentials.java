@@ -1,0 +1,7 @@
+package com.amazon.insights;
+
+/**
+ * Stand-in for Amazon Insights' application keys; the stand-in needs none.
+ */
+public interface InsightsCredentials {
+}
