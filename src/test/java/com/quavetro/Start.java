@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.quavetro.sdk.ETVClient;
+import com.quavetro.sdk.channel.EtvSubscriptionManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
@@ -36,12 +41,31 @@ public class Start {
 	 */
 	public static ActivityController<ETVMainActivity> launch() throws Exception {
 		StubServer.start();
+		forgetEarlierRuns();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<ETVMainActivity> controller = Robolectric.buildActivity(ETVMainActivity.class, launch);
 		controller.setup();
 		run(10000);
 		return controller;
+	}
+
+	/**
+	 * The SDK's singletons outlive a test in Robolectric's class loader, as they outlive an activity
+	 * in a process; a new launch in a test begins as a new process would.
+	 */
+	private static void forgetEarlierRuns() throws Exception {
+		setStatic(ETVClient.class, "mInstance", null);
+		setStatic(EtvSubscriptionManager.class, "mInstance", null);
+		Field listeners = ETVClient.class.getDeclaredField("mChannelListeners");
+		listeners.setAccessible(true);
+		((List<?>) listeners.get(null)).clear();
+	}
+
+	private static void setStatic(Class<?> pClass, String pName, Object pValue) throws Exception {
+		Field field = pClass.getDeclaredField(pName);
+		field.setAccessible(true);
+		field.set(null, pValue);
 	}
 
 	/**
