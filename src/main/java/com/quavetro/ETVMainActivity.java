@@ -2216,7 +2216,12 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     			((mState & 2) == 2)) {
         		mHandler.sendMessage(mHandler.obtainMessage(1, 8, 0));
         		if(mShowOnboarding) {
-        			showOnboardingFragment();
+        			if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN)
+        				mHandler.sendMessage(mHandler.obtainMessage(1, MSG_FRAGMENT_LOGIN, 0));
+        			else if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN_CAROUSEL)
+        				mHandler.sendMessage(mHandler.obtainMessage(1, MSG_FRAGMENT_LOGIN_CAROUSEL, 0));
+        			else
+        				showOnboardingFragment();
         		}
         	}
     	}
@@ -3451,10 +3456,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         public void run() {
                                             ETVMainActivity self = mSelf.get();
                                             if (self != null) {
-                                                // The variation is not read here, so
-                                                // mAppStyleVariant keeps its current value. Either
-                                                // outcome marks bit 2 and re-runs the initialization
-                                                // check.
+                                                self.mAppStyleVariant = variations.getVariation("App Style").getVariableAsInt("app style", 5);
+                                                // Either outcome marks bit 2 and re-runs the
+                                                // initialization check.
                                                 self.mState |= 2;
                                                 checkInitializationState();
                                             }
