@@ -1,0 +1,54 @@
+package com.quavetro.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.amazon.device.ads.AdLayout;
+import com.google.android.gms.ads.InterstitialAd;
+import com.quavetro.ETVMainActivity;
+import com.quavetro.User;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Ads, with the app configuration variant "ads" (AdMob and Amazon keys) that the A/B settings pick.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+	@After
+	public void defaultSettings() {
+		System.clearProperty("insights.settings");
+	}
+
+	@Test
+	public void aPrerollPlaysBeforeItsVideoAndAnInterstitialBeforeTheNext() throws Exception {
+		User.abSettings("config=ads\n");
+		ETVMainActivity activity = User.returning();
+		User.watch(activity, "News Now");
+		ViewGroup overlay = (ViewGroup) activity.findViewById(R.id.channelOverlay);
+		assertTrue(overlay.getChildAt(overlay.getChildCount() - 1) instanceof AdLayout);
+
+		// The first video ends; the second, which has a VAST tag, waits for its pre-roll.
+		User.runUntil(activity, () -> User.plays(activity, "adPlayer"));
+		assertTrue(ETVClient.getInstance().isCurrentVideo("300-2"));
+		assertFalse(User.plays(activity, "mediaPlayer"));
+		User.runUntil(activity, () -> User.plays(activity, "mediaPlayer"));
+		assertNull(User.player(activity, "adPlayer"));
+		assertTrue(ETVClient.getInstance().isCurrentVideo("300-2"));
+
+		// The third asks for an ad without a VAST tag: an AdMob interstitial, then the video.
+		assertEquals(Arrays.asList(), InterstitialAd.getShownAdUnits());
+		User.runUntil(activity, () -> ETVClient.getInstance().isCurrentVideo("300-3") && User.plays(activity, "mediaPlayer"));
+		assertEquals(Arrays.asList("stub-interstitial-unit"), InterstitialAd.getShownAdUnits());
+	}
+}

@@ -1,0 +1,98 @@
+package com.quavetro.sdk.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.quavetro.ETVMainActivity;
+import com.quavetro.R;
+import com.quavetro.Start;
+import com.quavetro.User;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Chromecast: the menu lists the cast stand-in's device, which then plays the channel on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+
+	@After
+	public void noDevice() {
+		System.clearProperty("stubs.cast.route");
+	}
+
+	@Test
+	public void theChannelPlaysOnTheDeviceUntilItIsDisconnected() throws Exception {
+		System.setProperty("stubs.cast.route", "true");
+		ETVMainActivity activity = User.returning();
+		activity.findViewById(R.id.homeCastButton).performClick();
+		Start.run(1000);
+		assertEquals("Available", status(activity));
+		User.tap(activity, "Cast device");
+		assertEquals("Connected", status(activity));
+		activity.onBackPressed();
+		Start.run(1000);
+
+		User.watch(activity, "World Report");
+		assertPlays(activity, "700-1", MediaStatus.PLAYER_STATE_PLAYING);
+		assertFalse(User.plays(activity, "mediaPlayer"));
+		ViewGroup controls = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0);
+		tap(activity, controls.getChildAt(0));
+		assertPlays(activity, "700-1", MediaStatus.PLAYER_STATE_PAUSED);
+		tap(activity, controls.getChildAt(0));
+		assertPlays(activity, "700-1", MediaStatus.PLAYER_STATE_PLAYING);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(0.6, Cast.CastApi.getVolume(null), 0.001);
+		User.run(activity, RemoteMediaPlayer.MEDIA_DURATION_MILLIS);
+		assertPlays(activity, "700-2", MediaStatus.PLAYER_STATE_PLAYING);
+
+		tap(activity, controls.getChildAt(1));
+		User.tap(activity, "Stop casting");
+		activity.onBackPressed();
+		tap(activity, controls.getChildAt(0));
+		tap(activity, controls.getChildAt(0));
+		User.runUntil(activity, () -> User.plays(activity, "mediaPlayer"));
+	}
+
+	/**
+	 * Without a device the cast button is off, so the menu cannot be opened.
+	 */
+	@Test
+	public void withoutADeviceTheCastButtonIsOff() throws Exception {
+		assertFalse(User.returning().findViewById(R.id.homeCastButton).isEnabled());
+	}
+
+	private static String status(ETVMainActivity pActivity) {
+		View stop = pActivity.findViewById(R.id.chromecastStopCasting);
+		String status = ((TextView) pActivity.findViewById(R.id.chromecastDeviceStatus)).getText().toString();
+		assertEquals(status.equals("Connected"), stop.getVisibility() == View.VISIBLE);
+		return status;
+	}
+
+	private static void tap(ETVMainActivity pActivity, View pView) throws Exception {
+		pView.performClick();
+		User.run(pActivity, 1000);
+	}
+
+	/**
+	 * Waits until the device has loaded the video and is in the state.
+	 */
+	private static void assertPlays(ETVMainActivity pActivity, String pVideo, int pState) throws Exception {
+		RemoteMediaPlayer device = ReflectionHelpers.getField(EtvCastManager.getInstance(), "mRemoteMediaPlayer");
+		User.runUntil(pActivity, () -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals("https://api.example/videos/" + pVideo + ".mp4")
+				&& device.getMediaStatus().getPlayerState() == pState);
+	}
+}
