@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's servers (api.example, accounts.vendor.example, my.*.example,
- * queue.example:3000, static.*.example): one JDK HTTP and HTTPS server on 127.0.0.1 that serves
- * the files under stubs/data and takes the POSTs the app sends, keeping what they store in memory
- * for as long as the server runs. The names reach it through stubs/hosts, the certificate through
- * stubs/truststore.p12 (see the README).
+ * queue.example:3000, static.*.example) and for Twitter's API (OAuth 1.0a and status updates, at
+ * api.twitter.example): one JDK HTTP and HTTPS server on 127.0.0.1 that serves the files under
+ * stubs/data and takes the POSTs the app sends, keeping what they store in memory for as long as
+ * the server runs. The names reach it through stubs/hosts, the certificate through
+ * stubs/truststore.p12, twitter4j through twitter4j.properties (see the README).
  */
 package stubs.server;
 
@@ -29,15 +30,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
  * GET serves stubs/data/&lt;path&gt; whatever the host; POST /api/register, /api/login,
- * /api/payment, /api/reactivate and /share answer with a JSON object, an "error" key when refused.
- * Every port takes every path: 80 and 3000 over http, 443 over https.
+ * /api/payment, /api/reactivate and /share answer with a JSON object, an "error" key when refused;
+ * /oauth/ and /1.1/ are Twitter's (see twitter). Every port takes every path: 80 and 3000 over
+ * http, 443 over https.
  */
 public class StubServer {
 
@@ -46,7 +51,10 @@ public class StubServer {
 	private static final int[] HTTP_PORTS = {80, 3000};
 	private static final int HTTPS_PORT = 443;
 
-	/** Records stored by the POSTs, by kind: "emails", "accounts", "payments", "shares". */
+	/**
+	 * Records stored by the POSTs, by kind: "emails", "accounts", "payments", "shares", "tweets"
+	 * (and Twitter's "request tokens" and "access tokens").
+	 */
 	private static final Map<String, List<Map<String, Object>>> mRecords = new HashMap<>();
 	private static boolean mStarted;
 
@@ -109,6 +117,8 @@ public class StubServer {
 		pServer.createContext("/", StubServer::file);
 		pServer.createContext("/api/", StubServer::post);
 		pServer.createContext("/share", StubServer::post);
+		pServer.createContext("/oauth/", StubServer::twitter);
+		pServer.createContext("/1.1/", StubServer::twitter);
 		pServer.setExecutor(Executors.newCachedThreadPool());
 		pServer.start();
 	}
@@ -157,6 +167,58 @@ public class StubServer {
 		}
 		pExchange.getResponseHeaders().set("Content-Type", "application/json");
 		send(pExchange, json(answer).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Twitter's OAuth 1.0a and status update, for one signed-in user who authorises every app
+	 * (signatures are not checked; OAuth parameters come in the Authorization header or the form
+	 * body): a request token for the consumer's callback; the authenticate
+	 * page sends the browser to that callback with the token and a verifier; the token and its
+	 * verifier give an access token; a status posted with an access token is kept in "tweets" and
+	 * answered as JSON. Any other token gets 401.
+	 */
+	private static synchronized void twitter(HttpExchange pExchange) throws IOException {
+		Map<String, Object> oauth = form(new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "");
+		Matcher parameter = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(String.valueOf(pExchange.getRequestHeaders().getFirst("Authorization")));
+		while (parameter.find()) {
+			oauth.put(parameter.group(1), URLDecoder.decode(parameter.group(2), StandardCharsets.UTF_8));
+		}
+		String path = pExchange.getRequestURI().getPath();
+		String query = String.valueOf(pExchange.getRequestURI().getRawQuery());
+		Map<String, Object> token = find(path.startsWith("/1.1/") ? "access tokens" : "request tokens", "oauth_token",
+				path.endsWith("/authenticate") ? form(query, "").get("oauth_token") : oauth.get("oauth_token"));
+		String answer;
+		if (path.endsWith("/request_token")) {
+			token = new LinkedHashMap<>();
+			token.put("oauth_token", UUID.randomUUID().toString());
+			token.put("oauth_callback", oauth.get("oauth_callback"));
+			token.put("oauth_verifier", UUID.randomUUID().toString());
+			stored("request tokens").add(token);
+			answer = String.format("oauth_token=%s&oauth_token_secret=%s&oauth_callback_confirmed=true", token.get("oauth_token"), UUID.randomUUID());
+		} else if (token == null || path.endsWith("/access_token") && !Objects.equals(token.get("oauth_verifier"), oauth.get("oauth_verifier"))) {
+			pExchange.sendResponseHeaders(401, -1);
+			pExchange.close();
+			return;
+		} else if (path.endsWith("/authenticate")) {
+			pExchange.getResponseHeaders().set("Location", String.format("%s?oauth_token=%s&oauth_verifier=%s",
+					token.get("oauth_callback"), token.get("oauth_token"), token.get("oauth_verifier")));
+			pExchange.sendResponseHeaders(302, -1);
+			pExchange.close();
+			return;
+		} else if (path.endsWith("/access_token")) {
+			stored("request tokens").remove(token);
+			token = new LinkedHashMap<>();
+			token.put("oauth_token", UUID.randomUUID().toString());
+			stored("access tokens").add(token);
+			answer = String.format("oauth_token=%s&oauth_token_secret=%s&user_id=1&screen_name=viewer", token.get("oauth_token"), UUID.randomUUID());
+		} else {
+			Map<String, Object> tweet = new LinkedHashMap<>();
+			tweet.put("id", stored("tweets").size() + 1L);
+			tweet.put("text", oauth.get("status"));
+			stored("tweets").add(tweet);
+			answer = json(tweet);
+		}
+		send(pExchange, answer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange pExchange, byte[] pBody) throws IOException {
