@@ -33,12 +33,16 @@ public class EtvWaitingLineFragment extends Fragment {
 
     private final View.OnClickListener jumpClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View view) {}
+        public void onClick(View view) {
+            getFragmentManager().beginTransaction().add(R.id.mainContainer, new EtvWaitingLineJumpFragment(), "WaitingLineJump").addToBackStack("WaitingLineJump").commit();
+        }
     };
 
     private final View.OnClickListener waitClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View view) {}
+        public void onClick(View view) {
+            getFragmentManager().beginTransaction().add(R.id.mainContainer, new EtvWaitingLineWaitFragment(), "WaitingLineWait").addToBackStack("WaitingLineWait").commit();
+        }
     };
 
     // animates a change in place, restoring the old dude and darkening the new one
