@@ -1517,6 +1517,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
         if (intent == null) EtvUtils.w("ETVMainActivity", "No Intent to process");
         else {
+			setIntent(null);
 			String uri = processExtrasForUri(intent.getExtras());
 			if(uri == null) uri = intent.getDataString();
 
@@ -1667,7 +1668,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
 			ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
 			if(video.getId().equals(autofaveVideoId)) {
-				videoFavorited(video);
+				ETVClient.getInstance().videoFavorited(video);
 				autofaveChannelId = null;
 				autofaveVideoId = null;
 				return;
