@@ -1042,6 +1042,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		initializeAppsFlyer();
 
 		// Google analytics
+		checkConnectivity();
 		initializeGoogleAnalytics();
 
         // Facebook

@@ -172,10 +172,10 @@ public class StubServer {
 	/**
 	 * Twitter's OAuth 1.0a and status update, for one signed-in user who authorises every app
 	 * (signatures are not checked; OAuth parameters come in the Authorization header or the form
-	 * body): a request token for the consumer's callback; the authenticate
-	 * page sends the browser to that callback with the token and a verifier; the token and its
-	 * verifier give an access token; a status posted with an access token is kept in "tweets" and
-	 * answered as JSON. Any other token gets 401.
+	 * body): a request token for the consumer's callback; the authenticate page sends the browser
+	 * to that callback with the token and a verifier; the token and its verifier give an access
+	 * token; a status posted with an access token is kept in "tweets" and answered as JSON. Any
+	 * other token gets 401.
 	 */
 	private static synchronized void twitter(HttpExchange pExchange) throws IOException {
 		Map<String, Object> oauth = form(new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "");
