@@ -71,7 +71,7 @@ public class EtvCategoryOnboardingGridViewAdapter extends ArrayAdapter<ETVChanne
                 
             // The tag is the position set in getView and must fall within the current channel
             // list.
-            if ((channelIndex = (Integer)pClickedView.getTag()) != 0 && channelIndex < mChannels.size()) {
+            if ((channelIndex = (Integer)pClickedView.getTag()) >= 0 && channelIndex < mChannels.size()) {
                 final ETVChannelInfo channel = mChannels.get(channelIndex);
                 
                 // The cell is redrawn right away and does not wait for subscription manager

@@ -231,8 +231,16 @@ public class EtvNewOnboardingFragment extends Fragment implements EtvDownloadSer
     // Called once per completed download. The visibility flags make every call after the first a
     // no-op.
     ETVApplication.log(TAG, "onDownloadCompleted");
-    hideSyncButton();
-    showPlayButton();
+    // The download service calls from its worker thread; the buttons change on the UI thread.
+    if(getActivity() != null) {
+      getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          hideSyncButton();
+          showPlayButton();
+        }
+      });
+    }
   }
 
   @Override

@@ -3,7 +3,8 @@
  * queue.example:3000, static.*.example): one JDK HTTP and HTTPS server on 127.0.0.1 that serves
  * the files under stubs/data and takes the POSTs the app sends, keeping what they store in memory
  * for as long as the server runs. The names reach it through stubs/hosts, the certificate through
- * stubs/truststore.p12 (see the README).
+ * stubs/truststore.p12 (see the README). While the system property stubs.server.down is true, it
+ * closes each request unanswered, as a server that can't be reached.
  */
 package stubs.server;
 
@@ -114,6 +115,9 @@ public class StubServer {
 	}
 
 	private static void file(HttpExchange pExchange) throws IOException {
+		if (down(pExchange)) {
+			return;
+		}
 		String path = pExchange.getRequestURI().getPath();
 		File file = new File(DIRECTORY + "/data" + path);
 		if (!file.isFile()) {
@@ -131,6 +135,9 @@ public class StubServer {
 	 * Reads a JSON body, or a form body when the request says so, and answers in JSON.
 	 */
 	private static void post(HttpExchange pExchange) throws IOException {
+		if (down(pExchange)) {
+			return;
+		}
 		String body = new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String type = String.valueOf(pExchange.getRequestHeaders().getFirst("Content-Type"));
 		Map<String, Object> request = type.startsWith("application/x-www-form-urlencoded") ? form(body, type)
@@ -157,6 +164,14 @@ public class StubServer {
 		}
 		pExchange.getResponseHeaders().set("Content-Type", "application/json");
 		send(pExchange, json(answer).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static boolean down(HttpExchange pExchange) {
+		boolean down = Boolean.getBoolean("stubs.server.down");
+		if (down) {
+			pExchange.close();
+		}
+		return down;
 	}
 
 	private static void send(HttpExchange pExchange, byte[] pBody) throws IOException {

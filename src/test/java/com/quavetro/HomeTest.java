@@ -1,0 +1,60 @@
+package com.quavetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.quavetro.sdk.channel.EtvSubscriptionManager;
+
+/**
+ * Home: the grid of subscribed channels with their logos and new-video marks, the add-channel
+ * cell, and edit mode, which removes a channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Test
+	public void gridOfChannelsAndEditMode() throws Exception {
+		// A returning user, last here on 1 March 2016: of the News channels, Local Desk has a
+		// video from later on, World Report none.
+		RuntimeEnvironment.getApplication().getSharedPreferences(ETVApplication.PREFERENCES, 0).edit()
+				.putInt("onboarding", 1).putLong("lastAppOpen", 1456790400000L).commit();
+		ETVMainActivity activity = Start.launch().get();
+		View grid = activity.findViewById(R.id.homeGridView);
+		Screen.tap(Screen.withText(grid, "Add channels"));
+		Screen.run(activity, 1000);
+		View categories = activity.findViewById(R.id.categoryListView);
+		Screen.tap(Screen.withText(categories, "World Report"));
+		Screen.tap(Screen.withText(categories, "Local Desk"));
+		activity.findViewById(R.id.categoryListBack).performClick();
+		Screen.run(activity, 3000);
+		assertNull(Screen.fragment(activity, "CategoryList"));
+		View worldReport = grid.findViewWithTag("World Report");
+		View localDesk = grid.findViewWithTag("Local Desk");
+		assertEquals("World Report", Screen.text(worldReport.findViewById(R.id.channelItemLabel)));
+		assertNotNull(((ImageView) worldReport.findViewById(R.id.channelItemImage)).getDrawable());
+		assertEquals(View.INVISIBLE, worldReport.findViewById(R.id.channelItemNew).getVisibility());
+		assertEquals(View.VISIBLE, localDesk.findViewById(R.id.channelItemNew).getVisibility());
+
+		worldReport.performLongClick();
+		Screen.run(activity, 500);
+		assertEquals("Done", Screen.text(grid.findViewWithTag("DoneEditing").findViewById(R.id.channelItemAddSaveText)));
+		assertEquals(View.VISIBLE, worldReport.findViewById(R.id.channelItemRemove).getVisibility());
+		worldReport.performClick();
+		Screen.run(activity, 500);
+		assertEquals(1, EtvSubscriptionManager.getUserChannelCount());
+		assertNull(grid.findViewWithTag("World Report"));
+		Screen.tap(Screen.withText(grid, "Done"));
+		Screen.run(activity, 500);
+		assertNotNull(Screen.withText(grid, "Add channels"));
+		assertEquals(View.GONE, grid.findViewWithTag("Local Desk").findViewById(R.id.channelItemRemove).getVisibility());
+	}
+}

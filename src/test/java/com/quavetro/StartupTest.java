@@ -1,0 +1,77 @@
+package com.quavetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.quavetro.sdk.ETVCategoryInfo;
+import com.quavetro.sdk.ETVChannelInfo;
+import com.quavetro.sdk.ETVClient;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Start-up: splash, the app configuration from the server, then home; the error toast when the
+ * server can't be reached; the upgrade modal when the configuration deprecates this version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	@Test
+	public void startLoadsConfigurationThenShowsHome() throws Exception {
+		ETVMainActivity activity = Start.launch().get();
+		StringBuilder channels = new StringBuilder();
+		for (ETVChannelInfo channel : ETVClient.getInstance().getChannels())
+			channels.append(channel.getId()).append(' ');
+		assertEquals("300 700 412 648 715 521 810 ", channels.toString());
+		ETVCategoryInfo news = ETVClient.getInstance().getCategories().get(1);
+		assertEquals("News", news.getHeader());
+		assertEquals("Local Desk", news.getChannels().get(2).getTitle());
+		// The splash stays at the bottom of mainContainer, home is added over it.
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.mainContainer);
+		assertEquals(Screen.fragment(activity, "Splash").getView(), container.getChildAt(0));
+		Fragment home = Screen.fragment(activity, "Home");
+		assertEquals(home.getView(), container.getChildAt(1));
+		assertEquals("Add channels", Screen.text(home.getView().findViewById(R.id.channelItemAddSaveText)));
+		assertNull(Screen.fragment(activity, "Modal"));
+	}
+
+	@Test
+	public void unreachableServerShowsErrorToast() throws Exception {
+		System.setProperty("stubs.server.down", "true");
+		try {
+			ETVMainActivity activity = Start.launch().get();
+			assertEquals(activity.getString(R.string.error_app_configuration), ShadowToast.getTextOfLatestToast());
+			assertNull(Screen.fragment(activity, "Home"));
+		} finally {
+			System.clearProperty("stubs.server.down");
+		}
+	}
+
+	@Test
+	public void deprecatedVersionShowsUpgradeModal() throws Exception {
+		File settings = File.createTempFile("insights", ".properties");
+		Files.write(settings.toPath(), "config=deprecated\n".getBytes());
+		System.setProperty("insights.settings", settings.getPath());
+		try {
+			ETVMainActivity activity = Start.launch().get();
+			Fragment modal = Screen.fragment(activity, "Modal");
+			assertEquals(R.layout.modal_upgrade, modal.getArguments().getInt("etvInflatedView"));
+			modal.getView().findViewWithTag("modalAccept").performClick();
+			Start.run(500);
+			assertEquals("market://details?id=com.quavetro", shadowOf(activity).getNextStartedActivity().getDataString());
+		} finally {
+			System.clearProperty("insights.settings");
+			settings.delete();
+		}
+	}
+}
