@@ -22,6 +22,8 @@ import com.quavetro.sdk.ETVClient;
 import com.quavetro.sdk.channel.EtvSubscriptionManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,8 @@ public class Start {
 	private static void forgetEarlierRuns() throws Exception {
 		setStatic(ETVClient.class, "mInstance", null);
 		setStatic(EtvSubscriptionManager.class, "mInstance", null);
+		setStatic(ETVClient.class, "mConfiguration", new HashMap<String, Object>());
+		setStatic(ETVClient.class, "mChannels", new ArrayList<Object>());
 		Field listeners = ETVClient.class.getDeclaredField("mChannelListeners");
 		listeners.setAccessible(true);
 		((List<?>) listeners.get(null)).clear();
