@@ -4,7 +4,9 @@
  * api.twitter.example): one JDK HTTP and HTTPS server on 127.0.0.1 that serves the files under
  * stubs/data and takes the POSTs the app sends, keeping what they store in memory for as long as
  * the server runs. The names reach it through stubs/hosts, the certificate through
- * stubs/truststore.p12, twitter4j through twitter4j.properties (see the README).
+ * stubs/truststore.p12, twitter4j through twitter4j.properties (see the README). While the system
+ * property stubs.server.down is true, it closes each request unanswered, as a server that can't
+ * be reached.
  */
 package stubs.server;
 
@@ -124,6 +126,9 @@ public class StubServer {
 	}
 
 	private static void file(HttpExchange pExchange) throws IOException {
+		if (down(pExchange)) {
+			return;
+		}
 		String path = pExchange.getRequestURI().getPath();
 		File file = new File(DIRECTORY + "/data" + path);
 		if (!file.isFile()) {
@@ -141,6 +146,9 @@ public class StubServer {
 	 * Reads a JSON body, or a form body when the request says so, and answers in JSON.
 	 */
 	private static void post(HttpExchange pExchange) throws IOException {
+		if (down(pExchange)) {
+			return;
+		}
 		String body = new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String type = String.valueOf(pExchange.getRequestHeaders().getFirst("Content-Type"));
 		Map<String, Object> request = type.startsWith("application/x-www-form-urlencoded") ? form(body, type)
@@ -178,6 +186,9 @@ public class StubServer {
 	 * other token gets 401.
 	 */
 	private static synchronized void twitter(HttpExchange pExchange) throws IOException {
+		if (down(pExchange)) {
+			return;
+		}
 		Map<String, Object> oauth = form(new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "");
 		Matcher parameter = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(String.valueOf(pExchange.getRequestHeaders().getFirst("Authorization")));
 		while (parameter.find()) {
@@ -219,6 +230,14 @@ public class StubServer {
 			answer = json(tweet);
 		}
 		send(pExchange, answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static boolean down(HttpExchange pExchange) {
+		boolean down = Boolean.getBoolean("stubs.server.down");
+		if (down) {
+			pExchange.close();
+		}
+		return down;
 	}
 
 	private static void send(HttpExchange pExchange, byte[] pBody) throws IOException {
