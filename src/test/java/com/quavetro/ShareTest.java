@@ -29,7 +29,7 @@ public class ShareTest {
 	@Test
 	public void waitOrShareToJumpTheLine() throws Exception {
 		ETVMainActivity activity = Start.launch().get();
-		// Nothing in the app shows the waiting line; the test puts it on, as its back-stack name says
+		// Nothing in the app shows the waiting line: the test adds it, under the name returnToWaitingLine seeks
 		activity.getSupportFragmentManager().beginTransaction()
 				.add(R.id.mainContainer, new EtvWaitingLineFragment(), "WaitingLine").addToBackStack("WaitingLine").commit();
 		Start.run(500);
