@@ -178,6 +178,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
         // client-wide, so later type-1 fragments use the web view or direct-data player.
         if (pSwap && (getItem(pPosition) instanceof YouTubePlayerSupportFragment)) {
             ETVClient.setYouTubePlayerEnabled(false);
+            mFragments.set(pPosition, new WeakReference<Fragment>(null));
             this.notifyDataSetChanged();
         }
     }
@@ -234,9 +235,9 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
             else EtvUtils.w(ETVChannelAdapter.TAG, String.format("No existing fragment list in manager"));
         } else EtvUtils.w(ETVChannelAdapter.TAG, String.format("Unexpected missing fragment manager"));
 
-        if (ETVClient.getInstance() != null) {
-            // The current position must index an existing video, so an empty video list throws
-            // here. The pager is refreshed only while the client's context is alive.
+        if (ETVClient.getInstance() != null && getCount() > 0) {
+            // The current position must index an existing video; an empty channel has none. The
+            // pager is refreshed only while the client's context is alive.
             ETVClient.getInstance().setCurrentVideo(mChannelInfo.getVideos().get(mChannelInfo.getCurrentPosition()).getId());
             if (ETVClient.getInstance().isContextAlive())
                 this.notifyDataSetChanged();
@@ -549,7 +550,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      * @param pPosition The position.
      */
     public void startAt(final int pPosition) {
-        Fragment item = getItem(pPosition);
+        Fragment item = getVideo(pPosition) == null ? null : getItem(pPosition);
         if (item != null) {
             if (item instanceof YouTubePlayerSupportFragment) {
                 // While the client is globally paused, YouTube pages do not start, and returning

@@ -357,8 +357,23 @@ public class ETVClient {
 		getPreferences().edit().putLong(EtvDownloadService.KEY_LAST_CHANNEL_UPDATE, System.currentTimeMillis()).commit();
 	}
 
-	public void registerChannelFragment(ETVChannelFragment pChannelFragment) {
+	/**
+	 * Takes the channel fragment on screen. Once its view is up, a channel without videos gets the
+	 * "coming soon" card over it, which then changes the channel.
+	 */
+	public void registerChannelFragment(final ETVChannelFragment pChannelFragment) {
 		mChannelFragment = new WeakReference<>(pChannelFragment);
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				ETVChannelInfo channelInfo = pChannelFragment.getChannelInfo();
+				if (pChannelFragment.getView() != null && channelInfo.isLoaded() && channelInfo.getVideos().isEmpty()) {
+					ETVComingSoon comingSoon = new ETVComingSoon(pChannelFragment.getActivity());
+					((ViewGroup) pChannelFragment.getView()).addView(comingSoon, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+					comingSoon.updateChannelInfo(channelInfo);
+				}
+			}
+		});
 	}
 
 	public void startPlayback() {
@@ -502,9 +517,7 @@ public class ETVClient {
 					ETVChannelInfo substitute = getChannelById(channelId);
 					if (substitute != null && !EtvSubscriptionManager.isSubscribed(substitute)) {
 						channelFragment.setHasSuggestedNewChannel(true);
-						for (ChannelListener listener : new ArrayList<>(mChannelListeners)) {
-							listener.onChannelSuggested(channelInfo, substitute);
-						}
+						suggestChannel(channelInfo, substitute);
 						break;
 					}
 				}
@@ -512,6 +525,29 @@ public class ETVClient {
 		}
 		mInteractionMode = 1;
 		mEventListener.videoChanged(previousVideo, previousVideo.getDuration());
+	}
+
+	/**
+	 * Tells the channel listeners of the substitute channel once its configuration is loaded, so
+	 * that it can be shown at once.
+	 */
+	private static void suggestChannel(final ETVChannelInfo pChannelInfo, final ETVChannelInfo pSubstitute) {
+		if (!pSubstitute.isLoaded()) {
+			pSubstitute.setOnLoadedListener(new ETVChannelInfo.OnLoadedListener() {
+				@Override
+				public void loaded() {
+					pSubstitute.setOnLoadedListener(null);
+					if (pSubstitute.isLoaded()) {
+						suggestChannel(pChannelInfo, pSubstitute);
+					}
+				}
+			});
+			loadChannelConfiguration(pSubstitute);
+			return;
+		}
+		for (ChannelListener listener : new ArrayList<>(mChannelListeners)) {
+			listener.onChannelSuggested(pChannelInfo, pSubstitute);
+		}
 	}
 
 	/**
