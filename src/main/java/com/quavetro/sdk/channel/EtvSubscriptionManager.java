@@ -1033,12 +1033,13 @@ public class EtvSubscriptionManager
         // Initialize local variables
         int result = EtvSubscriptionManager.NOT_SUBSCRIBED;
 
-        // Check if the user is even subscribed
-        if (EtvSubscriptionManager.isSubscribed(pChannelInfo))
+        // Check if the user is even subscribed (the favorites and offline channels are only in the list)
+        if (EtvSubscriptionManager.getInstance().mUserChannels.contains(pChannelInfo))
         {
             // Remove the channel from the list of channel info objects (it returns true if anything changed)
-            if (EtvSubscriptionManager.getInstance().mUserChannels.remove(pChannelInfo) && EtvSubscriptionManager.getInstance().mSubscribedIds.remove(pChannelInfo.getId()))
+            if (EtvSubscriptionManager.getInstance().mUserChannels.remove(pChannelInfo))
             {
+                EtvSubscriptionManager.getInstance().mSubscribedIds.remove(pChannelInfo.getId());
                 // Check if in debug mode
                 if (ETVClient.isDebugEnabled())
                 {
@@ -1046,9 +1047,8 @@ public class EtvSubscriptionManager
                     Log.v(EtvSubscriptionManager.TAG, String.format("Notifying %d listeners of unsubscribe to %s (%s)", EtvSubscriptionManager.getInstance().mEventListenerRefs.size(), pChannelInfo.getId(), pChannelInfo.getTitle()));
                 }
 
-                // Both removals must succeed. The list removal matches with equals(), so the
-                // passed object must equal the stored one under ETVChannelInfo's equals, not just
-                // share its ID.
+                // The list removal matches with equals(), so the passed object must equal the
+                // stored one under ETVChannelInfo's equals, not just share its ID.
                 result = EtvSubscriptionManager.SUCCESS;
 
                 // Iterate through the registered event listeners
@@ -1068,8 +1068,7 @@ public class EtvSubscriptionManager
             }
             else
             {
-                // The ID is removed only after the list removal succeeds, so on this path the
-                // channel still counts as subscribed.
+                // The ID is removed only after the list removal succeeds.
                 result = EtvSubscriptionManager.FAILED_TO_UNSUBSCRIBE;
             }
         }
