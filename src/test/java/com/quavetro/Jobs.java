@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,17 +44,18 @@ public class Jobs {
 	 * Launches the app, each served video lasting 4 s for Android's media player, and picks the
 	 * channels at the given cells of the first run's channel picker; then home shows them.
 	 */
-	public static ETVMainActivity home(int... pCells) throws Exception {
+	public static ActivityController<ETVMainActivity> home(int... pCells) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(4000, 100));
 		ShadowMediaPlayer.setCreateListener((pPlayer, pShadow) -> mPlayers.add(pPlayer));
-		ETVMainActivity activity = Start.launch().get();
+		ActivityController<ETVMainActivity> controller = Start.launch();
+		ETVMainActivity activity = controller.get();
 		GridView picker = (GridView) activity.findViewById(R.id.categoryOnboardingGridView);
 		for (int cell : pCells) {
 			picker.getChildAt(cell).performClick();
 		}
 		activity.findViewById(R.id.categoryOnboardingNext).performClick();
 		run(activity, 2000);
-		return activity;
+		return controller;
 	}
 
 	/**
@@ -90,15 +92,15 @@ public class Jobs {
 	}
 
 	/**
-	 * @return Android's media player last given the video's file
+	 * @return Android's media player last given a source whose name holds pName
 	 */
-	public static MediaPlayer player(String pVideoId) throws Exception {
+	public static MediaPlayer player(String pName) throws Exception {
 		Field source = DataSource.class.getDeclaredField("dataSource");
 		source.setAccessible(true);
 		MediaPlayer found = null;
 		for (MediaPlayer player : mPlayers) {
 			DataSource dataSource = ((ShadowMediaPlayer) Shadow.extract(player)).getDataSource();
-			if (dataSource != null && ((String) source.get(dataSource)).contains("/" + pVideoId + ".mp4")) {
+			if (dataSource != null && ((String) source.get(dataSource)).contains(pName)) {
 				found = player;
 			}
 		}

@@ -36,7 +36,7 @@ public class WatchChannelTest {
 		Files.write(settings.toPath(), "suggestion=true\n".getBytes());
 		System.setProperty("insights.settings", settings.getPath());
 		try {
-			ETVMainActivity activity = Jobs.home(1, 6);
+			ETVMainActivity activity = Jobs.home(1, 6).get();
 			Jobs.tap(activity, "World Report");
 			Jobs.run(activity, 1000);
 			ETVChannelPager pager = (ETVChannelPager) activity.findViewById(R.id.channelPager);

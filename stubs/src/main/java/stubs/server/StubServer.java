@@ -35,7 +35,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * GET serves stubs/data/&lt;path&gt; whatever the host; POST /api/register, /api/login,
+ * GET serves stubs/data/&lt;path&gt; whatever the host (HEAD: its size); POST /api/register, /api/login,
  * /api/payment, /api/reactivate and /share answer with a JSON object, an "error" key when refused.
  * Every port takes every path: 80 and 3000 over http, 443 over https.
  */
@@ -118,6 +118,13 @@ public class StubServer {
 		File file = new File(DIRECTORY + "/data" + path);
 		if (!file.isFile()) {
 			pExchange.sendResponseHeaders(404, -1);
+			pExchange.close();
+			return;
+		}
+		if (pExchange.getRequestMethod().equals("HEAD")) {
+			// The size alone, as a download manager asks before it fetches.
+			pExchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
+			pExchange.sendResponseHeaders(200, -1);
 			pExchange.close();
 			return;
 		}

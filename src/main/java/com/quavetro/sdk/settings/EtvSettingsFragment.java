@@ -148,6 +148,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 	@Override
 	public void onResume() {
 		super.onResume();
+		EtvDownloadService.attachListener(this);
 
 		// -- Rebuild the settings listing
 		mSettingsSectionAdapter.clear();
@@ -250,6 +251,12 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 		}
 
 		mSettingsSectionAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onPause() {
+		EtvDownloadService.detachListener(this);
+		super.onPause();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class FavouritesTest {
 
 	@Test
 	public void favourite() throws Exception {
-		ETVMainActivity activity = Jobs.home(1);
+		ETVMainActivity activity = Jobs.home(1).get();
 		Jobs.tap(activity, "World Report");
 		Jobs.run(activity, 1000);
 		favourite(activity);
