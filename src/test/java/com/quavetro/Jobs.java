@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Steps the job tests share: a user at home with channels, and the host's part in showing a screen
@@ -68,6 +69,16 @@ public class Jobs {
 		for (long elapsed = 0; elapsed < pMillis; elapsed += 100) {
 			Start.run(100);
 			frame(pActivity.getWindow().getDecorView());
+		}
+	}
+
+	/**
+	 * run until pDone holds (background work such as a service's downloads is done), for at most
+	 * pMillis.
+	 */
+	public static void runUntil(Activity pActivity, long pMillis, BooleanSupplier pDone) throws Exception {
+		for (long elapsed = 0; elapsed < pMillis && !pDone.getAsBoolean(); elapsed += 100) {
+			run(pActivity, 100);
 		}
 	}
 

@@ -81,11 +81,13 @@ public class DownloadsTest {
 	}
 
 	/**
-	 * The system's part: runs the download service as the app started it.
+	 * The system's part: runs the download service as the app started it, until it has queued
+	 * pDownloads.
 	 */
-	private static void runService(ETVMainActivity pActivity) throws Exception {
+	private static void runService(ETVMainActivity pActivity, int pDownloads) throws Exception {
 		Robolectric.buildService(EtvDownloadService.class, started(pActivity)).create().startCommand(0, 1);
-		Jobs.run(pActivity, 2000);
+		Jobs.runUntil(pActivity, 10000, () -> EtvDownloadService.getExpectedDownloads(pActivity) == pDownloads);
+		Jobs.run(pActivity, 500);
 	}
 
 	/**
@@ -113,7 +115,7 @@ public class DownloadsTest {
 		assertNull(started(activity));
 		Jobs.tap(activity, "SYNC ANYWAY");
 		Jobs.run(activity, 1000);
-		runService(activity);
+		runService(activity, 3);
 		// World Report's substitute, Local Desk, is queued: its three plain videos, over wifi only.
 		assertEquals(3, shadowOf(manager).getRequestCount());
 		ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(3));
