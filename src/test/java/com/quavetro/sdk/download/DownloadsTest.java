@@ -151,4 +151,27 @@ public class DownloadsTest {
 		assertFalse(new File(request.getDestination().getPath()).exists());
 		assertNull(Jobs.text(screen, "My Downloads"));
 	}
+
+	/**
+	 * The download limit: with 50 bytes allowed (the configuration's limited variant), two of the
+	 * three 24-byte videos are queued.
+	 */
+	@Test
+	public void limit() throws Exception {
+		File settings = File.createTempFile("insights", ".properties");
+		Files.write(settings.toPath(), "config=limited\n".getBytes());
+		System.setProperty("insights.settings", settings.getPath());
+		try {
+			ETVMainActivity activity = Jobs.home(1, 6).get();
+			Jobs.tap(activity, "Sync");
+			Jobs.run(activity, 1000);
+			Jobs.tap(activity, "Close");
+			Jobs.tap(activity, "SYNC ANYWAY");
+			Jobs.run(activity, 1000);
+			runService(activity, 2);
+			assertEquals(2, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		} finally {
+			System.clearProperty("insights.settings");
+		}
+	}
 }
