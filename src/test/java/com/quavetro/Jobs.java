@@ -15,6 +15,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.quavetro.sdk.ETVChannelInfo;
+import com.quavetro.sdk.channel.EtvSubscriptionManager;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -34,7 +36,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Steps the job tests share: a user at home with channels, and the host's part in showing a screen
- * (frames drawn, which move pagers and view animations on, and a surface for each video view).
+ * (frames at the app's clock, which move view animations and pagers on, and a surface for each
+ * video view).
  */
 public class Jobs {
 	private static final Map<SurfaceView, Boolean> mSurfaces = new WeakHashMap<>();
@@ -43,7 +46,7 @@ public class Jobs {
 
 	/**
 	 * Launches the app, each served video lasting 4 s for Android's media player, and picks the
-	 * channels at the given cells of the first run's channel picker; then home shows them.
+	 * channels at the given cells of the first run's channel picker; then home shows them, loaded.
 	 */
 	public static ActivityController<ETVMainActivity> home(int... pCells) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(4000, 100));
@@ -55,7 +58,7 @@ public class Jobs {
 			picker.getChildAt(cell).performClick();
 		}
 		activity.findViewById(R.id.categoryOnboardingNext).performClick();
-		run(activity, 2000);
+		runUntil(activity, 10000, () -> EtvSubscriptionManager.getChannels().stream().allMatch(ETVChannelInfo::isLoaded));
 		return controller;
 	}
 

@@ -37,6 +37,7 @@ public class WatchChannelTest {
 		System.setProperty("insights.settings", settings.getPath());
 		try {
 			ETVMainActivity activity = Jobs.home(1, 6).get();
+			View screen = activity.getWindow().getDecorView();
 			Jobs.tap(activity, "World Report");
 			Jobs.run(activity, 1000);
 			ETVChannelPager pager = (ETVChannelPager) activity.findViewById(R.id.channelPager);
@@ -61,7 +62,7 @@ public class WatchChannelTest {
 			assertTrue(Jobs.player("700-1").isPlaying());
 
 			// Forward to the end of clip 1, then back to the start of clip 2.
-			((View) Jobs.text(activity.getWindow().getDecorView(), "World Report: clip 1").getParent()).findViewById(R.id.vfForward15Seconds).performClick();
+			((View) Jobs.text(screen, "World Report: clip 1").getParent()).findViewById(R.id.vfForward15Seconds).performClick();
 			Jobs.run(activity, 3000);
 			assertEquals(1, pager.getCurrentItem());
 			assertTrue(Jobs.player("700-2").getCurrentPosition() > 2000);
@@ -84,11 +85,11 @@ public class WatchChannelTest {
 
 			// The last video: the channel's substitute is suggested, and taken.
 			Jobs.touch(pager, -pager.getWidth() * 0.6f);
-			Jobs.run(activity, 1000);
+			Jobs.runUntil(activity, 10000, () -> activity.findViewById(R.id.suggestSwitch) != null);
 			assertEquals(5, pager.getCurrentItem());
 			activity.findViewById(R.id.suggestSwitch).performClick();
 			Jobs.run(activity, 1000);
-			assertNotNull(Jobs.text(activity.getWindow().getDecorView(), "Local Desk: clip 1"));
+			assertNotNull(Jobs.text(screen, "Local Desk: clip 1"));
 			assertTrue(Jobs.player("412-1").isPlaying());
 
 			// Without YouTube's service, YouTube videos play in the web view player; its page tells.
@@ -114,17 +115,17 @@ public class WatchChannelTest {
 			Jobs.run(activity, 500);
 			((ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0)).getChildAt(2).performClick();
 			Jobs.run(activity, 1000);
-			assertNotNull(Jobs.text(activity.getWindow().getDecorView(), "World Report: clip 1"));
+			assertNotNull(Jobs.text(screen, "World Report: clip 1"));
 			activity.onBackPressed();
 			Jobs.run(activity, 1000);
 			assertNull(activity.findViewById(R.id.channelPager));
 
 			// A channel without videos: the coming soon card, then the next channel.
 			Jobs.tap(activity, "Premieres");
-			Jobs.run(activity, 1500);
-			assertNotNull(Jobs.text(activity.getWindow().getDecorView(), "No Videos At This Time"));
+			Jobs.runUntil(activity, 10000, () -> Jobs.text(screen, "No Videos At This Time") != null);
+			assertNotNull(Jobs.text(screen, "No Videos At This Time"));
 			Jobs.run(activity, 2000);
-			assertNotNull(Jobs.text(activity.getWindow().getDecorView(), "World Report: clip 1"));
+			assertNotNull(Jobs.text(screen, "World Report: clip 1"));
 		} finally {
 			System.clearProperty("insights.settings");
 			System.clearProperty("stubs.youtube.missing");
