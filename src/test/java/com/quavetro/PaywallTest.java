@@ -44,7 +44,7 @@ public class PaywallTest {
 			User.tap(activity, channel);
 		}
 		((ListView) activity.findViewById(R.id.categoryListView)).setSelection(2);
-		User.run(activity, 1000);
+		Jobs.run(activity, 1000);
 		User.tap(activity, "Gallery Walk");
 		User.tap(activity, "Premieres");
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Modal"));
@@ -84,7 +84,7 @@ public class PaywallTest {
 		User.tap(activity, "Add channels");
 		User.tap(activity, "News Now");
 		activity.onBackPressed();
-		User.run(activity, 1000);
+		Jobs.run(activity, 1000);
 		User.tap(activity, "Sync");
 		User.tap(activity, "Close");
 		User.tap(activity, "SYNC ANYWAY");

@@ -12,6 +12,7 @@ import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.quavetro.ETVMainActivity;
+import com.quavetro.Jobs;
 import com.quavetro.R;
 import com.quavetro.Start;
 import com.quavetro.User;
@@ -56,7 +57,7 @@ public class CastTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(0.6, Cast.CastApi.getVolume(null), 0.001);
-		User.run(activity, RemoteMediaPlayer.MEDIA_DURATION_MILLIS);
+		Jobs.run(activity, RemoteMediaPlayer.MEDIA_DURATION_MILLIS);
 		assertPlays(activity, "700-2", MediaStatus.PLAYER_STATE_PLAYING);
 
 		tap(activity, controls.getChildAt(1));
@@ -84,7 +85,7 @@ public class CastTest {
 
 	private static void tap(ETVMainActivity pActivity, View pView) throws Exception {
 		pView.performClick();
-		User.run(pActivity, 1000);
+		Jobs.run(pActivity, 1000);
 	}
 
 	/**
