@@ -33,7 +33,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void eventsReachTheServices() throws Exception {
-		Screen.onWifi();
+		Start.onWifi();
 		ActivityController<ETVMainActivity> controller = Start.launch();
 		ETVMainActivity activity = controller.get();
 		assertEquals(activity.getString(R.string.flurry_analytics_id), FlurryAgent.getSessionApiKey());

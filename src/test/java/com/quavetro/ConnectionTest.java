@@ -25,14 +25,14 @@ public class ConnectionTest {
 		AppsFlyerLib.mConversionData.clear();
 		for (int page = 1; page <= 3; page++) {
 			activity.findViewById(R.id.onboardingNext).performClick();
-			Screen.run(activity, 1000);
+			Start.run(1000);
 		}
 		activity.findViewById(R.id.onboardingEmailNo).performClick();
-		Screen.run(activity, 3000);
-		assertNotNull(Screen.fragment(activity, "NoWifi"));
+		Start.run(3000);
+		assertNotNull(User.fragment(activity, "NoWifi"));
 		activity.findViewById(R.id.noWifiIgnoreWarning).performClick();
 		Start.run(1000);
-		assertNull(Screen.fragment(activity, "NoWifi"));
+		assertNull(User.fragment(activity, "NoWifi"));
 		assertEquals(1, activity.getSharedPreferences(ETVApplication.PREFERENCES, 0).getInt("noWarningNoWifi", 0));
 	}
 }

@@ -29,32 +29,30 @@ public class HomeTest {
 				.putInt("onboarding", 1).putLong("lastAppOpen", 1456790400000L).commit();
 		ETVMainActivity activity = Start.launch().get();
 		View grid = activity.findViewById(R.id.homeGridView);
-		Screen.tap(Screen.withText(grid, "Add channels"));
-		Screen.run(activity, 1000);
+		User.tap(User.find(grid, "Add channels"));
 		View categories = activity.findViewById(R.id.categoryListView);
-		Screen.tap(Screen.withText(categories, "World Report"));
-		Screen.tap(Screen.withText(categories, "Local Desk"));
+		User.tap(User.find(categories, "World Report"));
+		User.tap(User.find(categories, "Local Desk"));
 		activity.findViewById(R.id.categoryListBack).performClick();
-		Screen.run(activity, 3000);
-		assertNull(Screen.fragment(activity, "CategoryList"));
+		Start.run(3000);
+		assertNull(User.fragment(activity, "CategoryList"));
 		View worldReport = grid.findViewWithTag("World Report");
 		View localDesk = grid.findViewWithTag("Local Desk");
-		assertEquals("World Report", Screen.text(worldReport.findViewById(R.id.channelItemLabel)));
+		assertEquals("World Report", User.text(worldReport.findViewById(R.id.channelItemLabel)));
 		assertNotNull(((ImageView) worldReport.findViewById(R.id.channelItemImage)).getDrawable());
 		assertEquals(View.INVISIBLE, worldReport.findViewById(R.id.channelItemNew).getVisibility());
 		assertEquals(View.VISIBLE, localDesk.findViewById(R.id.channelItemNew).getVisibility());
 
 		worldReport.performLongClick();
-		Screen.run(activity, 500);
-		assertEquals("Done", Screen.text(grid.findViewWithTag("DoneEditing").findViewById(R.id.channelItemAddSaveText)));
+		Start.run(500);
+		assertEquals("Done", User.text(grid.findViewWithTag("DoneEditing").findViewById(R.id.channelItemAddSaveText)));
 		assertEquals(View.VISIBLE, worldReport.findViewById(R.id.channelItemRemove).getVisibility());
 		worldReport.performClick();
-		Screen.run(activity, 500);
+		Start.run(500);
 		assertEquals(1, EtvSubscriptionManager.getUserChannelCount());
 		assertNull(grid.findViewWithTag("World Report"));
-		Screen.tap(Screen.withText(grid, "Done"));
-		Screen.run(activity, 500);
-		assertNotNull(Screen.withText(grid, "Add channels"));
+		User.tap(User.find(grid, "Done"));
+		assertNotNull(User.find(grid, "Add channels"));
 		assertEquals(View.GONE, grid.findViewWithTag("Local Desk").findViewById(R.id.channelItemRemove).getVisibility());
 	}
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.quavetro.sdk.channel.EtvSubscriptionManager;
 import com.quavetro.sdk.download.EtvDownloadService;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class PaywallTest {
 			User.tap(activity, channel);
 		}
 		((ListView) activity.findViewById(R.id.categoryListView)).setSelection(2);
-		Jobs.run(activity, 1000);
+		Start.run(1000);
 		User.tap(activity, "Gallery Walk");
 		User.tap(activity, "Premieres");
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Modal"));
@@ -63,7 +61,7 @@ public class PaywallTest {
 		request.send();
 		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, screen);
-		User.runUntil(activity, () -> !StubServer.records("payments").isEmpty());
+		Start.runUntil(30000, () -> !StubServer.records("payments").isEmpty());
 		assertEquals("order.1", StubServer.records("payments").get(0).get("order_number"));
 		User.tap(activity, "Premieres");
 		assertEquals(7, EtvSubscriptionManager.getUserChannelCount());
@@ -84,15 +82,11 @@ public class PaywallTest {
 		User.tap(activity, "Add channels");
 		User.tap(activity, "News Now");
 		activity.onBackPressed();
-		Jobs.run(activity, 1000);
+		Start.run(1000);
 		User.tap(activity, "Sync");
 		User.tap(activity, "Close");
 		User.tap(activity, "SYNC ANYWAY");
 		Start.run(1000);
-		Intent service;
-		do {
-			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (service != null && !new ComponentName(activity, EtvDownloadService.class).equals(service.getComponent()));
-		assertNotNull(service);
+		assertNotNull(Start.started(EtvDownloadService.class));
 	}
 }

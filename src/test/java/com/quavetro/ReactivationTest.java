@@ -21,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /**
  * Reactivation: leaving the app sets an alarm two days ahead; when it goes off, the server picks a
  * message, whose notification opens the app on a channel to add.
@@ -34,9 +31,7 @@ public class ReactivationTest {
 	@Test
 	public void alarmNotifiesAndOpensTheApp() throws Exception {
 		// The user is in the A/B group that gets the message
-		File settings = File.createTempFile("insights", ".properties");
-		Files.writeString(settings.toPath(), "48\\ hour\\ msg=1\n");
-		System.setProperty("insights.settings", settings.getPath());
+		User.abSettings("48\\ hour\\ msg=1\n");
 		ActivityController<ETVMainActivity> controller = Start.launch();
 		System.clearProperty("insights.settings");
 		ETVMainActivity activity = controller.get();
@@ -52,7 +47,7 @@ public class ReactivationTest {
 
 		shadowOf(activity.getApplication()).clearStartedServices();
 		shadowOf(alarms).fireAlarm(reactivation);
-		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+		Intent started = Start.started(EtvReactivationService.class);
 		Robolectric.buildService(EtvReactivationService.class, started).create().startCommand(0, 1);
 		Start.run(2000);
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

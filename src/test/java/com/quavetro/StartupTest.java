@@ -16,9 +16,6 @@ import com.quavetro.sdk.ETVCategoryInfo;
 import com.quavetro.sdk.ETVChannelInfo;
 import com.quavetro.sdk.ETVClient;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /**
  * Start-up: splash, the app configuration from the server, then home; the error toast when the
  * server can't be reached; the upgrade modal when the configuration deprecates this version.
@@ -38,11 +35,11 @@ public class StartupTest {
 		assertEquals("Local Desk", news.getChannels().get(2).getTitle());
 		// The splash stays at the bottom of mainContainer, home is added over it.
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.mainContainer);
-		assertEquals(Screen.fragment(activity, "Splash").getView(), container.getChildAt(0));
-		Fragment home = Screen.fragment(activity, "Home");
+		assertEquals(User.fragment(activity, "Splash").getView(), container.getChildAt(0));
+		Fragment home = User.fragment(activity, "Home");
 		assertEquals(home.getView(), container.getChildAt(1));
-		assertEquals("Add channels", Screen.text(home.getView().findViewById(R.id.channelItemAddSaveText)));
-		assertNull(Screen.fragment(activity, "Modal"));
+		assertEquals("Add channels", User.text(home.getView().findViewById(R.id.channelItemAddSaveText)));
+		assertNull(User.fragment(activity, "Modal"));
 	}
 
 	@Test
@@ -51,7 +48,7 @@ public class StartupTest {
 		try {
 			ETVMainActivity activity = Start.launch().get();
 			assertEquals(activity.getString(R.string.error_app_configuration), ShadowToast.getTextOfLatestToast());
-			assertNull(Screen.fragment(activity, "Home"));
+			assertNull(User.fragment(activity, "Home"));
 		} finally {
 			System.clearProperty("stubs.server.down");
 		}
@@ -59,19 +56,16 @@ public class StartupTest {
 
 	@Test
 	public void deprecatedVersionShowsUpgradeModal() throws Exception {
-		File settings = File.createTempFile("insights", ".properties");
-		Files.write(settings.toPath(), "config=deprecated\n".getBytes());
-		System.setProperty("insights.settings", settings.getPath());
+		User.abSettings("config=deprecated\n");
 		try {
 			ETVMainActivity activity = Start.launch().get();
-			Fragment modal = Screen.fragment(activity, "Modal");
+			Fragment modal = User.fragment(activity, "Modal");
 			assertEquals(R.layout.modal_upgrade, modal.getArguments().getInt("etvInflatedView"));
 			modal.getView().findViewWithTag("modalAccept").performClick();
 			Start.run(500);
 			assertEquals("market://details?id=com.quavetro", shadowOf(activity).getNextStartedActivity().getDataString());
 		} finally {
 			System.clearProperty("insights.settings");
-			settings.delete();
 		}
 	}
 }

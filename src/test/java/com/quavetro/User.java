@@ -1,33 +1,37 @@
 package com.quavetro;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.quavetro.sdk.ETVChannelAdapter;
+import com.quavetro.sdk.ETVChannelInfo;
 import com.quavetro.sdk.ETVChannelPager;
+import com.quavetro.sdk.channel.EtvSubscriptionManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the Chromecast, ads, paywall and account tests do as a user: come back to the app, tap
- * what the screen shows, add a channel and watch it (the host's part is Jobs.run's).
+ * What the tests do as a user: come back to the app or pick channels on a first run, tap and touch
+ * what the screen shows, add a channel and watch it; and what they look up on the screen, as a user
+ * sees it (the host's part is Start's).
  */
 public class User {
 
-	/** How long every video or ad the device plays lasts, in milliseconds. */
+	/** How long every video or ad the device plays lasts for a returning user, in milliseconds. */
 	public static final int MEDIA_MILLIS = 10000;
 
 	/**
@@ -36,16 +40,23 @@ public class User {
 	public static ETVMainActivity returning() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(ETVApplication.PREFERENCES, 0).edit()
 				.putInt("onboarding", 1).commit();
-		return launch().get();
+		return Start.launch(MEDIA_MILLIS).get();
 	}
 
 	/**
-	 * Launches the app as Start.launch does; the host's media player plays every file for
-	 * MEDIA_MILLIS.
+	 * Launches the app, each served video lasting 4 s for Android's media player, and picks the
+	 * channels at the given cells of the first run's channel picker; then home shows them, loaded.
 	 */
-	public static ActivityController<ETVMainActivity> launch() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 100));
-		return Start.launch();
+	public static ActivityController<ETVMainActivity> home(int... pCells) throws Exception {
+		ActivityController<ETVMainActivity> controller = Start.launch(4000);
+		ETVMainActivity activity = controller.get();
+		GridView picker = (GridView) activity.findViewById(R.id.categoryOnboardingGridView);
+		for (int cell : pCells) {
+			picker.getChildAt(cell).performClick();
+		}
+		activity.findViewById(R.id.categoryOnboardingNext).performClick();
+		Start.runUntil(10000, () -> EtvSubscriptionManager.getChannels().stream().allMatch(ETVChannelInfo::isLoaded));
+		return controller;
 	}
 
 	/**
@@ -55,43 +66,75 @@ public class User {
 		tap(pActivity, "Add channels");
 		tap(pActivity, pChannel);
 		pActivity.onBackPressed();
-		Jobs.run(pActivity, 2000);
+		Start.run(2000);
 		tap(pActivity, pChannel);
-		Jobs.run(pActivity, 3000);
+		Start.run(3000);
 	}
 
 	/**
-	 * Taps the last visible view showing pText, or the nearest view around it that takes taps,
-	 * and lets the app run a second.
+	 * Taps the last shown view showing pText (see find).
 	 */
 	public static void tap(Activity pActivity, String pText) throws Exception {
-		View view = find(pActivity.getWindow().getDecorView(), pText);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		Jobs.run(pActivity, 1000);
+		tap(find(pActivity.getWindow().getDecorView(), pText));
 	}
 
 	/**
-	 * @return the last visible view under pView that shows pText, or null
+	 * Taps pView: the click goes to it or, where it takes none, to the nearest parent that does;
+	 * then lets the app run a second.
+	 */
+	public static void tap(View pView) throws Exception {
+		while (!pView.isClickable()) {
+			pView = (View) pView.getParent();
+		}
+		pView.performClick();
+		Start.run(1000);
+	}
+
+	/**
+	 * A finger on the view, moved by pDeltaX (0: a tap), then lifted.
+	 */
+	public static void touch(View pView, float pDeltaX) {
+		long time = SystemClock.uptimeMillis();
+		float x = pView.getWidth() / 2f - pDeltaX / 2, y = pView.getHeight() / 2f;
+		pView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			pView.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x + pDeltaX * i / 4, y, 0));
+		}
+		pView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x + pDeltaX, y, 0));
+	}
+
+	/**
+	 * @return the last shown view under pView that shows pText (of views that overlap, the one
+	 * drawn on top), or null
 	 */
 	public static View find(View pView, String pText) {
 		View found = null;
 		if (pView.getVisibility() == View.VISIBLE) {
-			if (pView instanceof TextView && pText.equals(((TextView) pView).getText().toString())) {
+			if (pView instanceof TextView && pText.equals(text(pView))) {
 				found = pView;
 			}
-			if (pView instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
-					View child = find(((ViewGroup) pView).getChildAt(i), pText);
-					if (child != null) {
-						found = child;
-					}
+			for (int i = 0; pView instanceof ViewGroup && i < ((ViewGroup) pView).getChildCount(); i++) {
+				View child = find(((ViewGroup) pView).getChildAt(i), pText);
+				if (child != null) {
+					found = child;
 				}
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * @return the text pView shows
+	 */
+	public static String text(View pView) {
+		return ((TextView) pView).getText().toString();
+	}
+
+	/**
+	 * @return the fragment the app added under pTag, or null
+	 */
+	public static Fragment fragment(FragmentActivity pActivity, String pTag) {
+		return pActivity.getSupportFragmentManager().findFragmentByTag(pTag);
 	}
 
 	/**
@@ -112,14 +155,15 @@ public class User {
 	}
 
 	/**
-	 * Lets the app run until pDone holds (background work, such as a server's answer, takes its
-	 * own time); fails if it does not within 30 s of the app's clock.
+	 * @return whether the app logged the event for the video (to Flurry's stand-in)
 	 */
-	public static void runUntil(Activity pActivity, Callable<Boolean> pDone) throws Exception {
-		for (int elapsed = 0; elapsed < 30000 && !pDone.call(); elapsed += 100) {
-			Jobs.run(pActivity, 100);
+	public static boolean logged(String pEvent, String pVideoId) {
+		for (FlurryAgent.LoggedEvent event : FlurryAgent.getLoggedEvents()) {
+			if (event.mName.equals(pEvent) && pVideoId.equals(event.mParameters.get("video id"))) {
+				return true;
+			}
 		}
-		assertTrue(pDone.call());
+		return false;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.amazon.device.ads.AdLayout;
 import com.google.android.gms.ads.InterstitialAd;
 import com.quavetro.ETVMainActivity;
+import com.quavetro.Start;
 import com.quavetro.User;
 
 import java.util.Arrays;
@@ -39,16 +40,16 @@ public class AdsTest {
 		assertTrue(overlay.getChildAt(overlay.getChildCount() - 1) instanceof AdLayout);
 
 		// The first video ends; the second, which has a VAST tag, waits for its pre-roll.
-		User.runUntil(activity, () -> User.plays(activity, "adPlayer"));
+		Start.runUntil(30000, () -> User.plays(activity, "adPlayer"));
 		assertTrue(ETVClient.getInstance().isCurrentVideo("300-2"));
 		assertFalse(User.plays(activity, "mediaPlayer"));
-		User.runUntil(activity, () -> User.plays(activity, "mediaPlayer"));
+		Start.runUntil(30000, () -> User.plays(activity, "mediaPlayer"));
 		assertNull(User.player(activity, "adPlayer"));
 		assertTrue(ETVClient.getInstance().isCurrentVideo("300-2"));
 
 		// The third asks for an ad without a VAST tag: an AdMob interstitial, then the video.
 		assertEquals(Arrays.asList(), InterstitialAd.getShownAdUnits());
-		User.runUntil(activity, () -> ETVClient.getInstance().isCurrentVideo("300-3") && User.plays(activity, "mediaPlayer"));
+		Start.runUntil(30000, () -> ETVClient.getInstance().isCurrentVideo("300-3") && User.plays(activity, "mediaPlayer"));
 		assertEquals(Arrays.asList("stub-interstitial-unit"), InterstitialAd.getShownAdUnits());
 	}
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.quavetro.ETVMainActivity;
-import com.quavetro.Jobs;
 import com.quavetro.R;
 import com.quavetro.Start;
 import com.quavetro.User;
@@ -47,25 +45,25 @@ public class CastTest {
 		Start.run(1000);
 
 		User.watch(activity, "World Report");
-		assertPlays(activity, "700-1", MediaStatus.PLAYER_STATE_PLAYING);
+		assertPlays("700-1", MediaStatus.PLAYER_STATE_PLAYING);
 		assertFalse(User.plays(activity, "mediaPlayer"));
 		ViewGroup controls = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0);
-		tap(activity, controls.getChildAt(0));
-		assertPlays(activity, "700-1", MediaStatus.PLAYER_STATE_PAUSED);
-		tap(activity, controls.getChildAt(0));
-		assertPlays(activity, "700-1", MediaStatus.PLAYER_STATE_PLAYING);
+		User.tap(controls.getChildAt(0));
+		assertPlays("700-1", MediaStatus.PLAYER_STATE_PAUSED);
+		User.tap(controls.getChildAt(0));
+		assertPlays("700-1", MediaStatus.PLAYER_STATE_PLAYING);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(0.6, Cast.CastApi.getVolume(null), 0.001);
-		Jobs.run(activity, RemoteMediaPlayer.MEDIA_DURATION_MILLIS);
-		assertPlays(activity, "700-2", MediaStatus.PLAYER_STATE_PLAYING);
+		Start.run(RemoteMediaPlayer.MEDIA_DURATION_MILLIS);
+		assertPlays("700-2", MediaStatus.PLAYER_STATE_PLAYING);
 
-		tap(activity, controls.getChildAt(1));
+		User.tap(controls.getChildAt(1));
 		User.tap(activity, "Stop casting");
 		activity.onBackPressed();
-		tap(activity, controls.getChildAt(0));
-		tap(activity, controls.getChildAt(0));
-		User.runUntil(activity, () -> User.plays(activity, "mediaPlayer"));
+		User.tap(controls.getChildAt(0));
+		User.tap(controls.getChildAt(0));
+		Start.runUntil(30000, () -> User.plays(activity, "mediaPlayer"));
 	}
 
 	/**
@@ -78,22 +76,17 @@ public class CastTest {
 
 	private static String status(ETVMainActivity pActivity) {
 		View stop = pActivity.findViewById(R.id.chromecastStopCasting);
-		String status = ((TextView) pActivity.findViewById(R.id.chromecastDeviceStatus)).getText().toString();
+		String status = User.text(pActivity.findViewById(R.id.chromecastDeviceStatus));
 		assertEquals(status.equals("Connected"), stop.getVisibility() == View.VISIBLE);
 		return status;
-	}
-
-	private static void tap(ETVMainActivity pActivity, View pView) throws Exception {
-		pView.performClick();
-		Jobs.run(pActivity, 1000);
 	}
 
 	/**
 	 * Waits until the device has loaded the video and is in the state.
 	 */
-	private static void assertPlays(ETVMainActivity pActivity, String pVideo, int pState) throws Exception {
+	private static void assertPlays(String pVideo, int pState) throws Exception {
 		RemoteMediaPlayer device = ReflectionHelpers.getField(EtvCastManager.getInstance(), "mRemoteMediaPlayer");
-		User.runUntil(pActivity, () -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals("https://api.example/videos/" + pVideo + ".mp4")
+		Start.runUntil(30000, () -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals("https://api.example/videos/" + pVideo + ".mp4")
 				&& device.getMediaStatus().getPlayerState() == pState);
 	}
 }

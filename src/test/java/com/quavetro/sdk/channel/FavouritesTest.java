@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.quavetro.ETVMainActivity;
-import com.quavetro.Jobs;
+import com.quavetro.Start;
+import com.quavetro.User;
 import com.quavetro.sdk.R;
 
 /**
@@ -28,27 +29,25 @@ public class FavouritesTest {
 	 * Pauses the video on screen and taps the overlay's favourite button.
 	 */
 	private static void favourite(ETVMainActivity pActivity) throws Exception {
-		Jobs.touch(pActivity.findViewById(R.id.channelPager), 0);
+		User.touch(pActivity.findViewById(R.id.channelPager), 0);
 		ViewGroup overlay = (ViewGroup) pActivity.findViewById(R.id.channelOverlay);
 		((ViewGroup) ((ViewGroup) overlay.getChildAt(2)).getChildAt(2)).getChildAt(0).performClick();
 		pActivity.onBackPressed();
-		Jobs.run(pActivity, 1000);
+		Start.run(1000);
 	}
 
 	@Test
 	public void favourite() throws Exception {
-		ETVMainActivity activity = Jobs.home(1).get();
-		Jobs.tap(activity, "World Report");
-		Jobs.run(activity, 1000);
+		ETVMainActivity activity = User.home(1).get();
+		User.tap(activity, "World Report");
 		favourite(activity);
-		assertTrue(Jobs.logged("Added Favorite", "700-1"));
+		assertTrue(User.logged("Added Favorite", "700-1"));
 
-		Jobs.tap(activity, "Favorites");
-		Jobs.run(activity, 1000);
+		User.tap(activity, "Favorites");
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.channelPager)).getAdapter().getCount());
-		assertNotNull(Jobs.text(activity.getWindow().getDecorView(), "World Report: clip 1"));
+		assertNotNull(User.find(activity.getWindow().getDecorView(), "World Report: clip 1"));
 		favourite(activity);
-		assertTrue(Jobs.logged("Removed Favorite", "700-1"));
-		assertNull(Jobs.text(activity.getWindow().getDecorView(), "Favorites"));
+		assertTrue(User.logged("Removed Favorite", "700-1"));
+		assertNull(User.find(activity.getWindow().getDecorView(), "Favorites"));
 	}
 }

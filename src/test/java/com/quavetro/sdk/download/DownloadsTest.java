@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +25,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.quavetro.ETVMainActivity;
-import com.quavetro.Jobs;
+import com.quavetro.Start;
+import com.quavetro.User;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,24 +69,13 @@ public class DownloadsTest {
 	}
 
 	/**
-	 * @return the intent the download service was last started with, or null
-	 */
-	private static Intent started(Context pContext) {
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (intent != null && !new ComponentName(pContext, EtvDownloadService.class).equals(intent.getComponent()));
-		return intent;
-	}
-
-	/**
 	 * The system's part: runs the download service as the app started it, until it has queued
 	 * pDownloads.
 	 */
 	private static void runService(ETVMainActivity pActivity, int pDownloads) throws Exception {
-		Robolectric.buildService(EtvDownloadService.class, started(pActivity)).create().startCommand(0, 1);
-		Jobs.runUntil(pActivity, 10000, () -> EtvDownloadService.getExpectedDownloads(pActivity) == pDownloads);
-		Jobs.run(pActivity, 500);
+		Robolectric.buildService(EtvDownloadService.class, Start.started(EtvDownloadService.class)).create().startCommand(0, 1);
+		Start.runUntil(10000, () -> EtvDownloadService.getExpectedDownloads(pActivity) == pDownloads);
+		Start.run(500);
 	}
 
 	/**
@@ -98,23 +86,20 @@ public class DownloadsTest {
 		Files.copy(Paths.get("stubs/data" + request.getUri().getPath()), Paths.get(request.getDestination().getPath()));
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		pActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, pId));
-		Jobs.run(pActivity, 500);
+		Start.run(500);
 	}
 
 	@Test
 	public void downloads() throws Exception {
-		ETVMainActivity activity = Jobs.home(1, 6).get();
+		ETVMainActivity activity = User.home(1, 6).get();
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		View screen = activity.getWindow().getDecorView();
 		// On a mobile connection, sync asks first.
-		Jobs.tap(activity, "Sync");
-		Jobs.run(activity, 1000);
-		Jobs.tap(activity, "Close");
-		Jobs.run(activity, 1000);
-		assertNotNull(Jobs.text(screen, "You are not on wifi. Sync over your mobile connection?"));
-		assertNull(started(activity));
-		Jobs.tap(activity, "SYNC ANYWAY");
-		Jobs.run(activity, 1000);
+		User.tap(activity, "Sync");
+		User.tap(activity, "Close");
+		assertNotNull(User.find(screen, "You are not on wifi. Sync over your mobile connection?"));
+		assertNull(Start.started(EtvDownloadService.class));
+		User.tap(activity, "SYNC ANYWAY");
 		runService(activity, 3);
 		// World Report's substitute, Local Desk, is queued: its three plain videos, over wifi only.
 		assertEquals(3, shadowOf(manager).getRequestCount());
@@ -122,34 +107,29 @@ public class DownloadsTest {
 		assertEquals("Local Desk: clip 3", request.getTitle().toString());
 		assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
 
-		Jobs.tap(activity, "Sync");
-		Jobs.run(activity, 1000);
-		assertNotNull(Jobs.text(screen, "0%"));
+		User.tap(activity, "Sync");
+		assertNotNull(User.find(screen, "0%"));
 		complete(activity, manager, 1);
-		assertNotNull(Jobs.text(screen, "33%"));
+		assertNotNull(User.find(screen, "33%"));
 		complete(activity, manager, 2);
 		complete(activity, manager, 3);
-		assertNotNull(Jobs.text(screen, "100%"));
-		Jobs.tap(activity, "Close");
-		Jobs.run(activity, 1000);
+		assertNotNull(User.find(screen, "100%"));
+		User.tap(activity, "Close");
 
 		// The offline channel plays the files.
-		Jobs.tap(activity, "My Downloads");
-		Jobs.run(activity, 1000);
-		assertNotNull(Jobs.text(screen, "Local Desk: clip 1"));
-		assertTrue(Jobs.player("offline_id_1").isPlaying());
+		User.tap(activity, "My Downloads");
+		assertNotNull(User.find(screen, "Local Desk: clip 1"));
+		assertTrue(Start.player("offline_id_1").isPlaying());
 		activity.onBackPressed();
-		Jobs.run(activity, 1000);
+		Start.run(1000);
 
-		Jobs.tap(activity, "Me");
-		Jobs.run(activity, 1000);
-		Jobs.tap(activity, "Settings");
-		Jobs.run(activity, 1000);
-		Jobs.tap(activity, "Delete downloads");
+		User.tap(activity, "Me");
+		User.tap(activity, "Settings");
+		User.tap(activity, "Delete downloads");
 		activity.onBackPressed();
-		Jobs.run(activity, 1000);
+		Start.run(1000);
 		assertFalse(new File(request.getDestination().getPath()).exists());
-		assertNull(Jobs.text(screen, "My Downloads"));
+		assertNull(User.find(screen, "My Downloads"));
 	}
 
 	/**
@@ -158,16 +138,12 @@ public class DownloadsTest {
 	 */
 	@Test
 	public void limit() throws Exception {
-		File settings = File.createTempFile("insights", ".properties");
-		Files.write(settings.toPath(), "config=limited\n".getBytes());
-		System.setProperty("insights.settings", settings.getPath());
+		User.abSettings("config=limited\n");
 		try {
-			ETVMainActivity activity = Jobs.home(1, 6).get();
-			Jobs.tap(activity, "Sync");
-			Jobs.run(activity, 1000);
-			Jobs.tap(activity, "Close");
-			Jobs.tap(activity, "SYNC ANYWAY");
-			Jobs.run(activity, 1000);
+			ETVMainActivity activity = User.home(1, 6).get();
+			User.tap(activity, "Sync");
+			User.tap(activity, "Close");
+			User.tap(activity, "SYNC ANYWAY");
 			runService(activity, 2);
 			assertEquals(2, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 		} finally {

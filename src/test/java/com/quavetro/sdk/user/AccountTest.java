@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.quavetro.ETVApplication;
 import com.quavetro.ETVMainActivity;
+import com.quavetro.Start;
 import com.quavetro.User;
 import com.quavetro.sdk.R;
 
@@ -55,7 +56,7 @@ public class AccountTest {
 		assertFalse(activity.findViewById(R.id.authSubmit).isEnabled());
 		type(activity, "viewer@example.com", "wrong");
 		User.tap(activity, "LOGIN");
-		User.runUntil(activity, () -> ShadowToast.getTextOfLatestToast() != null);
+		Start.runUntil(30000, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Incorrect email or password.", ShadowToast.getTextOfLatestToast());
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Auth"));
 		type(activity, "viewer@example.com", "secret");
@@ -69,7 +70,7 @@ public class AccountTest {
 	private static ActivityController<ETVMainActivity> firstRun(String pStyle) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(ETVApplication.PREFERENCES, 0).edit().clear().commit();
 		User.abSettings("app\\ style=" + pStyle + "\n");
-		return User.launch();
+		return Start.launch();
 	}
 
 	private static void type(ETVMainActivity pActivity, String pEmail, String pPassword) {
@@ -82,7 +83,7 @@ public class AccountTest {
 	 */
 	private static void assertSignedIn(ETVMainActivity pActivity) throws Exception {
 		FragmentManager fragments = pActivity.getSupportFragmentManager();
-		User.runUntil(pActivity, () -> fragments.findFragmentByTag("Auth") == null);
+		Start.runUntil(30000, () -> fragments.findFragmentByTag("Auth") == null);
 		assertNull(fragments.findFragmentByTag("Login"));
 		assertNull(fragments.findFragmentByTag("LoginCarousel"));
 		assertTrue(fragments.findFragmentByTag("CategoryOnboarding").isVisible());
