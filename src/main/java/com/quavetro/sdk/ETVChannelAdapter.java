@@ -192,7 +192,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
     protected ETVVideoInfo getVideo(final int pPosition) {
         // Out-of-range positions and an empty list give null here, unlike getVideoInfoAt, which
         // throws.
-        int numVideos = mChannelInfo.getVideos().size();
+        int numVideos = getCount();
         return (numVideos == 0) || (pPosition < 0) || (pPosition >= numVideos) ? null : mChannelInfo.getVideos().get(pPosition);
     }
 

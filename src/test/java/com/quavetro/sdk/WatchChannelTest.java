@@ -126,6 +126,21 @@ public class WatchChannelTest {
 			assertNotNull(Jobs.text(screen, "No Videos At This Time"));
 			Jobs.run(activity, 2000);
 			assertNotNull(Jobs.text(screen, "World Report: clip 1"));
+
+			// A channel added while the server can't be reached opens before it has loaded, and plays once it has.
+			((ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0)).getChildAt(0).performClick();
+			activity.onBackPressed();
+			System.setProperty("stubs.server.down", "true");
+			Jobs.tap(activity, "Add channels");
+			Jobs.run(activity, 1000);
+			Jobs.tap(activity, "Kitchen Table");
+			Jobs.run(activity, 1000);
+			System.clearProperty("stubs.server.down");
+			activity.onBackPressed();
+			Jobs.run(activity, 1000);
+			Jobs.tap(activity, "Loading…");
+			Jobs.run(activity, 2000);
+			assertTrue(Jobs.player("715-1").isPlaying());
 		} finally {
 			System.clearProperty("insights.settings");
 			System.clearProperty("stubs.youtube.missing");
