@@ -365,7 +365,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      * @param pPosition The position.
      */
     public void pauseAt(final int pPosition) {
-        Fragment item = getItem(pPosition);
+        Fragment item = getVideo(pPosition) == null ? null : getItem(pPosition);
         if (item == null)
             EtvUtils.w(ETVChannelAdapter.TAG, String.format("Unexpected missing fragment at position %d", pPosition));
         else if (item instanceof YouTubePlayerSupportFragment) {

@@ -127,14 +127,20 @@ public class WatchChannelTest {
 			Jobs.run(activity, 2000);
 			assertNotNull(Jobs.text(screen, "World Report: clip 1"));
 
-			// A channel added while the server can't be reached opens before it has loaded, and plays once it has.
-			((ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0)).getChildAt(0).performClick();
+			// A channel added while the server can't be reached opens before it has loaded (a tap there
+			// pauses, play resumes), and plays once it has.
 			activity.onBackPressed();
 			System.setProperty("stubs.server.down", "true");
 			Jobs.tap(activity, "Add channels");
 			Jobs.run(activity, 1000);
 			Jobs.tap(activity, "Kitchen Table");
 			Jobs.run(activity, 1000);
+			activity.onBackPressed();
+			Jobs.run(activity, 1000);
+			Jobs.tap(activity, "Loading…");
+			Jobs.run(activity, 1000);
+			Jobs.touch(activity.findViewById(R.id.channelPager), 0);
+			((ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0)).getChildAt(0).performClick();
 			System.clearProperty("stubs.server.down");
 			activity.onBackPressed();
 			Jobs.run(activity, 1000);
