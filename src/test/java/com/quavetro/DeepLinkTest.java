@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.StubServer;
 
@@ -34,11 +35,16 @@ public class DeepLinkTest {
 	@Test
 	public void links() throws Exception {
 		StubServer.start();
-		mController = Robolectric.buildActivity(ETVMainActivity.class, link("video/play/300/300-3")).setup();
+		ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(User.MEDIA_MILLIS, 100));
+		mController = Robolectric.buildActivity(ETVMainActivity.class, link("video/play/300/300-2")).setup();
 		Start.run(10000);
 		ETVMainActivity activity = mController.get();
 		ETVChannelFragment channel = (ETVChannelFragment) activity.getSupportFragmentManager().findFragmentByTag("Channel");
-		assertEquals("300-3", channel.getChannelInfo().getVideos().get(0).getId());
+		assertEquals("300-2", channel.getChannelInfo().getVideos().get(0).getId());
+		// Its pre-roll plays, then the video
+		User.runUntil(activity, () -> User.plays(activity, "adPlayer"));
+		assertFalse(User.plays(activity, "mediaPlayer"));
+		User.runUntil(activity, () -> User.plays(activity, "mediaPlayer"));
 
 		send("channel/add/648");
 		assertTrue(EtvSubscriptionManager.isSubscribed(ETVClient.getChannelById("648")));

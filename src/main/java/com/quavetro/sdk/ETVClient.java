@@ -89,6 +89,7 @@ public class ETVClient {
 	private boolean mSharing;
 	private volatile boolean mAdPlaying;
 	private String mAdCheckedVideoId;
+	private ETVVideoFragment mPrerollFragment;
 	private int mInteractionMode;
 	private long mPrepareStartTime;
 	private AdsLoader mImaAdsLoader;
@@ -585,7 +586,13 @@ public class ETVClient {
 		mEventListener.videoLoading(pVideoInfo);
 	}
 
+	/**
+	 * Reports the fragment's video ready; a pre-roll that waited for the fragment plays now.
+	 */
 	public void videoPrepared(ETVVideoFragment pVideoFragment) {
+		if (pVideoFragment == mPrerollFragment) {
+			playPrerollAd(pVideoFragment);
+		}
 		videoPrepared(pVideoFragment.getVideoInfo());
 	}
 
@@ -706,9 +713,14 @@ public class ETVClient {
 	}
 
 	/**
-	 * Plays the VAST ad of the video, or else an AdMob interstitial, before the video.
+	 * Plays the VAST ad of the video, or else an AdMob interstitial, before the video. A fragment
+	 * the pager has yet to show (a channel's first video) plays it once its video is prepared.
 	 */
 	public void playPrerollAd(ETVVideoFragment pVideoFragment) {
+		mPrerollFragment = pVideoFragment.getView() == null ? pVideoFragment : null;
+		if (mPrerollFragment != null) {
+			return;
+		}
 		if (pVideoFragment.getVideoInfo().getVastUrl() != null) {
 			pVideoFragment.playVastAd();
 		} else {
