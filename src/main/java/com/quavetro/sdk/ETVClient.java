@@ -40,6 +40,9 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Random;
 
+import tv.freewheel.ad.AdManager;
+import tv.freewheel.ad.interfaces.IAdContext;
+
 /**
  * The SDK's core: a singleton created by the activity through initialize, holding the app
  * configuration (channels, categories, flags), the playback state of the channel on screen, and
@@ -585,8 +588,19 @@ public class ETVClient {
 		mEventListener.videoLoading(pVideoInfo);
 	}
 
+	/**
+	 * The fragment's video is ready to play; a video with FreeWheel settings first gets its
+	 * fragment a FreeWheel ad context for them, which the fragment tells the video's states.
+	 */
 	public void videoPrepared(ETVVideoFragment pVideoFragment) {
-		videoPrepared(pVideoFragment.getVideoInfo());
+		ETVVideoInfo videoInfo = pVideoFragment.getVideoInfo();
+		if (videoInfo.isFreeWheelEnabled()) {
+			IAdContext adContext = new AdManager(videoInfo.getFreeWheelServerUrl(), videoInfo.getFreeWheelNetworkId()).newContext();
+			adContext.setProfile(videoInfo.getFreeWheelProfileId());
+			adContext.setSiteSection(videoInfo.getFreeWheelSiteSectionId());
+			pVideoFragment.setAdContext(adContext);
+		}
+		videoPrepared(videoInfo);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.amazon.device.ads.AdLayout;
 import com.google.android.gms.ads.InterstitialAd;
 import com.quavetro.ETVMainActivity;
+import com.quavetro.Jobs;
 import com.quavetro.User;
 
 import java.util.Arrays;
@@ -18,6 +19,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import tv.freewheel.ad.AdContext;
 
 /**
  * Ads, with the app configuration variant "ads" (AdMob and Amazon keys) that the A/B settings pick.
@@ -50,5 +55,23 @@ public class AdsTest {
 		assertEquals(Arrays.asList(), InterstitialAd.getShownAdUnits());
 		User.runUntil(activity, () -> ETVClient.getInstance().isCurrentVideo("300-3") && User.plays(activity, "mediaPlayer"));
 		assertEquals(Arrays.asList("stub-interstitial-unit"), InterstitialAd.getShownAdUnits());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aFreeWheelVideoTellsItsAdContextWhetherItPlays() throws Exception {
+		ETVMainActivity activity = User.returning();
+		User.watch(activity, "Live Music");
+		ETVChannelPager pager = (ETVChannelPager) activity.findViewById(R.id.channelPager);
+		assertTrue(ETVClient.getInstance().isCurrentVideo("648-1") && User.plays(activity, "mediaPlayer"));
+		AdContext adContext = ReflectionHelpers.getField(((ETVChannelAdapter) pager.getAdapter()).getItem(0), "fwAdContext");
+
+		// Paused by a tap, resumed from the overlay's play button, then played to its end.
+		Jobs.touch(pager, 0);
+		Jobs.run(activity, 1000);
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0)).getChildAt(0).performClick();
+		User.runUntil(activity, () -> ETVClient.getInstance().isCurrentVideo("648-2"));
+		assertEquals(Arrays.asList(adContext.VIDEO_STATE_PLAYING(), adContext.VIDEO_STATE_PAUSED(), adContext.VIDEO_STATE_PLAYING(),
+				adContext.VIDEO_STATE_COMPLETED()), adContext.getVideoStates());
 	}
 }
