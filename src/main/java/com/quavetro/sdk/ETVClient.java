@@ -40,6 +40,9 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Random;
 
+import tv.freewheel.ad.AdManager;
+import tv.freewheel.ad.interfaces.IAdContext;
+
 /**
  * The SDK's core: a singleton created by the activity through initialize, holding the app
  * configuration (channels, categories, flags), the playback state of the channel on screen, and
@@ -587,13 +590,22 @@ public class ETVClient {
 	}
 
 	/**
-	 * Reports the fragment's video ready; a pre-roll that waited for the fragment plays now.
+	 * The fragment's video is ready to play; a video with FreeWheel settings first gets its
+	 * fragment a FreeWheel ad context for them, which the fragment tells the video's states. A
+	 * pre-roll that waited for the fragment plays now.
 	 */
 	public void videoPrepared(ETVVideoFragment pVideoFragment) {
+		ETVVideoInfo videoInfo = pVideoFragment.getVideoInfo();
+		if (videoInfo.isFreeWheelEnabled()) {
+			IAdContext adContext = new AdManager(videoInfo.getFreeWheelServerUrl(), videoInfo.getFreeWheelNetworkId()).newContext();
+			adContext.setProfile(videoInfo.getFreeWheelProfileId());
+			adContext.setSiteSection(videoInfo.getFreeWheelSiteSectionId());
+			pVideoFragment.setAdContext(adContext);
+		}
 		if (pVideoFragment == mPrerollFragment) {
 			playPrerollAd(pVideoFragment);
 		}
-		videoPrepared(pVideoFragment.getVideoInfo());
+		videoPrepared(videoInfo);
 	}
 
 	/**
