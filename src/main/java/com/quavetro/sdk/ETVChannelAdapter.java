@@ -67,8 +67,8 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
     public ETVChannelAdapter(final FragmentManager pFm) {
         super(pFm);
         // These three lists run in parallel and are indexed by video position. setChannelInfo
-        // fills them to the video count. Until then, getItem and the other position methods throw
-        // IndexOutOfBoundsException.
+        // fills them to the video count. Until then, getItem and the position methods that reach it
+        // without asking getVideo first throw IndexOutOfBoundsException.
         mFragments = new ArrayList<WeakReference<Fragment>>();
         mYouTubePlayers = new ArrayList<WeakReference<YouTubePlayer>>();
         mYouTubePlayersInit = new ArrayList<Boolean>();
