@@ -34,11 +34,16 @@ public class DeepLinkTest {
 	@Test
 	public void links() throws Exception {
 		StubServer.start();
-		mController = Robolectric.buildActivity(ETVMainActivity.class, link("video/play/300/300-3")).setup();
+		Start.mediaLasts(User.MEDIA_MILLIS);
+		mController = Robolectric.buildActivity(ETVMainActivity.class, link("video/play/300/300-2")).setup();
 		Start.run(10000);
 		ETVMainActivity activity = mController.get();
 		ETVChannelFragment channel = (ETVChannelFragment) activity.getSupportFragmentManager().findFragmentByTag("Channel");
-		assertEquals("300-3", channel.getChannelInfo().getVideos().get(0).getId());
+		assertEquals("300-2", channel.getChannelInfo().getVideos().get(0).getId());
+		// Its pre-roll plays, then the video
+		Start.runUntil(30000, () -> User.plays(activity, "adPlayer"));
+		assertFalse(User.plays(activity, "mediaPlayer"));
+		Start.runUntil(30000, () -> User.plays(activity, "mediaPlayer"));
 
 		send("channel/add/648");
 		assertTrue(EtvSubscriptionManager.isSubscribed(ETVClient.getChannelById("648")));

@@ -81,13 +81,12 @@ public class Start {
 	}
 
 	/**
-	 * launch, with the host's media player playing every file for pMediaMillis and keeping the
-	 * players it makes (see player).
+	 * The host's media player plays every file for pMillis and keeps the players it makes (see
+	 * player).
 	 */
-	public static ActivityController<ETVMainActivity> launch(int pMediaMillis) throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(pMediaMillis, 100));
+	public static void mediaLasts(int pMillis) {
+		ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(pMillis, 100));
 		ShadowMediaPlayer.setCreateListener((pPlayer, pShadow) -> mPlayers.add(pPlayer));
-		return launch();
 	}
 
 	/**

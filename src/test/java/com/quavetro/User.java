@@ -40,7 +40,8 @@ public class User {
 	public static ETVMainActivity returning() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(ETVApplication.PREFERENCES, 0).edit()
 				.putInt("onboarding", 1).commit();
-		return Start.launch(MEDIA_MILLIS).get();
+		Start.mediaLasts(MEDIA_MILLIS);
+		return Start.launch().get();
 	}
 
 	/**
@@ -48,7 +49,8 @@ public class User {
 	 * channels at the given cells of the first run's channel picker; then home shows them, loaded.
 	 */
 	public static ActivityController<ETVMainActivity> home(int... pCells) throws Exception {
-		ActivityController<ETVMainActivity> controller = Start.launch(4000);
+		Start.mediaLasts(4000);
+		ActivityController<ETVMainActivity> controller = Start.launch();
 		ETVMainActivity activity = controller.get();
 		GridView picker = (GridView) activity.findViewById(R.id.categoryOnboardingGridView);
 		for (int cell : pCells) {

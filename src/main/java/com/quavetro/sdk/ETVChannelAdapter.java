@@ -67,8 +67,8 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
     public ETVChannelAdapter(final FragmentManager pFm) {
         super(pFm);
         // These three lists run in parallel and are indexed by video position. setChannelInfo
-        // fills them to the video count. Until then, getItem and the other position methods throw
-        // IndexOutOfBoundsException.
+        // fills them to the video count. Until then, getItem and the position methods that reach it
+        // without asking getVideo first throw IndexOutOfBoundsException.
         mFragments = new ArrayList<WeakReference<Fragment>>();
         mYouTubePlayers = new ArrayList<WeakReference<YouTubePlayer>>();
         mYouTubePlayersInit = new ArrayList<Boolean>();
@@ -192,7 +192,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
     protected ETVVideoInfo getVideo(final int pPosition) {
         // Out-of-range positions and an empty list give null here, unlike getVideoInfoAt, which
         // throws.
-        int numVideos = mChannelInfo.getVideos().size();
+        int numVideos = getCount();
         return (numVideos == 0) || (pPosition < 0) || (pPosition >= numVideos) ? null : mChannelInfo.getVideos().get(pPosition);
     }
 
@@ -365,7 +365,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      * @param pPosition The position.
      */
     public void pauseAt(final int pPosition) {
-        Fragment item = getItem(pPosition);
+        Fragment item = getVideo(pPosition) == null ? null : getItem(pPosition);
         if (item == null)
             EtvUtils.w(ETVChannelAdapter.TAG, String.format("Unexpected missing fragment at position %d", pPosition));
         else if (item instanceof YouTubePlayerSupportFragment) {

@@ -40,6 +40,9 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Random;
 
+import tv.freewheel.ad.AdManager;
+import tv.freewheel.ad.interfaces.IAdContext;
+
 /**
  * The SDK's core: a singleton created by the activity through initialize, holding the app
  * configuration (channels, categories, flags), the playback state of the channel on screen, and
@@ -89,6 +92,7 @@ public class ETVClient {
 	private boolean mSharing;
 	private volatile boolean mAdPlaying;
 	private String mAdCheckedVideoId;
+	private ETVVideoFragment mPrerollFragment;
 	private int mInteractionMode;
 	private long mPrepareStartTime;
 	private AdsLoader mImaAdsLoader;
@@ -585,8 +589,23 @@ public class ETVClient {
 		mEventListener.videoLoading(pVideoInfo);
 	}
 
+	/**
+	 * The fragment's video is ready to play; a video with FreeWheel settings first gets its
+	 * fragment a FreeWheel ad context for them, which the fragment tells the video's states. A
+	 * pre-roll that waited for the fragment plays now.
+	 */
 	public void videoPrepared(ETVVideoFragment pVideoFragment) {
-		videoPrepared(pVideoFragment.getVideoInfo());
+		ETVVideoInfo videoInfo = pVideoFragment.getVideoInfo();
+		if (videoInfo.isFreeWheelEnabled()) {
+			IAdContext adContext = new AdManager(videoInfo.getFreeWheelServerUrl(), videoInfo.getFreeWheelNetworkId()).newContext();
+			adContext.setProfile(videoInfo.getFreeWheelProfileId());
+			adContext.setSiteSection(videoInfo.getFreeWheelSiteSectionId());
+			pVideoFragment.setAdContext(adContext);
+		}
+		if (pVideoFragment == mPrerollFragment) {
+			playPrerollAd(pVideoFragment);
+		}
+		videoPrepared(videoInfo);
 	}
 
 	/**
@@ -706,9 +725,14 @@ public class ETVClient {
 	}
 
 	/**
-	 * Plays the VAST ad of the video, or else an AdMob interstitial, before the video.
+	 * Plays the VAST ad of the video, or else an AdMob interstitial, before the video. A fragment
+	 * the pager has yet to show (a channel's first video) plays it once its video is prepared.
 	 */
 	public void playPrerollAd(ETVVideoFragment pVideoFragment) {
+		mPrerollFragment = pVideoFragment.getView() == null ? pVideoFragment : null;
+		if (mPrerollFragment != null) {
+			return;
+		}
 		if (pVideoFragment.getVideoInfo().getVastUrl() != null) {
 			pVideoFragment.playVastAd();
 		} else {

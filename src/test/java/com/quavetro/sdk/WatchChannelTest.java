@@ -121,6 +121,24 @@ public class WatchChannelTest {
 			assertNotNull(User.find(screen, "No Videos At This Time"));
 			Start.run(2000);
 			assertNotNull(User.find(screen, "World Report: clip 1"));
+
+			// A channel added while the server can't be reached opens before it has loaded (a tap there
+			// pauses, play resumes), and plays once it has.
+			activity.onBackPressed();
+			System.setProperty("stubs.server.down", "true");
+			User.tap(activity, "Add channels");
+			User.tap(activity, "Kitchen Table");
+			activity.onBackPressed();
+			Start.run(1000);
+			User.tap(activity, "Loading…");
+			User.touch(activity.findViewById(R.id.channelPager), 0);
+			((ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0)).getChildAt(0).performClick();
+			System.clearProperty("stubs.server.down");
+			activity.onBackPressed();
+			Start.run(1000);
+			User.tap(activity, "Loading…");
+			Start.run(1000);
+			assertTrue(Start.player("715-1").isPlaying());
 		} finally {
 			System.clearProperty("insights.settings");
 			System.clearProperty("stubs.youtube.missing");
