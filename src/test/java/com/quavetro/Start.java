@@ -119,7 +119,7 @@ public class Start {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
 		for (long elapsed = 0; elapsed < pMillis; elapsed += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
+			Thread.sleep(25);
 			for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
 				frame(window);
 			}
