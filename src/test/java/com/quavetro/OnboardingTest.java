@@ -81,7 +81,8 @@ public class OnboardingTest {
 	}
 
 	/**
-	 * Skipping the email page ends onboarding; off wifi the no-wifi warning follows.
+	 * Skipping the email page ends onboarding; off wifi the no-wifi warning follows, and its
+	 * "do not warn me again" closes it for good.
 	 */
 	@Test
 	public void skippedEmailThenNoWifiWarning() throws Exception {
@@ -97,6 +98,11 @@ public class OnboardingTest {
 		assertNotNull(User.fragment(activity, "NoWifi"));
 		assertNull(User.fragment(activity, "CategoryList"));
 		assertNull(activity.getSharedPreferences(ETVApplication.PREFERENCES, 0).getString("emailAddress", null));
+		// "Do not warn me again" closes the warning and keeps the choice
+		activity.findViewById(R.id.noWifiIgnoreWarning).performClick();
+		Start.run(1000);
+		assertNull(User.fragment(activity, "NoWifi"));
+		assertEquals(1, activity.getSharedPreferences(ETVApplication.PREFERENCES, 0).getInt("noWarningNoWifi", 0));
 	}
 
 	/**
