@@ -230,8 +230,11 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
             EtvUtils.d(ETVChannelAdapter.TAG, String.format("Recreating fragment references starting at position %d", startPos));
             List<Fragment> fragments = mFragmentManager.getFragments();
             if (fragments != null)
-                for (Fragment f : fragments)
-                    mFragments.set(startPos, new WeakReference<Fragment>(f));
+                for (Fragment f : fragments) {
+                    // One page a slot, in the manager's order; freed entries (null) hold no page.
+                    if (f != null && startPos < mFragments.size())
+                        mFragments.set(startPos++, new WeakReference<Fragment>(f));
+                }
             else EtvUtils.w(ETVChannelAdapter.TAG, String.format("No existing fragment list in manager"));
         } else EtvUtils.w(ETVChannelAdapter.TAG, String.format("Unexpected missing fragment manager"));
 
