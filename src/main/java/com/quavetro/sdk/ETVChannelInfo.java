@@ -344,7 +344,8 @@ public class ETVChannelInfo {
     }
 
     /**
-     * Order of the result: promoted videos, then test_count random candidates, then the remaining
+     * Order of the result: promoted videos, then test_count random candidates (every candidate
+     * when test_count is larger), then the remaining
      * candidates in their original order, then rest. With 2 promoted, 5 candidates and test_count
      * 2, the two random picks sit at positions 2 and 3, followed by the 3 other candidates.
      */
@@ -363,7 +364,8 @@ public class ETVChannelInfo {
         int numTested = 0;
 
         if (pData.containsKey(KEY_VIDEOS_TEST_COUNT)) {
-            numTested = Integer.parseInt(pData.get(KEY_VIDEOS_TEST_COUNT).toString());
+            // No more are tested than there are candidates to draw.
+            numTested = Math.min(numCandidates, Integer.parseInt(pData.get(KEY_VIDEOS_TEST_COUNT).toString()));
         }
 
         if (numTested > 0) {

@@ -191,7 +191,8 @@ public class EtvUtils {
      * @return parsed channel info
      */
     public static ETVChannelInfo buildChannelFromQueryParameters(Map<String, String> queryParameters) {
-        // Values are decoded here. A key missing from the map passes null to decodeUrlParameter.
+        // Values are decoded here. A key missing from the map passes null to decodeUrlParameter,
+        // which gives null back.
         return(new ETVChannelInfo.Builder()
                 .id(decodeUrlParameter(queryParameters.get("id")))
                 .title(decodeUrlParameter(queryParameters.get("title")))
@@ -214,7 +215,8 @@ public class EtvUtils {
         // Attempt UTF-8 decoding
         try {
             // URLDecoder turns '+' into a space and decodes %XX sequences as UTF-8 bytes.
-            result = URLDecoder.decode(value, UTF_8);
+            // A missing value (null) stays null.
+            result = value == null ? null : URLDecoder.decode(value, UTF_8);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, String.format("Failed to UTF-8 decode \"%s\"", value), e);
             // Returns an empty string on failure, which callers cannot tell apart from an empty

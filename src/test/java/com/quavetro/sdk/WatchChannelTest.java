@@ -10,6 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -143,5 +149,28 @@ public class WatchChannelTest {
 			System.clearProperty("stubs.youtube.missing");
 			ETVClient.setYouTubePlayerEnabled(true);
 		}
+	}
+
+	/**
+	 * Server data that tests more videos than it has candidates: every candidate is tested.
+	 */
+	@Test
+	public void aTestCountAboveTheCandidatesTestsEachOne() {
+		Map<String, Object> data = new HashMap<>();
+		data.put("test_count", 3);
+		List<Map<String, Object>> candidates = new ArrayList<>(Arrays.asList(new HashMap<String, Object>(), new HashMap<String, Object>()));
+		List<Map<String, Object>> videos = new ETVChannelInfo.Builder().id("1").build().loadFromParts(data, candidates);
+		assertEquals(2, videos.size());
+		assertEquals(2, videos.get(1).get("testNumTested"));
+	}
+
+	/**
+	 * A page's link names a channel with some of its parameters, here its id alone.
+	 */
+	@Test
+	public void aChannelLinkMayLeaveOutParameters() {
+		ETVChannelInfo channel = EtvUtils.buildChannelFromQueryParameters(EtvUtils.parseQueryString("id=700&title=World+Report"));
+		assertEquals("World Report", channel.getTitle());
+		assertNull(channel.getLogoUrlSmall());
 	}
 }
