@@ -24,6 +24,11 @@ public class ETVWebViewJsInterface {
      */
     @JavascriptInterface
     public void ended() {
+        // As with pauses, an end from a player not showing the current video is ignored, so it
+        // cannot skip the active one.
+        if (!isCurrentVideo()) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

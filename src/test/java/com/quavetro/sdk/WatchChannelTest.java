@@ -109,6 +109,10 @@ public class WatchChannelTest {
 			page.ended();
 			Start.run(1000);
 			assertEquals(4, pager.getCurrentItem());
+			// The page of the video before, no longer current, ends too late: the channel stays.
+			page.ended();
+			Start.run(1000);
+			assertEquals(4, pager.getCurrentItem());
 
 			// The overlay's home button starts the next channel; back goes home.
 			User.touch(pager, 0);
