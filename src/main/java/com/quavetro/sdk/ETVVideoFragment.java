@@ -461,15 +461,19 @@ public class ETVVideoFragment
             }
         }
 
-        // Polls every 200 ms, starting immediately. The task runs on the Timer's own thread rather
-        // than the main thread, so checkStatus must not touch views.
+        // Polls every 200 ms, starting immediately. The task runs on the Timer's own thread and
+        // posts checkStatus to the main thread, where the players are nulled and released.
         mCheckStatusTimer = new Timer();
         mCheckStatusTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                ETVVideoFragment videoFragment = mSelf.get();
+                final ETVVideoFragment videoFragment = mSelf.get();
                 if (videoFragment != null) {
-                    videoFragment.checkStatus();
+                    mMainHandler.post(new Runnable() {
+                        public void run() {
+                            videoFragment.checkStatus();
+                        }
+                    });
                 }
             }
         }, CHECK_STATUS_DELAY, CHECK_STATUS_INTERVAL);
