@@ -492,13 +492,22 @@ public class ETVVideoFragment
     }
 
     /**
-     * Reattaches what onStop detached. An ad paused in onPause is requested again first. Then, for
-     * the current video, either a player is created or the existing player gets its four listeners
-     * back.
+     * Reattaches what onStop detached. The ads manager and ad player get their listeners back, and
+     * an ad paused in onPause is requested again. Then, for the current video, either a player is
+     * created or the existing player gets its four listeners back.
      */
     @Override
     public void onStart() {
         super.onStart();
+        if (adsManager != null) {
+            adsManager.addAdErrorListener(this);
+            adsManager.addAdEventListener(this);
+        }
+        if (adPlayer != null) {
+            adPlayer.setOnCompletionListener(this);
+            adPlayer.setOnPreparedListener(this);
+            adPlayer.setOnSeekCompleteListener(this);
+        }
         if (resumeAdOnStart) {
             resumeAdOnStart = false;
             playVastAd();
