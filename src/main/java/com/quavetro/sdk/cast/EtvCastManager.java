@@ -702,7 +702,10 @@ public class EtvCastManager
      * @param pChannelInfo ChannelInfo
      */
     public static void sendChannelToDevice(final ETVChannelInfo pChannelInfo) {
-        if (pChannelInfo != null && pChannelInfo.getVideos() != null) {
+        // Like play and pause, nothing is posted while stop has cleared mHandler. A channel without
+        // videos has no first video to send.
+        if (pChannelInfo != null && pChannelInfo.getVideos() != null && !pChannelInfo.getVideos().isEmpty()
+                && getInstance().mHandler != null) {
             // The boxed video count taken here serves both as the loop bound and as the monitor
             // that the YouTube callback notifies. Videos added to the channel after this call are
             // not sent.
@@ -710,8 +713,10 @@ public class EtvCastManager
             getInstance().mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Nothing is sent while the client is missing or disconnected.
-                    if (getInstance().mApiClient != null && getInstance().mApiClient.isConnected()) {
+                    // Nothing is sent while the client is missing or disconnected, or before a
+                    // launch or join has made the remote player.
+                    if (getInstance().mApiClient != null && getInstance().mApiClient.isConnected()
+                            && getInstance().mRemoteMediaPlayer != null) {
                         PendingResult<RemoteMediaPlayer.MediaChannelResult> statusResult = getInstance().mRemoteMediaPlayer
                                 .requestStatus(getInstance().mApiClient);
                         statusResult.await();

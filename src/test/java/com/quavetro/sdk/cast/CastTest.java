@@ -14,6 +14,9 @@ import com.quavetro.ETVMainActivity;
 import com.quavetro.R;
 import com.quavetro.Start;
 import com.quavetro.User;
+import com.quavetro.sdk.ETVChannelAdapter;
+import com.quavetro.sdk.ETVChannelInfo;
+import com.quavetro.sdk.ETVChannelPager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +49,8 @@ public class CastTest {
 
 		User.watch(activity, "World Report");
 		assertPlays("700-1", MediaStatus.PLAYER_STATE_PLAYING);
+		// A channel without videos is not sent: the device plays on and takes what follows.
+		EtvCastManager.sendChannelToDevice(new ETVChannelInfo.Builder().id("1").logoUrl("https://api.example/logos/1.png").build());
 		assertFalse(User.plays(activity, "mediaPlayer"));
 		ViewGroup controls = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.channelOverlay)).getChildAt(0);
 		User.tap(controls.getChildAt(0));
@@ -61,6 +66,9 @@ public class CastTest {
 		User.tap(controls.getChildAt(1));
 		User.tap(activity, "Stop casting");
 		activity.onBackPressed();
+		// Disconnected, the manager sends no channel.
+		ETVChannelPager pager = (ETVChannelPager) activity.findViewById(com.quavetro.sdk.R.id.channelPager);
+		EtvCastManager.sendChannelToDevice(((ETVChannelAdapter) pager.getAdapter()).getChannelInfo());
 		User.tap(controls.getChildAt(0));
 		User.tap(controls.getChildAt(0));
 		Start.runUntil(30000, () -> User.plays(activity, "mediaPlayer"));
