@@ -333,6 +333,8 @@ public class EtvCastManager
             Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions.builder(
                     getInstance().mSelectedDevice, getInstance().mCastListener)
                     .setVerboseLoggingEnabled(ETVClient.isDebugEnabled());
+            // A new client launches the receiver app; only a suspended one rejoins it.
+            getInstance().mWaitingForChromecastReconnect = false;
             // mContext is set by start, so start must be called before connecting.
             getInstance().mApiClient = new GoogleApiClient.Builder(getInstance().mContext.get())
                     .addApi(Cast.API, apiOptionsBuilder.build())
@@ -357,8 +359,9 @@ public class EtvCastManager
         if (ETVClient.isDebugEnabled()) {
             Log.v(TAG, "Disconnecting from the Chromecast device");
         }
-        // The receiver app is stopped and the callbacks removed only when an app was started. The
-        // client and device are cleared and listeners notified in every case.
+        // The receiver app is stopped and the callbacks removed only when an app was started;
+        // otherwise a client is only disconnected. The client and device are cleared and
+        // listeners notified in every case.
         if (getInstance().mAppStarted) {
             if (getInstance().mApiClient.isConnected()) {
                 Cast.CastApi.stopApplication(getInstance().mApiClient, getInstance().mSessionId);
@@ -374,6 +377,8 @@ public class EtvCastManager
                 getInstance().mApiClient.disconnect();
             }
             getInstance().mAppStarted = false;
+        } else if (getInstance().mApiClient != null) {
+            getInstance().mApiClient.disconnect();
         }
         getInstance().mApiClient = null;
         // Clearing the device means the next connection must go through connectToDevice again.
