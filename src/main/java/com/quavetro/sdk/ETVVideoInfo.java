@@ -102,7 +102,8 @@ public class ETVVideoInfo {
 
     /**
      * A Builder fixes the id, video URL and player type at construction. Every other field keeps
-     * Java's zero value (null, 0, 0.0, false) unless its setter is called before build().
+     * Java's zero value (null, 0, 0.0, false), the test fields NOT_TESTING, unless its setter is
+     * called before build().
      */
     public static class Builder {
         private final String bId;
@@ -122,10 +123,10 @@ public class ETVVideoInfo {
         private int bLogoResource;
         private String bLogoUrl;
         private int bCurrentPosition;
-        private int bTestCandidatePosition;
-        private int bTestChannelPosition;
-        private int bTestNumCandidates;
-        private int bTestNumTested;
+        private int bTestCandidatePosition = NOT_TESTING;
+        private int bTestChannelPosition = NOT_TESTING;
+        private int bTestNumCandidates = NOT_TESTING;
+        private int bTestNumTested = NOT_TESTING;
         private String bThumbnailUrl;
         private String bTitle;
         private double bVastInteractiveFrequency;

@@ -932,8 +932,8 @@ public class EtvSubscriptionManager
                     // Check if we're adding the offline channel
                     if (pChannelInfo.getId().equals(EtvSubscriptionManager.OFFLINE_CHANNEL_ID))
                     {
-                        // Check if the list is empty or the offline channel is already first
-                        if (EtvSubscriptionManager.getInstance().mUserChannels.size() < 1 || EtvSubscriptionManager.getInstance().mUserChannels.get(0).getId().equals(EtvSubscriptionManager.OFFLINE_CHANNEL_ID))
+                        // Check if the offline channel is already first (an empty list takes it)
+                        if (EtvSubscriptionManager.getInstance().mUserChannels.size() >= 1 && EtvSubscriptionManager.getInstance().mUserChannels.get(0).getId().equals(EtvSubscriptionManager.OFFLINE_CHANNEL_ID))
                         {
                             result = EtvSubscriptionManager.ALREADY_SUBSCRIBED;
                         }
