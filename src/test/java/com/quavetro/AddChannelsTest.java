@@ -27,11 +27,14 @@ public class AddChannelsTest {
 		User.tap(User.find(activity.findViewById(R.id.homeGridView), "Add channels"));
 		ListView categories = (ListView) activity.findViewById(R.id.categoryListView);
 		assertEquals(4, categories.getCount());
+		View sync = activity.findViewById(R.id.categorySyncButton);
+		assertEquals(View.GONE, sync.getVisibility());
 		View popular = categories.getChildAt(0);
 		assertEquals("Popular", User.text(popular.findViewById(R.id.categoryHeader)));
 		assertEquals(View.GONE, popular.findViewById(R.id.categoryMore).getVisibility());
 		User.tap(User.find(popular, "Live Music"));
 		assertEquals(1, EtvSubscriptionManager.getUserChannelCount());
+		assertEquals(View.VISIBLE, sync.getVisibility());
 		// Live Music shows as added in Popular and in Arts.
 		assertEquals(View.VISIBLE, User.find(categories.getChildAt(0), "ADDED").getVisibility());
 		User.tap(User.find(categories.getChildAt(0), "Live Music"));

@@ -152,8 +152,10 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 					// With no subscribed channels, the sync button starts hidden.
 					if (EtvSubscriptionManager.getChannels().size() == 0) {
 						syncButton.setVisibility(View.GONE);
+						mSyncButtonVisible = false;
 					} else {
 						syncButton.setVisibility(View.VISIBLE);
+						mSyncButtonVisible = true;
 					}
 				}
 				
@@ -337,12 +339,14 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 	@Override
 	public void onUserSubscribed(ETVChannelInfo pChannel) {
 		if (getActivity() != null) {
+			showButtonForCurrentState();
 		}
 	}
 
 	@Override
 	public void onUserUnsubscribed(ETVChannelInfo pChannel) {
 		if (getActivity() != null) {
+			showButtonForCurrentState();
 		}
 	}
 	
