@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.quavetro.fragments.EtvCategoryListFragment;
+import com.quavetro.sdk.ETVCategoryInfo;
+import com.quavetro.sdk.ETVChannelInfo;
+import com.quavetro.sdk.ETVClient;
 import com.quavetro.sdk.channel.EtvSubscriptionManager;
+
+import java.util.ArrayList;
 
 /**
  * Adding channels: the category list and a category's full list, subscribing and unsubscribing,
@@ -68,5 +75,32 @@ public class AddChannelsTest {
 		assertNull(User.fragment(activity, "CategoryList"));
 		assertNotNull(grid.findViewWithTag("News Now"));
 		assertEquals("Kitchen Table", User.text(grid.findViewWithTag("Kitchen Table").findViewById(R.id.channelItemLabel)));
+	}
+
+	/**
+	 * The featured channel's swap in Popular is left out where the configuration's categories
+	 * give it no counterpart: a News without other channels, no News, a Popular of one channel.
+	 */
+	@Test
+	public void featuredChannelWithoutACounterpartLeavesPopular() throws Exception {
+		ETVMainActivity activity = User.returning();
+		ArrayList<ETVCategoryInfo> categories = ETVClient.getInstance().getCategories();
+		ArrayList<ETVChannelInfo> popular = categories.get(0).getChannels();
+		categories.get(1).getChannels().clear();
+		categoryList(activity, EtvCategoryListFragment.KEY_DEMOTE_CNN);
+		categories.remove(1);
+		categoryList(activity, EtvCategoryListFragment.KEY_DEMOTE_CNN);
+		assertEquals("300", popular.get(0).getId());
+		popular.subList(1, popular.size()).clear();
+		categoryList(activity, EtvCategoryListFragment.KEY_PROMOTE_BAEBLE_MUSIC);
+		assertEquals(1, popular.size());
+	}
+
+	private static void categoryList(ETVMainActivity pActivity, String pFlag) {
+		Bundle arguments = new Bundle();
+		arguments.putBoolean(pFlag, true);
+		Fragment list = new EtvCategoryListFragment();
+		list.setArguments(arguments);
+		pActivity.getSupportFragmentManager().beginTransaction().add(list, null).commitNow();
 	}
 }

@@ -251,11 +251,13 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 							} else if (categories.get(i).getHeader().equals("News")) {
 								Random random = new Random();
 								
-								// Pick a random news channel other than "300" and "700" to replace it in "Popular"
-								while (cnnNews == null) {
-									int index = random.nextInt(categories.get(i).getChannels().size());
-									if (!categories.get(i).getChannels().get(index).getId().equals("300") && !categories.get(i).getChannels().get(index).getId().equals("700")) {
-										cnnNews = categories.get(i).getChannels().get(index);
+								// Pick a random news channel other than "300" and "700" to replace it in "Popular";
+								// each channel is drawn once, so a News holding no other leaves cnnNews null
+								ArrayList<ETVChannelInfo> news = new ArrayList<>(categories.get(i).getChannels());
+								while (cnnNews == null && news.size() > 0) {
+									ETVChannelInfo channel = news.remove(random.nextInt(news.size()));
+									if (!channel.getId().equals("300") && !channel.getId().equals("700")) {
+										cnnNews = channel;
 									}
 								}
 							}
@@ -263,8 +265,8 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 						
 						// Channel "300" in Popular is swapped for the random News pick at the same
 						// index, so Popular keeps its size and the order of the other channels. If
-						// Popular or "300" is not found, nothing changes.
-						if (cnnPopularIndex >= 0 && popularIndex >= 0) {
+						// Popular, "300" or a News pick is not found, nothing changes.
+						if (cnnPopularIndex >= 0 && popularIndex >= 0 && cnnNews != null) {
 							categories.get(popularIndex).getChannels().remove(cnnPopularIndex);
 							categories.get(popularIndex).getChannels().add(cnnPopularIndex, cnnNews);
 						}
@@ -287,8 +289,9 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 						}
 						
 						// Index 1, the second slot in Popular, is overwritten with channel "648"
-						// from Arts. The same channel object then appears in both categories.
-						if (artsIndex >= 0 && baebleIndex >= 0 && popularIndex >= 0) {
+						// from Arts. The same channel object then appears in both categories. A Popular
+						// without a second slot is left as it is.
+						if (artsIndex >= 0 && baebleIndex >= 0 && popularIndex >= 0 && categories.get(popularIndex).getChannels().size() > 1) {
 							categories.get(popularIndex).getChannels().remove(1);
 							categories.get(popularIndex).getChannels().add(1, categories.get(artsIndex).getChannels().get(baebleIndex));
 						}
