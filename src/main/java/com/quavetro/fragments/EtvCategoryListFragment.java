@@ -325,7 +325,7 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 
 	@Override
 	public void onUserChannelsLoaded() {
-		if (getActivity() != null) {
+		if (getActivity() != null && mCategoryListAdapter != null) {
 			// The adapter is captured here so the UI-thread runnable updates the same one that was
 			// current when the event arrived.
 			final ETVCategoryListAdapter listAdapter = mCategoryListAdapter;
