@@ -24,6 +24,8 @@ import com.appsflyer.AppsFlyerLib;
 import com.quavetro.sdk.channel.EtvSubscriptionManager;
 import com.quavetro.sdk.download.EtvDownloadService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.StubServer;
@@ -133,6 +135,10 @@ public class OnboardingTest {
 		User.tap(User.find(home, "Add channels"));
 		activity.findViewById(R.id.categorySyncButton).performClick();
 		Start.run(1000);
+		// The category list hears of the downloads on the download service's thread, which ends
+		// the app if it fails.
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((pThread, pError) -> crashes.add(pError));
 		Robolectric.buildService(EtvDownloadService.class, Start.started(EtvDownloadService.class)).create().startCommand(0, 1);
 		// It shows while the downloads run, and goes when they are all done.
 		boolean shown = false;
@@ -141,5 +147,9 @@ public class OnboardingTest {
 			shown = User.fragment(activity, "NewOnboarding") != null;
 		}
 		assertTrue(shown);
+		Start.runUntil(30000, () -> EtvDownloadService.getExpectedDownloads(activity) > 0);
+		Start.run(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 }

@@ -505,8 +505,8 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 	@Override
 	public void onAllDownloadsCompleted() {
 		ETVApplication.log(EtvCategoryListFragment.class.getSimpleName(), "onAllDownloadsCompleted");
-		// Only the onboarding dismissal is posted to the UI thread. showButtonForCurrentState
-		// below runs on the calling thread, without waiting for it.
+		// The onboarding dismissal is posted to the UI thread, as is the button change in
+		// showButtonForCurrentState below.
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
@@ -526,18 +526,26 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 	 * button shows. A missing "num_downloads" value counts as 0.
 	 */
 	private void showButtonForCurrentState() {
-		int numChannels = EtvSubscriptionManager.getChannels().size();
-		int numDownloads = getActivity().getSharedPreferences("com_quavetro_sdk", Context.MODE_PRIVATE).getInt("num_downloads", 0);
+		final int numChannels = EtvSubscriptionManager.getChannels().size();
+		final int numDownloads = getActivity().getSharedPreferences("com_quavetro_sdk", Context.MODE_PRIVATE).getInt("num_downloads", 0);
 		ETVApplication.log(EtvCategoryListFragment.class.getSimpleName(), String.format("Channels %d, downloads %d", numChannels, numDownloads));
-		if (numChannels == 0) {
-			hidePlayButton();
-			hideSyncButton();
-		} else if (numChannels > 0 && numDownloads == 0) {
-			showSyncButton();
-			hidePlayButton();
-		} else {
-			hideSyncButton();
-			showPlayButton();
-		}
+		// Download events arrive on the download service's thread; the buttons change on the UI
+		// thread.
+		getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (numChannels == 0) {
+					hidePlayButton();
+					hideSyncButton();
+				} else if (numChannels > 0 && numDownloads == 0) {
+					showSyncButton();
+					hidePlayButton();
+				} else {
+					hideSyncButton();
+					showPlayButton();
+				}
+			}
+		});
 	}
 }
