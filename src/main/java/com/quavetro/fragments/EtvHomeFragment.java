@@ -122,9 +122,9 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     castButton.setEnabled(true);
                     // The cast icon is the top compound drawable (left, top, right, bottom order);
                     // the other three are passed back unchanged.
-                    castButton.setCompoundDrawables(castButton.getCompoundDrawables()[0], getResources().getDrawable(R.drawable.ic_media_route_off_holo_light), castButton.getCompoundDrawables()[2], castButton.getCompoundDrawables()[3]);
+                    castButton.setCompoundDrawablesWithIntrinsicBounds(castButton.getCompoundDrawables()[0], getResources().getDrawable(R.drawable.ic_media_route_off_holo_light), castButton.getCompoundDrawables()[2], castButton.getCompoundDrawables()[3]);
                 } else {
-                    castButton.setCompoundDrawables(castButton.getCompoundDrawables()[0], getResources().getDrawable(R.drawable.ic_media_route_disabled_holo_light), castButton.getCompoundDrawables()[2], castButton.getCompoundDrawables()[3]);
+                    castButton.setCompoundDrawablesWithIntrinsicBounds(castButton.getCompoundDrawables()[0], getResources().getDrawable(R.drawable.ic_media_route_disabled_holo_light), castButton.getCompoundDrawables()[2], castButton.getCompoundDrawables()[3]);
                     castButton.setEnabled(false);
                 }
                 castButton.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     if (b != null)
                     {
                         b.setEnabled(true);
-                        b.setCompoundDrawables(b.getCompoundDrawables()[0], off, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
+                        b.setCompoundDrawablesWithIntrinsicBounds(b.getCompoundDrawables()[0], off, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
                         b.postInvalidate();
                     }
                 }
@@ -276,7 +276,7 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     EtvButton b = ((EtvButton)v.findViewById(R.id.homeCastButton));
                     if (b != null)
                     {
-                        b.setCompoundDrawables(b.getCompoundDrawables()[0], on, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
+                        b.setCompoundDrawablesWithIntrinsicBounds(b.getCompoundDrawables()[0], on, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
                         b.postInvalidate();
                     }
                 }
@@ -298,7 +298,7 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     EtvButton b = ((EtvButton)v.findViewById(R.id.homeCastButton));
                     if (b != null)
                     {
-                        b.setCompoundDrawables(b.getCompoundDrawables()[0], connecting, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
+                        b.setCompoundDrawablesWithIntrinsicBounds(b.getCompoundDrawables()[0], connecting, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
                         connecting.start();
                         b.postInvalidate();
                     }
@@ -319,7 +319,7 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     EtvButton b = ((EtvButton)v.findViewById(R.id.homeCastButton));
                     if (b != null)
                     {
-                        b.setCompoundDrawables(b.getCompoundDrawables()[0], off, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
+                        b.setCompoundDrawablesWithIntrinsicBounds(b.getCompoundDrawables()[0], off, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
                         b.postInvalidate();
                     }
                 }
@@ -339,7 +339,7 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     EtvButton b = ((EtvButton)v.findViewById(R.id.homeCastButton));
                     if (b != null)
                     {
-                        b.setCompoundDrawables(b.getCompoundDrawables()[0], off, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
+                        b.setCompoundDrawablesWithIntrinsicBounds(b.getCompoundDrawables()[0], off, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
                         b.postInvalidate();
                     }
                 }
@@ -360,7 +360,7 @@ public class EtvHomeFragment extends Fragment implements AbsListView.OnScrollLis
                     if (b != null)
                     {
                         b.setEnabled(false);
-                        b.setCompoundDrawables(b.getCompoundDrawables()[0], disabled, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
+                        b.setCompoundDrawablesWithIntrinsicBounds(b.getCompoundDrawables()[0], disabled, b.getCompoundDrawables()[2], b.getCompoundDrawables()[3]);
                         b.postInvalidate();
                     }
                 }

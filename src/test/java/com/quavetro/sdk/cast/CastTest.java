@@ -3,9 +3,11 @@ package com.quavetro.sdk.cast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaStatus;
@@ -43,6 +45,7 @@ public class CastTest {
 		assertEquals("Connected", status(activity));
 		activity.onBackPressed();
 		Start.run(1000);
+		assertFalse(castIcon(activity).getBounds().isEmpty());
 
 		User.watch(activity, "World Report");
 		assertPlays("700-1", MediaStatus.PLAYER_STATE_PLAYING);
@@ -71,7 +74,13 @@ public class CastTest {
 	 */
 	@Test
 	public void withoutADeviceTheCastButtonIsOff() throws Exception {
-		assertFalse(User.returning().findViewById(R.id.homeCastButton).isEnabled());
+		ETVMainActivity activity = User.returning();
+		assertFalse(activity.findViewById(R.id.homeCastButton).isEnabled());
+		assertFalse(castIcon(activity).getBounds().isEmpty());
+	}
+
+	private static Drawable castIcon(ETVMainActivity pActivity) {
+		return ((TextView) pActivity.findViewById(R.id.homeCastButton)).getCompoundDrawables()[1];
 	}
 
 	private static String status(ETVMainActivity pActivity) {
