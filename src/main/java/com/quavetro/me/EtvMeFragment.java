@@ -43,7 +43,7 @@ public class EtvMeFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle pSavedState) {
         super.onCreate(pSavedState);
         
-        mAdapter = new EtvMeAdapter(getFragmentManager());
+        mAdapter = new EtvMeAdapter(getChildFragmentManager());
 
         if (pSavedState != null && pSavedState.containsKey(KEY_DATA)) {  
             mAdapter.setData(pSavedState.getBundle(KEY_DATA));

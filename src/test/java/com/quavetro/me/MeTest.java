@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -27,6 +28,7 @@ import com.quavetro.Start;
 import com.quavetro.User;
 import com.quavetro.R;
 import com.quavetro.sdk.download.EtvDownloadService;
+import com.quavetro.sdk.settings.EtvSettingsFragment;
 
 /**
  * The "me" screen: its pages, and each setting.
@@ -87,5 +89,9 @@ public class MeTest {
 
 		User.tap(activity, "Done");
 		assertNull(activity.findViewById(R.id.meViewPager));
+		// Its pages went with it.
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			assertFalse(fragment instanceof EtvSettingsFragment);
+		}
 	}
 }
