@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * with animated icons and checkboxes, and every other page is treated as the email page.
  */
 public class EtvOnboardingAdapter extends PagerAdapter implements View.OnClickListener {
-  private static final String EMAIL_PATTERN = "^[A-Za-z0-9_%+-]([A-Z0-9a-z._%+-]*[A-Za-z0-9_%+-])*@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}$";
+  private static final String EMAIL_PATTERN = "^[A-Za-z0-9_%+-]([A-Z0-9a-z._%+-]*[A-Za-z0-9_%+-])?@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}$";
   private Pattern validator = Pattern.compile(EMAIL_PATTERN);
   /**
    * Holds the last valid entry. It is null until one is typed and is not cleared by later invalid
