@@ -336,9 +336,11 @@ public class EtvNewHomeFragment
     @Override
     public void onDownloadCompleted(int completed, int total) {
         ETVApplication.log(TAG, "onDownloadCompleted");
-        // Each finished download resets the label to "SYNC" and recomputes the layout, since a
-        // changed download count can bring in the play button.
-        showSync();
+        // The last finished download resets the label to "SYNC"; each one recomputes the layout,
+        // since a changed download count can bring in the play button.
+        if (completed == total) {
+            showSync();
+        }
         if (getActivity() != null) {
             final WeakReference<EtvNewHomeFragment> weakSelf = new WeakReference<EtvNewHomeFragment>(this);
 

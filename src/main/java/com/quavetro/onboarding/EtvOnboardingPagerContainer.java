@@ -103,7 +103,7 @@ public class EtvOnboardingPagerContainer extends RelativeLayout {
     ScaleAnimation scaleAnimation1 = new ScaleAnimation(1.0F, 1.1F, 1.0F, 1.1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     scaleAnimation1.setDuration(100);
     scaleAnimation1.setInterpolator(new DecelerateInterpolator( ));
-    ScaleAnimation scaleAnimation2 = new ScaleAnimation(1.1F, 1.0F, 1.1F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+    ScaleAnimation scaleAnimation2 = new ScaleAnimation(1.0F, 1.0F / 1.1F, 1.0F, 1.0F / 1.1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     scaleAnimation2.setDuration(100);
     scaleAnimation2.setStartOffset(100);
     scaleAnimation2.setInterpolator(new AccelerateDecelerateInterpolator( ));
