@@ -152,8 +152,10 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 					// With no subscribed channels, the sync button starts hidden.
 					if (EtvSubscriptionManager.getChannels().size() == 0) {
 						syncButton.setVisibility(View.GONE);
+						mSyncButtonVisible = false;
 					} else {
 						syncButton.setVisibility(View.VISIBLE);
+						mSyncButtonVisible = true;
 					}
 				}
 				
@@ -249,11 +251,13 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 							} else if (categories.get(i).getHeader().equals("News")) {
 								Random random = new Random();
 								
-								// Pick a random news channel other than "300" and "700" to replace it in "Popular"
-								while (cnnNews == null) {
-									int index = random.nextInt(categories.get(i).getChannels().size());
-									if (!categories.get(i).getChannels().get(index).getId().equals("300") && !categories.get(i).getChannels().get(index).getId().equals("700")) {
-										cnnNews = categories.get(i).getChannels().get(index);
+								// Pick a random news channel other than "300" and "700" to replace it in "Popular";
+								// each channel is drawn once, so a News holding no other leaves cnnNews null
+								ArrayList<ETVChannelInfo> news = new ArrayList<>(categories.get(i).getChannels());
+								while (cnnNews == null && news.size() > 0) {
+									ETVChannelInfo channel = news.remove(random.nextInt(news.size()));
+									if (!channel.getId().equals("300") && !channel.getId().equals("700")) {
+										cnnNews = channel;
 									}
 								}
 							}
@@ -261,8 +265,8 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 						
 						// Channel "300" in Popular is swapped for the random News pick at the same
 						// index, so Popular keeps its size and the order of the other channels. If
-						// Popular or "300" is not found, nothing changes.
-						if (cnnPopularIndex >= 0 && popularIndex >= 0) {
+						// Popular, "300" or a News pick is not found, nothing changes.
+						if (cnnPopularIndex >= 0 && popularIndex >= 0 && cnnNews != null) {
 							categories.get(popularIndex).getChannels().remove(cnnPopularIndex);
 							categories.get(popularIndex).getChannels().add(cnnPopularIndex, cnnNews);
 						}
@@ -285,8 +289,9 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 						}
 						
 						// Index 1, the second slot in Popular, is overwritten with channel "648"
-						// from Arts. The same channel object then appears in both categories.
-						if (artsIndex >= 0 && baebleIndex >= 0 && popularIndex >= 0) {
+						// from Arts. The same channel object then appears in both categories. A Popular
+						// without a second slot is left as it is.
+						if (artsIndex >= 0 && baebleIndex >= 0 && popularIndex >= 0 && categories.get(popularIndex).getChannels().size() > 1) {
 							categories.get(popularIndex).getChannels().remove(1);
 							categories.get(popularIndex).getChannels().add(1, categories.get(artsIndex).getChannels().get(baebleIndex));
 						}
@@ -320,7 +325,7 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 
 	@Override
 	public void onUserChannelsLoaded() {
-		if (getActivity() != null) {
+		if (getActivity() != null && mCategoryListAdapter != null) {
 			// The adapter is captured here so the UI-thread runnable updates the same one that was
 			// current when the event arrived.
 			final ETVCategoryListAdapter listAdapter = mCategoryListAdapter;
@@ -337,12 +342,14 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 	@Override
 	public void onUserSubscribed(ETVChannelInfo pChannel) {
 		if (getActivity() != null) {
+			showButtonForCurrentState();
 		}
 	}
 
 	@Override
 	public void onUserUnsubscribed(ETVChannelInfo pChannel) {
 		if (getActivity() != null) {
+			showButtonForCurrentState();
 		}
 	}
 	
@@ -498,8 +505,8 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 	@Override
 	public void onAllDownloadsCompleted() {
 		ETVApplication.log(EtvCategoryListFragment.class.getSimpleName(), "onAllDownloadsCompleted");
-		// Only the onboarding dismissal is posted to the UI thread. showButtonForCurrentState
-		// below runs on the calling thread, without waiting for it.
+		// The onboarding dismissal is posted to the UI thread, as is the button change in
+		// showButtonForCurrentState below.
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
@@ -519,18 +526,26 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 	 * button shows. A missing "num_downloads" value counts as 0.
 	 */
 	private void showButtonForCurrentState() {
-		int numChannels = EtvSubscriptionManager.getChannels().size();
-		int numDownloads = getActivity().getSharedPreferences("com_quavetro_sdk", Context.MODE_PRIVATE).getInt("num_downloads", 0);
+		final int numChannels = EtvSubscriptionManager.getChannels().size();
+		final int numDownloads = getActivity().getSharedPreferences("com_quavetro_sdk", Context.MODE_PRIVATE).getInt("num_downloads", 0);
 		ETVApplication.log(EtvCategoryListFragment.class.getSimpleName(), String.format("Channels %d, downloads %d", numChannels, numDownloads));
-		if (numChannels == 0) {
-			hidePlayButton();
-			hideSyncButton();
-		} else if (numChannels > 0 && numDownloads == 0) {
-			showSyncButton();
-			hidePlayButton();
-		} else {
-			hideSyncButton();
-			showPlayButton();
-		}
+		// Download events arrive on the download service's thread; the buttons change on the UI
+		// thread.
+		getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (numChannels == 0) {
+					hidePlayButton();
+					hideSyncButton();
+				} else if (numChannels > 0 && numDownloads == 0) {
+					showSyncButton();
+					hidePlayButton();
+				} else {
+					hideSyncButton();
+					showPlayButton();
+				}
+			}
+		});
 	}
 }
