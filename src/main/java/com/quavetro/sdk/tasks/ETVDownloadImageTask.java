@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.quavetro.sdk.ETVClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -159,7 +160,12 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(new URL(pUrl).openStream(), null, options);
+        InputStream stream = new URL(pUrl).openStream();
+        try {
+            BitmapFactory.decodeStream(stream, null, options);
+        } finally {
+            stream.close();
+        }
 
         if (options.outHeight > maxHeight || options.outWidth > maxWidth) {
             // The ratio comes from the shorter side. A 2000x1000 image with 400x400 bounds gives
@@ -174,7 +180,13 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 
         options.inJustDecodeBounds = false;
 
-        Bitmap bitmap = BitmapFactory.decodeStream(new URL(pUrl).openStream(), null, options);
+        Bitmap bitmap;
+        stream = new URL(pUrl).openStream();
+        try {
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+        } finally {
+            stream.close();
+        }
 
         // Only successful decodes are cached.
         if (bitmap != null) {
@@ -188,7 +200,13 @@ public class ETVDownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
         if (ETVClient.getInstance().getDebugMode()) {
             Log.d(TAG, "downloadImage: " + pUrl);
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(new URL(pUrl).openStream());
+        Bitmap bitmap;
+        InputStream stream = new URL(pUrl).openStream();
+        try {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+            stream.close();
+        }
 
         if (bitmap != null) {
             ETVClient.getInstance().storeBitmapInCache(pUrl, bitmap);
