@@ -44,7 +44,7 @@ public class EtvAuthFragment extends Fragment implements View.OnClickListener {
     private static final String API_ROUTE_REGISTER = "https://accounts.vendor.example/api/register";
 
     // Valid email pattern.
-    private static final String EMAIL_PATTERN = "^[A-Za-z0-9_%+-]([A-Z0-9a-z._%+-]*[A-Za-z0-9_%+-])*@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}$";
+    private static final String EMAIL_PATTERN = "^[A-Za-z0-9_%+-]([A-Z0-9a-z._%+-]*[A-Za-z0-9_%+-])?@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}$";
 
     // Listeners
     public interface InteractionListener {
