@@ -88,11 +88,9 @@ public class EtvAuthFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle pSavedState) {
         super.onCreate(pSavedState);
 
-        // Saved state takes precedence; arguments are read only on a fresh creation.
-        if (pSavedState != null) {
-            if (pSavedState.containsKey(KEY_CTA)) {
-                mCta = pSavedState.getString(KEY_CTA);
-            }
+        // Saved state takes precedence; without the key there, the arguments are read.
+        if (pSavedState != null && pSavedState.containsKey(KEY_CTA)) {
+            mCta = pSavedState.getString(KEY_CTA);
         } else if (this.getArguments() != null && this.getArguments().containsKey(KEY_CTA)) {
             // Check for any passed arguments.
             mCta = this.getArguments().getString(KEY_CTA);
@@ -299,8 +297,11 @@ public class EtvAuthFragment extends Fragment implements View.OnClickListener {
                                 for (InteractionListener listener : mListeners) {
                                     listener.onAuthFailure();
                                 }
-                                // The same toast is shown for any API error, whatever its cause.
-                                Toast.makeText(self.getActivity(), "Incorrect email or password.", Toast.LENGTH_SHORT).show();
+                                // The same toast is shown for any API error, whatever its cause,
+                                // while the fragment is still in its activity.
+                                if (self.getActivity() != null) {
+                                    Toast.makeText(self.getActivity(), "Incorrect email or password.", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import com.quavetro.sdk.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,9 +51,20 @@ public class AccountTest {
 		assertEquals("viewer@example.com", StubServer.records("accounts").get(0).get("email"));
 
 		device.pause().stop().destroy();
-		activity = firstRun("6").get();
+		device = firstRun("6");
+		activity = device.get();
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("LoginCarousel"));
 		User.tap(activity, "Log in");
+		// The user leaves before the server has answered, and the system ends the activity in the
+		// background; back, it is made again from its saved state.
+		type(activity, "viewer@example.com", "wrong");
+		activity.findViewById(R.id.authSubmit).performClick();
+		Bundle state = new Bundle();
+		device.saveInstanceState(state).pause().stop().destroy();
+		Start.run(3000);
+		device = Robolectric.buildActivity(ETVMainActivity.class, device.getIntent()).setup(state);
+		Start.run(10000);
+		activity = device.get();
 		type(activity, "viewer@example.com", "");
 		assertFalse(activity.findViewById(R.id.authSubmit).isEnabled());
 		type(activity, "viewer@example.com", "wrong");
