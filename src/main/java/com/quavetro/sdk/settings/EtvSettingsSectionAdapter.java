@@ -31,15 +31,14 @@ public class EtvSettingsSectionAdapter extends ArrayAdapter<EtvSettingsSectionIt
 	@Override
 	public View getView(int pPosition, View pRecycledView, ViewGroup pContainer) {
 		View view = pRecycledView;
-		// A recycled view is kept only when its tag matches this item's label and no update is
-		// pending; otherwise a fresh view is inflated. Two rows with the same label can therefore
-		// share a view.
+		// A recycled view is kept only when it was made for this item and no update is pending;
+		// otherwise a fresh view is inflated.
 		final EtvSettingsSectionItem item = getItem(pPosition);
 
 		// -- Check to see if we can reuse the list element.
 		if (view == null ||
 				view.getTag() == null ||
-				!view.getTag().equals(item.getLabel()) ||
+				view.getTag() != item ||
 				item.needsUiUpdate()) {
 
 			// -- Reset the UI update flag.
@@ -56,8 +55,8 @@ public class EtvSettingsSectionAdapter extends ArrayAdapter<EtvSettingsSectionIt
 				return null;
 			}
 
-			// -- Tag the view so we know what label it has when its reused.
-			view.setTag(item.getLabel());
+			// -- Tag the view so we know what item it shows when its reused.
+			view.setTag(item);
 
 			// -- Check to see if we need to add a on-click listener.
 			if (item.getOnClickListener() != null) {
