@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.google.android.gms.analytics.Tracker;
 import com.quavetro.ETVMainActivity;
 import com.quavetro.Start;
 import com.quavetro.User;
@@ -83,7 +84,15 @@ public class MeTest {
 		User.tap(activity, "Cancel");
 		assertEquals(0, shadowOf(downloads).getRequestCount());
 		User.tap(activity, "Sync now");
-		assertTrue(Start.started(EtvDownloadService.class).getBooleanExtra(EtvDownloadService.EXTRA_KEY_USER_INITIALIZED, false));
+		sync = Start.started(EtvDownloadService.class);
+		assertTrue(sync.getBooleanExtra(EtvDownloadService.EXTRA_KEY_USER_INITIALIZED, false));
+
+		// Background downloads off before that sync runs: the sync is cancelled, the screen stays.
+		activity.findViewById(R.id.settingsListValueBoolean).performClick();
+		Robolectric.buildService(EtvDownloadService.class, sync).create().startCommand(0, 1);
+		Start.runUntil(10000, () -> Tracker.getSentHits().stream().anyMatch(hit -> "syncing disabled".equals(hit.get("&el"))));
+		Start.run(1000);
+		assertNull(User.find(screen, "Sync now"));
 
 		User.tap(activity, "Done");
 		assertNull(activity.findViewById(R.id.meViewPager));

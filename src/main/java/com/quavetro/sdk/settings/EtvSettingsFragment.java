@@ -302,7 +302,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 			public void run() {
 				EtvSettingsFragment BOUND = mSettingsRef.get();
 				// Row 4 is in the adapter only while downloads are enabled.
-				if (BOUND != null) {
+				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					// -- Update the download sync as Now.
 					int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
 					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
@@ -323,6 +323,10 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 	 */
 	public void downloadsComplete() {
 		ETVClient.log(TAG, "downloadsComplete");
+		// Rows 3 and 4 are in the adapter only while downloads are enabled.
+		if (!mDownloadsEnabled) {
+			return;
+		}
 
 		// -- Update the download sync as Now.
 		int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
@@ -344,7 +348,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 			@Override
 			public void run() {
 				EtvSettingsFragment BOUND = mSettingsRef.get();
-				if (BOUND != null) {
+				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					// Shows 0 MB without measuring the disk.
 					int deleteDownloadsItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 3);
 					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex))
@@ -360,7 +364,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 			@Override
 			public void run() {
 				EtvSettingsFragment BOUND = mSettingsRef.get();
-				if (BOUND != null) {
+				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					// -- Update the download sync as Cancel.
 					int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
 					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
@@ -384,7 +388,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 			@Override
 			public void run() {
 				EtvSettingsFragment BOUND = mSettingsRef.get();
-				if (BOUND != null) {
+				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					int deleteDownloadsItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 3);
 					// The sync row always directly follows the delete row. Its value reads
 					// completed, text, goal; for example, 3 of a goal of 10 shows "3 <text> 10".
