@@ -79,11 +79,18 @@ public class EtvDownloadFragment extends Fragment implements EtvDownloadService.
             if(percentTextView != null) {
                 ((EtvTextView)percentTextView).setText(String.format("%d%%", (int)(mPercentComplete * 100)));
             }
-
-            onDownloadCompleted(EtvDownloadService.getCompletedDownloads(getActivity()), EtvDownloadService.getExpectedDownloads(getActivity()));
         }
 
         return view;
+    }
+
+    /**
+     * Shows the service's current progress once getView() returns the view.
+     */
+    @Override
+    public void onViewCreated(View pView, Bundle pSavedState) {
+        super.onViewCreated(pView, pSavedState);
+        onDownloadCompleted(EtvDownloadService.getCompletedDownloads(getActivity()), EtvDownloadService.getExpectedDownloads(getActivity()));
     }
 
     /**

@@ -111,6 +111,10 @@ public class DownloadsTest {
 		assertNotNull(User.find(screen, "0%"));
 		complete(activity, manager, 1);
 		assertNotNull(User.find(screen, "33%"));
+		// Opened again, the screen shows how far the sync has come.
+		User.tap(activity, "Close");
+		User.tap(activity, "Sync");
+		assertNotNull(User.find(screen, "33%"));
 		complete(activity, manager, 2);
 		complete(activity, manager, 3);
 		assertNotNull(User.find(screen, "100%"));
