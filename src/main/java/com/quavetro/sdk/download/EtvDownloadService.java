@@ -218,7 +218,7 @@ public class EtvDownloadService extends IntentService {
             cancelAllDownloads(getApplicationContext());
             return;
         }
-        int bytesUsed = 0;
+        long bytesUsed = 0;
         int numDownloads = 0;
 
         Set<String> num_downloaded_videos = new HashSet<String>(); // current completed downloads
