@@ -233,6 +233,9 @@ public class EtvDownloadService extends IntentService {
             bytesUsed += new File(offlineVideosDirectory, fileString).length();
             numDownloads++;
         }
+        // Files on disk before this sync queues any; a file without a key or a second file of a
+        // video makes this more than the set's size.
+        final int numOnDisk = numDownloads;
 
         final long mLastChannelUpdate = preferences.getLong(KEY_LAST_CHANNEL_UPDATE, 0);
         // Channel configurations reload synchronously when the last update is more than 3,600,000
@@ -359,11 +362,11 @@ public class EtvDownloadService extends IntentService {
             }
 
             mPriorityQueue.clear();
-            // numDownloads includes files already on disk. When it equals the number of known
-            // downloaded videos, nothing new was queued. For example, 3 known files and no new
-            // requests give 3 == 3. Only this branch clears the syncing flag; otherwise the flag
+            // numDownloads includes files already on disk. When it equals the number of files
+            // on disk, nothing new was queued. For example, 3 files and no new requests give
+            // 3 == 3. Only this branch clears the syncing flag; otherwise the flag
             // stays set while DownloadManager works.
-            if (num_downloaded_videos.size() == numDownloads || numDownloads == 0) {
+            if (numOnDisk == numDownloads || numDownloads == 0) {
                 if (ETVClient.isDebugEnabled()) {
                     ETVClient.log(TAG, String.format("There was nothing to download"));
                 }
@@ -372,7 +375,7 @@ public class EtvDownloadService extends IntentService {
                 editor.putInt(KEY_NUM_DOWNLOADS, 0);
                 editor.commit();
                 for(Listener listener : mListeners) {
-                    listener.onDownloadCompleted(num_downloaded_videos.size(), numDownloads);
+                    listener.onDownloadCompleted(numOnDisk, numDownloads);
                     listener.onAllDownloadsCompleted();
                 }
             } else {
@@ -380,10 +383,10 @@ public class EtvDownloadService extends IntentService {
                     ETVClient.log(TAG, String.format("Downloading %d videos", numDownloads));
                 }
                 editor.putInt(KEY_NUM_DOWNLOADS, numDownloads);
-                editor.putInt(KEY_COMPLETED_DOWNLOADS, num_downloaded_videos.size());
+                editor.putInt(KEY_COMPLETED_DOWNLOADS, numOnDisk);
                 editor.commit();
                 for (Listener listener : mListeners) {
-                    listener.onDownloadCompleted(num_downloaded_videos.size(), numDownloads);
+                    listener.onDownloadCompleted(numOnDisk, numDownloads);
                 }
             }
         }
