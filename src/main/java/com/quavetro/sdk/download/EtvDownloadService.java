@@ -365,14 +365,15 @@ public class EtvDownloadService extends IntentService {
             // numDownloads includes files already on disk. When it equals the number of files
             // on disk, nothing new was queued. For example, 3 files and no new requests give
             // 3 == 3. Only this branch clears the syncing flag; otherwise the flag
-            // stays set while DownloadManager works.
+            // stays set while DownloadManager works. The files on disk stay counted, so the
+            // offline channel still lists them.
             if (numOnDisk == numDownloads || numDownloads == 0) {
                 if (ETVClient.isDebugEnabled()) {
                     ETVClient.log(TAG, String.format("There was nothing to download"));
                 }
                 editor.putBoolean("backgroundDownloadsSyncing", false);
                 editor.putInt(KEY_COMPLETED_DOWNLOADS, 0);
-                editor.putInt(KEY_NUM_DOWNLOADS, 0);
+                editor.putInt(KEY_NUM_DOWNLOADS, numDownloads);
                 editor.commit();
                 for(Listener listener : mListeners) {
                     listener.onDownloadCompleted(numOnDisk, numDownloads);
