@@ -147,7 +147,6 @@ public class EtvDownloadService extends IntentService {
         editor.putBoolean("backgroundDownloadsSyncing", true);
         editor.putInt(KEY_COMPLETED_DOWNLOADS, 0);
         editor.putInt(KEY_NUM_DOWNLOADS, 0);
-        editor.putLong(KEY_LAST_SYNC, System.currentTimeMillis());
         editor.commit();
 
         // Syncing is enabled when the preference was never written.
@@ -211,13 +210,16 @@ public class EtvDownloadService extends IntentService {
             }
         }
 
-        // Finds directory and takes care of initialization duties
+        // Finds directory and takes care of initialization duties; it reads the previous sync's
+        // time, so this sync's time is stored after it.
         final File offlineVideosDirectory = initializeOfflineVideosDirectory(preferences, seen_videos);
         if (offlineVideosDirectory == null) {
             cancelRequest(CancelReason.FILE_SYSTEM_ERROR);
             cancelAllDownloads(getApplicationContext());
             return;
         }
+        editor.putLong(KEY_LAST_SYNC, System.currentTimeMillis());
+        editor.commit();
         long bytesUsed = 0;
         int numDownloads = 0;
 
