@@ -333,6 +333,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 		EtvSettingsSectionItem item = mSettingsSectionAdapter.getItem(syncItemIndex);
 		item.setLabel(getString(R.string.settings_downloads_sync_now));
 		item.setValue(null);
+		item.setOnClickListener(mSettingsDownloadsSyncListener);
 
 		// Same bytes-to-megabytes truncation as on resume.
 		long storageInUse = EtvDownloadService.calculateStorageUsed() / 1024 / 1024;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.view.View;
@@ -24,9 +25,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import com.google.android.gms.analytics.Tracker;
 import com.quavetro.ETVMainActivity;
 import com.quavetro.Start;
 import com.quavetro.User;
+import com.quavetro.sdk.ETVClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +137,55 @@ public class DownloadsTest {
 		Start.run(1000);
 		assertFalse(new File(request.getDestination().getPath()).exists());
 		assertNull(User.find(screen, "My Downloads"));
+	}
+
+	/**
+	 * The stored times of the last sync and of the last channel update are pHours older, as if
+	 * pHours had passed.
+	 */
+	private static void later(ETVMainActivity pActivity, long pHours) {
+		SharedPreferences preferences = pActivity.getSharedPreferences("com_quavetro_sdk", Context.MODE_PRIVATE);
+		long hours = pHours * 60 * 60 * 1000;
+		preferences.edit().putLong(EtvDownloadService.KEY_LAST_SYNC, preferences.getLong(EtvDownloadService.KEY_LAST_SYNC, 0) - hours)
+				.putLong(EtvDownloadService.KEY_LAST_CHANNEL_UPDATE, preferences.getLong(EtvDownloadService.KEY_LAST_CHANNEL_UPDATE, 0) - hours).commit();
+	}
+
+	/**
+	 * Syncing again from the settings, when the downloads have ended there, with a file in their
+	 * folder that is no download of the app's: nothing new is fetched, the sync ends and the
+	 * downloads stay listed. More than 8 hours after the last sync, they are fetched afresh.
+	 */
+	@Test
+	public void resync() throws Exception {
+		ETVMainActivity activity = User.home(1, 6).get();
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		User.tap(activity, "Sync");
+		User.tap(activity, "Close");
+		User.tap(activity, "SYNC ANYWAY");
+		runService(activity, 3);
+		User.tap(activity, "Me");
+		User.tap(activity, "Settings");
+		for (long id = 1; id <= 3; id++) {
+			complete(activity, manager, id);
+		}
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(1));
+		File other = new File(new File(request.getDestination().getPath()).getParentFile(), "notes.txt");
+		Files.write(other.toPath(), new byte[] {1});
+		later(activity, 2);
+		User.tap(activity, "Sync now");
+		Robolectric.buildService(EtvDownloadService.class, Start.started(EtvDownloadService.class)).create().startCommand(0, 1);
+		Start.runUntil(10000, () -> Tracker.getSentHits().stream().filter(hit -> "downloads complete".equals(hit.get("&ea"))).count() == 2);
+		assertFalse(EtvDownloadService.isSyncing(activity));
+		User.tap(activity, "Done");
+		assertEquals(3, shadowOf(manager).getRequestCount());
+		assertEquals(3, ETVClient.getInstance().getOfflineChannel().getVideos().size());
+
+		later(activity, 9);
+		User.tap(activity, "Sync");
+		runService(activity, 3);
+		assertEquals(6, shadowOf(manager).getRequestCount());
+		assertFalse(new File(request.getDestination().getPath()).exists());
+		assertFalse(other.exists());
 	}
 
 	/**
