@@ -192,8 +192,8 @@ public class ETVChannelGridAdapter extends ArrayAdapter<ETVChannelInfo> {
                         downloadImageTask.execute(channelInfo.getLogoUrl());
                     }
                 }
-                // The listener looks the channel up again by position when clicked, so it acts on
-                // whatever channel is at that slot at that moment.
+                // The listener acts on the channel the cell was made for, which stays the cell's
+                // channel: a cell is recycled only for the channel with its title, at any slot.
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -209,10 +209,10 @@ public class ETVChannelGridAdapter extends ArrayAdapter<ETVChannelInfo> {
                         // offline channel, which are matched by title here. Outside edit mode a
                         // tap opens the channel.
                         if (mainActivity.isInEditMode() && !channelInfo.getTitle().equals("Favorites") && !channelInfo.getTitle().equals(mainActivity.getString(R.string.offline_channel_title)) ) {
-                            EtvSubscriptionManager.unsubscribe(EtvSubscriptionManager.getChannels().get(pPosition - 1));
+                            EtvSubscriptionManager.unsubscribe(channelInfo);
                             return;
                         }
-                        mainActivity.showChannel(EtvSubscriptionManager.getChannels().get(pPosition - 1));
+                        mainActivity.showChannel(channelInfo);
                     }
                 });
                 // A long press on any channel cell switches the grid into edit mode.

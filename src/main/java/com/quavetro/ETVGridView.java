@@ -96,10 +96,10 @@ public class ETVGridView extends GridView {
 	    
 	    View lastChild = getChildAt(getChildCount()-1);
 
-		if (lastChild != null) {
-			// Space left below the last visible child. For example, a bottom of 1200 in a
-			// 1000-high grid with scrollY 0 gives 200, so the grid is not at the end. A bottom of
-			// 980 gives -20, which counts as reaching the bottom.
+		if (lastChild != null && getLastVisiblePosition() == getCount() - 1) {
+			// Space left below the last child, once it shows the last item. For example, a bottom
+			// of 1200 in a 1000-high grid with scrollY 0 gives 200, so the grid is not at the end.
+			// A bottom of 980 gives -20, which counts as reaching the bottom.
 			int bottomDiff = lastChild.getBottom() - this.getHeight() - this.getScrollY();		
 			// Only landscape reports the bottom. The listener is called on every scroll change
 			// while the condition holds, so it can fire several times for one scroll.
