@@ -1534,7 +1534,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					String[] uriParts = uri.split("/");
 					action = uriParts[3];
 					channelId = uriParts[4];
-					videoId = uriParts[5];	
+					if(uriParts.length > 5)
+						videoId = uriParts[5];	
 				} else if(uri.startsWith(String.format("%s://channel/", "etv.flagship"))) {
 					String[] uriParts = uri.split("/");
 					action = uriParts[3];

@@ -47,6 +47,8 @@ public class DeepLinkTest {
 
 		send("channel/add/648");
 		assertTrue(EtvSubscriptionManager.isSubscribed(ETVClient.getChannelById("648")));
+		// A video link that names only the channel is read without its video
+		send("video/play/648");
 		send("video/favorite/300/300-1");
 		assertEquals("300-1", EtvSubscriptionManager.getFavoritesChannel().getVideos().get(0).getId());
 		send("video/share/300/300-5");
