@@ -1011,11 +1011,12 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		}
 		
 		// Add the splash page while the configuration file is loading
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !mAppConfigurationLoaded)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !mAppConfigurationLoaded
+                && getSupportFragmentManager().findFragmentByTag("Splash") == null)
         {
             // The splash is added only on an empty back stack while the configuration is not
-            // loaded. After recreation the fragment manager restores its own fragments, and adding
-            // again would stack a second splash.
+            // loaded. After recreation the fragment manager restores its own fragments, the splash
+            // among them (it is not on the back stack), and adding again would stack a second one.
             EtvSplashFragment splash = new EtvSplashFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.mainContainer, splash, "Splash");

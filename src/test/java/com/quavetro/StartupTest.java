@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.quavetro.sdk.ETVCategoryInfo;
@@ -49,6 +52,24 @@ public class StartupTest {
 			ETVMainActivity activity = Start.launch().get();
 			assertEquals(activity.getString(R.string.error_app_configuration), ShadowToast.getTextOfLatestToast());
 			assertNull(User.fragment(activity, "Home"));
+		} finally {
+			System.clearProperty("stubs.server.down");
+		}
+	}
+
+	@Test
+	public void recreatedBeforeConfigurationKeepsOneSplash() throws Exception {
+		System.setProperty("stubs.server.down", "true");
+		try {
+			// The system re-creates the activity from its saved state
+			Bundle state = new Bundle();
+			ActivityController<ETVMainActivity> controller = Start.launch().saveInstanceState(state).pause().stop().destroy();
+			ETVMainActivity activity = Robolectric.buildActivity(ETVMainActivity.class, controller.getIntent()).setup(state).get();
+			Start.run(1000);
+			int splashes = 0;
+			for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+				splashes += fragment != null && "Splash".equals(fragment.getTag()) ? 1 : 0;
+			assertEquals(1, splashes);
 		} finally {
 			System.clearProperty("stubs.server.down");
 		}
