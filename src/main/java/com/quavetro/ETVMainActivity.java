@@ -2363,7 +2363,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // If AppsFlyer has not answered after 5000 ms, this task logs a timeout and starts
             // configuration with the referral source unchanged.
             final Timer appsFlyerTimeout = new Timer();
-            appsFlyerTimeout.schedule(new TimerTask() {
+            final TimerTask appsFlyerTimeoutTask = new TimerTask() {
                 @Override
                 public void run() {
                     ETVMainActivity mainActivity = mSelf.get();
@@ -2377,7 +2377,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         }
                     }
                 }
-            }, 5000);
+            };
+            appsFlyerTimeout.schedule(appsFlyerTimeoutTask, 5000);
             AppsFlyerLib.getConversionData(this, new ConversionDataListener() {
                 @Override
                 public void onConversionDataLoaded(Map<String, String> conversionData) {
@@ -2386,7 +2387,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         ETVApplication.log("ETVMainActivity", "Activity stopped while contacting AppsFlyer.");
                     }
                     else {
-                        // Cancelling the timeout stops it from starting configuration as well.
+                        // Cancelling the timeout stops it from starting configuration as well;
+                        // once it has run, configuration is already started.
+                        boolean timedOut = !appsFlyerTimeoutTask.cancel();
                         appsFlyerTimeout.cancel();
                         appsFlyerTimeout.purge();
                         ETVApplication.log("ETVMainActivity", "Successfully loaded data from AppsFlyer.");
@@ -2435,6 +2438,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         // starts below.
                         ETVClient.getInstance().setReferralSource(mainActivity.mReferralSource);
                         ETVApplication.log("ETVMainActivity", String.format("referral source = '%s'", mainActivity.mReferralSource));
+                        if (timedOut) {
+                            return;
+                        }
                         if (mainActivity.mAmazonAbTestingEnabled) {
                             mainActivity.startAmazonAbTests();
                         }
@@ -2451,10 +2457,14 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         ETVApplication.log("ETVMainActivity", "Activity stopped while contacting AppsFlyer.");
                     }
                     else {
+                        boolean timedOut = !appsFlyerTimeoutTask.cancel();
                         appsFlyerTimeout.cancel();
                         appsFlyerTimeout.purge();
                         mainActivity.logGaEvent("system", "referral tracking", "failure", 1);
                         ETVApplication.log("ETVMainActivity", "Failed to load data from AppsFlyer.");
+                        if (timedOut) {
+                            return;
+                        }
                         if (mainActivity.mAmazonAbTestingEnabled) {
                             mainActivity.startAmazonAbTests();
                         }
