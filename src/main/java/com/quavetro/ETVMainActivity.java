@@ -4351,8 +4351,11 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		if(ETVApplication.getDebugMode())
 			Log.v("ETVMainActivity", String.format("registerVideoPrepared: %dms load time for video \"%s\"", pLoadTimeMs, pVideoInfo.getTitle()));
 		
-		mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-		mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(5, pVideoInfo.getChannelId()).build());
+		if(mGaTracker != null)
+		{
+			mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+			mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(5, pVideoInfo.getChannelId()).build());
+		}
 	}
 	
 	@Override
