@@ -5132,7 +5132,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			args.putString("cta", "SIGN UP");
 			mHandler.sendMessage(mHandler.obtainMessage(
 					MessageHandler.MESSAGE_TYPE_1,
-					MessageHandler.FRAGMENT_AUTH, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
+					MessageHandler.FRAGMENT_AUTH, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, args));
 			logGaEvent("account", "authenticate", "intent to register", 1L);
 		}
 	}

@@ -43,6 +43,7 @@ public class AccountTest {
 		ETVMainActivity activity = device.get();
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
 		User.tap(activity, "Create an account");
+		assertEquals("SIGN UP", activity.getSupportFragmentManager().findFragmentByTag("Auth").getArguments().getString("cta"));
 		type(activity, "viewer@example.com", "secret");
 		User.tap(activity, "SIGN UP");
 		assertSignedIn(activity);
