@@ -210,7 +210,7 @@ public class EtvCompletedDownloadReceiver extends BroadcastReceiver {
 			ETVApplication.log(TAG, String.format("status = %d", c.getInt(index)));
 
 			if (c.getColumnCount() > index
-				&& ((c.getInt(index) == DownloadManager.STATUS_SUCCESSFUL) || (c.getInt(index) == DownloadManager.STATUS_FAILED))) {
+				&& (c.getInt(index) == DownloadManager.STATUS_SUCCESSFUL)) {
 				
 				success = true;
 			}

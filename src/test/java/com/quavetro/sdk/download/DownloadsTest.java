@@ -145,7 +145,13 @@ public class DownloadsTest {
 			User.tap(activity, "Close");
 			User.tap(activity, "SYNC ANYWAY");
 			runService(activity, 2);
-			assertEquals(2, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+			DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+			assertEquals(2, shadowOf(manager).getRequestCount());
+			// The first download fails: it is not taken as downloaded
+			((ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(manager).getRequest(1))).setStatus(DownloadManager.STATUS_FAILED);
+			activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+			Start.run(500);
+			assertFalse(activity.getSharedPreferences("com_quavetro_sdk", 0).getBoolean("offline_downloaded_1", false));
 		} finally {
 			System.clearProperty("insights.settings");
 		}
