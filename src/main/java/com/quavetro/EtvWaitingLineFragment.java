@@ -71,7 +71,7 @@ public class EtvWaitingLineFragment extends Fragment {
         int oldPlace = placeInLineOfDudes;
 
         // recalculate place in line
-        placeInLineOfDudes = (int) (((float) placeInLine / totalInLine) * NUM_DUDES);
+        placeInLineOfDudes = Math.min((int) (((float) placeInLine / totalInLine) * NUM_DUDES), NUM_DUDES - 1);
 
         // if there's a change, make the necessary changes to reflect that in the waiting line UI
         if (oldPlace != placeInLineOfDudes) {
