@@ -55,6 +55,7 @@ public class EtvTwitterRequestFragment extends Fragment {
                             if (mainActivity != null) {
                                 mainActivity.twitterAuthorizationComplete(url);
                             }
+                            return true;
                         } else {
                             webView.loadUrl(url);
                         }
