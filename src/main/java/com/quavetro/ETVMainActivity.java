@@ -1011,11 +1011,12 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		}
 		
 		// Add the splash page while the configuration file is loading
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !mAppConfigurationLoaded)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !mAppConfigurationLoaded
+                && getSupportFragmentManager().findFragmentByTag("Splash") == null)
         {
             // The splash is added only on an empty back stack while the configuration is not
-            // loaded. After recreation the fragment manager restores its own fragments, and adding
-            // again would stack a second splash.
+            // loaded. After recreation the fragment manager restores its own fragments, the splash
+            // among them (it is not on the back stack), and adding again would stack a second one.
             EtvSplashFragment splash = new EtvSplashFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.mainContainer, splash, "Splash");
@@ -1534,7 +1535,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					String[] uriParts = uri.split("/");
 					action = uriParts[3];
 					channelId = uriParts[4];
-					videoId = uriParts[5];	
+					if(uriParts.length > 5)
+						videoId = uriParts[5];	
 				} else if(uri.startsWith(String.format("%s://channel/", "etv.flagship"))) {
 					String[] uriParts = uri.split("/");
 					action = uriParts[3];
@@ -2361,7 +2363,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // If AppsFlyer has not answered after 5000 ms, this task logs a timeout and starts
             // configuration with the referral source unchanged.
             final Timer appsFlyerTimeout = new Timer();
-            appsFlyerTimeout.schedule(new TimerTask() {
+            final TimerTask appsFlyerTimeoutTask = new TimerTask() {
                 @Override
                 public void run() {
                     ETVMainActivity mainActivity = mSelf.get();
@@ -2375,7 +2377,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         }
                     }
                 }
-            }, 5000);
+            };
+            appsFlyerTimeout.schedule(appsFlyerTimeoutTask, 5000);
             AppsFlyerLib.getConversionData(this, new ConversionDataListener() {
                 @Override
                 public void onConversionDataLoaded(Map<String, String> conversionData) {
@@ -2384,7 +2387,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         ETVApplication.log("ETVMainActivity", "Activity stopped while contacting AppsFlyer.");
                     }
                     else {
-                        // Cancelling the timeout stops it from starting configuration as well.
+                        // Cancelling the timeout stops it from starting configuration as well;
+                        // once it has run, configuration is already started.
+                        boolean timedOut = !appsFlyerTimeoutTask.cancel();
                         appsFlyerTimeout.cancel();
                         appsFlyerTimeout.purge();
                         ETVApplication.log("ETVMainActivity", "Successfully loaded data from AppsFlyer.");
@@ -2433,6 +2438,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         // starts below.
                         ETVClient.getInstance().setReferralSource(mainActivity.mReferralSource);
                         ETVApplication.log("ETVMainActivity", String.format("referral source = '%s'", mainActivity.mReferralSource));
+                        if (timedOut) {
+                            return;
+                        }
                         if (mainActivity.mAmazonAbTestingEnabled) {
                             mainActivity.startAmazonAbTests();
                         }
@@ -2449,10 +2457,14 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         ETVApplication.log("ETVMainActivity", "Activity stopped while contacting AppsFlyer.");
                     }
                     else {
+                        boolean timedOut = !appsFlyerTimeoutTask.cancel();
                         appsFlyerTimeout.cancel();
                         appsFlyerTimeout.purge();
                         mainActivity.logGaEvent("system", "referral tracking", "failure", 1);
                         ETVApplication.log("ETVMainActivity", "Failed to load data from AppsFlyer.");
+                        if (timedOut) {
+                            return;
+                        }
                         if (mainActivity.mAmazonAbTestingEnabled) {
                             mainActivity.startAmazonAbTests();
                         }
@@ -4339,8 +4351,11 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		if(ETVApplication.getDebugMode())
 			Log.v("ETVMainActivity", String.format("registerVideoPrepared: %dms load time for video \"%s\"", pLoadTimeMs, pVideoInfo.getTitle()));
 		
-		mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-		mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(5, pVideoInfo.getChannelId()).build());
+		if(mGaTracker != null)
+		{
+			mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+			mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(5, pVideoInfo.getChannelId()).build());
+		}
 	}
 	
 	@Override
@@ -5117,7 +5132,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			args.putString("cta", "SIGN UP");
 			mHandler.sendMessage(mHandler.obtainMessage(
 					MessageHandler.MESSAGE_TYPE_1,
-					MessageHandler.FRAGMENT_AUTH, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
+					MessageHandler.FRAGMENT_AUTH, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, args));
 			logGaEvent("account", "authenticate", "intent to register", 1L);
 		}
 	}
