@@ -66,10 +66,10 @@ public class AnalyticsTest {
 	}
 
 	/**
-	 * @return the me screen's page the user sees
+	 * @return the me screen's page the user sees (the screen's own child)
 	 */
 	private static Fragment page(ETVMainActivity pActivity) {
-		for (Fragment fragment : pActivity.getSupportFragmentManager().getFragments()) {
+		for (Fragment fragment : User.fragment(pActivity, "Me").getChildFragmentManager().getFragments()) {
 			if (fragment != null && fragment.getId() == R.id.meViewPager && fragment.getUserVisibleHint())
 				return fragment;
 		}
