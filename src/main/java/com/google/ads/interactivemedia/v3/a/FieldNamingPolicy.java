@@ -114,7 +114,7 @@ implements FieldNamingStrategy {
 		{
 			// Stops at the first letter or the last character, whichever comes first. The builder
 			// then holds the skipped prefix: for "_someField" it holds "_" and c is 's'.
-			if ((i >= -1 + name.length()) || (Character.isLetter(c))) {
+			if ((i >= name.length() - 1) || (Character.isLetter(c))) {
 				if (i == name.length())
 					break;
 				if (!Character.isUpperCase(c)) {
