@@ -121,13 +121,11 @@ implements FieldNamingStrategy {
 					c = Character.toUpperCase(c);
 					int j = i + 1;
 					if (j < name.length()) {
-						String str = name.substring(j);
 						// Prefix plus the upper-cased letter plus the rest, so "_someField"
 						// becomes "_SomeField".
-						name = builder.append(c + str).toString();
+						name = builder.append(c + name.substring(j)).toString();
 					} else {
-						String str = String.valueOf(c);
-						name = builder.append(str).toString();
+						name = builder.append(String.valueOf(c)).toString();
 					}
 				}
 				// When the letter was already upper case nothing is rebuilt, so the original name
