@@ -34,8 +34,8 @@ public class EtvCategoryOnboardingFragment extends Fragment implements View.OnCl
     
     @SuppressWarnings("unchecked")
     @Override
-    public void onCreate(Bundle pSavedSate) {
-        super.onCreate(pSavedSate);
+    public void onCreate(Bundle pSavedState) {
+        super.onCreate(pSavedState);
         
         final Resources resources;
         final JSONParser parser;
@@ -111,7 +111,7 @@ public class EtvCategoryOnboardingFragment extends Fragment implements View.OnCl
     }
     
     @Override
-    public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedSate) {
+    public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedState) {
         final View rootView;
 
         rootView = pInflater.inflate(R.layout.fragment_category_onboarding, pContainer, false);

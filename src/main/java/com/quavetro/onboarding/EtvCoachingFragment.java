@@ -27,12 +27,12 @@ public class EtvCoachingFragment extends Fragment implements View.OnClickListene
     
     private int mType;
     
-    public void onCreate(Bundle pSavedSate) {
-        super.onCreate(pSavedSate);
+    public void onCreate(Bundle pSavedState) {
+        super.onCreate(pSavedState);
         
         // Saved state wins. getInt returns 0 for a missing key, which lets the arguments fill in.
-        if (pSavedSate != null) {
-            mType = pSavedSate.getInt(KEY_TYPE);
+        if (pSavedState != null) {
+            mType = pSavedState.getInt(KEY_TYPE);
         }
         
         if (mType == 0 && this.getArguments() != null) {
