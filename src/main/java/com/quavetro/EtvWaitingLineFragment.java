@@ -211,7 +211,7 @@ public class EtvWaitingLineFragment extends Fragment {
                 int manWidth = (int) (((float) screenWidth * 0.8f) / NUM_DUDES);
                 // The loop count must equal NUM_DUDES, so that figure indexes from
                 // calculatePlaceInLinePercentile line up with children.
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < NUM_DUDES; i++) {
                     ImageView imageView = new ImageView(view.getContext());
                     // The figure at our current place is drawn dark. animatePlaceChange later
                     // swaps which one is dark.
