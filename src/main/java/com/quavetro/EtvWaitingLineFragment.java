@@ -54,11 +54,11 @@ public class EtvWaitingLineFragment extends Fragment {
             if (line != null) {
 
                 // animate the change in our place in line
-                ImageView o = (ImageView) line.getChildAt(oldPlace);
-                ImageView n = (ImageView) line.getChildAt(newPlace);
-                if (o != null && n != null) {
-                    o.setImageResource(R.drawable.person);
-                    n.setImageResource(R.drawable.person_dark);
+                ImageView oldDude = (ImageView) line.getChildAt(oldPlace);
+                ImageView newDude = (ImageView) line.getChildAt(newPlace);
+                if (oldDude != null && newDude != null) {
+                    oldDude.setImageResource(R.drawable.person);
+                    newDude.setImageResource(R.drawable.person_dark);
                 }
             }
         }
