@@ -103,13 +103,13 @@ public class ETVCategoryListFullAdapter extends ArrayAdapter<ETVChannelInfo> {
                             final int result = EtvSubscriptionManager.unsubscribe(channel);
                             // A zero result means success. The cover only changes then, so a
                             // failed call leaves the cell as it was.
-                            if (result == 0) {
+                            if (result == EtvSubscriptionManager.SUCCESS) {
                                 categoryListFullAdapter.hideSubscribedCover(v);
                             }
                         } else {
                             final int result = EtvSubscriptionManager.subscribe(channel);
                             Log.e(TAG, String.format("%d", result));
-                            if (result == 0) {
+                            if (result == EtvSubscriptionManager.SUCCESS) {
                                 ETVApplication.log(TAG, String.format("Subscribed to channel %s (%s)", channel.getId(), channel.getTitle()));
                                 categoryListFullAdapter.showSubscribedCover(v);
                             } else if (result == 6) {
