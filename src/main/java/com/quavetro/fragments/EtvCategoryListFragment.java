@@ -118,9 +118,9 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 					}
 				}
 				
-				final EtvTextView terms = (EtvTextView) root.findViewById(R.id.categoryListBack);
-				if (terms != null) {
-					terms.setOnClickListener(new View.OnClickListener() {
+				final EtvTextView back = (EtvTextView) root.findViewById(R.id.categoryListBack);
+				if (back != null) {
+					back.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
