@@ -185,7 +185,7 @@ public class EtvCategoryListFragment extends Fragment implements EtvSubscription
 
 					@Override
 					public void run() {
-						RotateAnimation animation = new RotateAnimation(0, 359, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+						RotateAnimation animation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 						animation.setDuration(1000);
 						animation.setInterpolator(new LinearInterpolator());
 						animation.setRepeatCount(Animation.INFINITE);
