@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavetro.sdk.ETVChannelInfo;
-import com.quavetro.sdk.ETVVideoInfo;
 import com.quavetro.sdk.EtvTextView;
 import com.quavetro.sdk.tasks.ETVDownloadImageTask;
 
@@ -194,7 +193,7 @@ public class ETVGridView extends GridView {
         		ImageView imageView = (ImageView)item.findViewById(R.id.channelItemThumbnailView);
         		if (imageView != null) {
         			ETVDownloadImageTask dlTask = new ETVDownloadImageTask(imageView, item, pChannelInfo.getTitle());
-        			dlTask.execute(((ETVVideoInfo) pChannelInfo.getVideos().get(0)).getThumbnailUrl());	
+        			dlTask.execute(pChannelInfo.getVideos().get(0).getThumbnailUrl());	
         		}
             }
     		View channelItemThumbnailViewCover = item.findViewById(R.id.channelItemThumbnailViewCover);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.quavetro.R;
-import com.quavetro.sdk.ETVChannelInfo;
 import com.quavetro.sdk.channel.EtvSubscriptionManager;
 
 /**
@@ -66,7 +65,7 @@ public class EtvCoachingFragment extends Fragment implements View.OnClickListene
                         if ((image = (ImageView)startWatching.findViewById(R.id.coachingStartWatchingImage)) != null) {
                             // Assumes the subscription manager's channel list has at least one
                             // entry. The first channel's bundled logo is shown.
-                            image.setImageResource(((ETVChannelInfo)EtvSubscriptionManager.getChannels().get(0)).getLogoResource());
+                            image.setImageResource(EtvSubscriptionManager.getChannels().get(0).getLogoResource());
                         }
                         
                         rootView.addView(startWatching);
