@@ -198,11 +198,11 @@ public class EtvOnboardingAdapter extends PagerAdapter implements View.OnClickLi
             });
           }
 
-          final Button delayButton = (Button) layout.findViewById(R.id.onboardingEmailSubmit);
+          final Button submitButton = (Button) layout.findViewById(R.id.onboardingEmailSubmit);
 
-          if(delayButton != null) {
-            delayButton.setTypeface(ETVMainActivity.mTypeface);
-            delayButton.setOnClickListener(mSubmitListener);
+          if(submitButton != null) {
+            submitButton.setTypeface(ETVMainActivity.mTypeface);
+            submitButton.setOnClickListener(mSubmitListener);
           }
 
           final EtvTextView emailBanner = (EtvTextView) layout.findViewById(R.id.onboardingEmailBanner);
@@ -232,13 +232,13 @@ public class EtvOnboardingAdapter extends PagerAdapter implements View.OnClickLi
                 // changes only on a match.
                 if(s.length() > 0) {
                   boolean valid = emailAddressIsValid(s.toString());
-                  if(delayButton != null) {
+                  if(submitButton != null) {
 
                     if(valid) {
                       emailAddress = s.toString();
                     }
 
-                    delayButton.setEnabled(valid);
+                    submitButton.setEnabled(valid);
                   } else if(acceptBtn != null) {
                     if(valid) {
                       emailAddress = s.toString();
@@ -246,8 +246,8 @@ public class EtvOnboardingAdapter extends PagerAdapter implements View.OnClickLi
                     acceptBtn.setEnabled(valid);
                   }
                 } else {
-                  if(delayButton != null) {
-                    delayButton.setEnabled(false);
+                  if(submitButton != null) {
+                    submitButton.setEnabled(false);
                   } else if(acceptBtn != null) {
                     acceptBtn.setEnabled(false);
                   }
