@@ -99,11 +99,11 @@ public class EtvNewOnboardingFragment extends Fragment implements EtvDownloadSer
     // already updated its flag.
     View v = getView();
     if(v != null) {
-      final ViewGroup delayButton = (ViewGroup) v.findViewById(id);
-      if(delayButton != null) {
+      final ViewGroup button = (ViewGroup) v.findViewById(id);
+      if(button != null) {
         // Slides the button down by its own height over 200 ms, for example 0 to 48 px for a 48 px
         // button. Before layout the height is 0, so nothing moves.
-        TranslateAnimation animation = new TranslateAnimation(0, 0, 0, delayButton.getHeight());
+        TranslateAnimation animation = new TranslateAnimation(0, 0, 0, button.getHeight());
         animation.setDuration(200);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         // Keeps the button at the end offset. Its visibility stays VISIBLE, so it still takes part
@@ -123,7 +123,7 @@ public class EtvNewOnboardingFragment extends Fragment implements EtvDownloadSer
           public void onAnimationRepeat(Animation animation) {
           }
         });
-        delayButton.startAnimation(animation);
+        button.startAnimation(animation);
       }
     }
   }
@@ -149,12 +149,12 @@ public class EtvNewOnboardingFragment extends Fragment implements EtvDownloadSer
   private void showButton(int id) {
     View v = getView();
     if(v != null) {
-      final ViewGroup delayButton = (ViewGroup) v.findViewById(id);
-      if(delayButton != null) {
+      final ViewGroup button = (ViewGroup) v.findViewById(id);
+      if(button != null) {
         // Made visible first so the slide is drawn. The slide starts one button height below and
         // ends in place.
-        delayButton.setVisibility(View.VISIBLE);
-        TranslateAnimation animation = new TranslateAnimation(0, 0, delayButton.getHeight(), 0);
+        button.setVisibility(View.VISIBLE);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, button.getHeight(), 0);
         animation.setDuration(200);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
 
@@ -174,7 +174,7 @@ public class EtvNewOnboardingFragment extends Fragment implements EtvDownloadSer
           public void onAnimationRepeat(Animation animation) {
           }
         });
-        delayButton.startAnimation(animation);
+        button.startAnimation(animation);
       }
     }
   }
