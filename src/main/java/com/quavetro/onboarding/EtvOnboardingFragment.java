@@ -118,10 +118,10 @@ public class EtvOnboardingFragment
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {    }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {    }
 
     @Override
-    public void onPageSelected(int i) {    }
+    public void onPageSelected(int position) {    }
 
     /**
      * Idle on the last page ends onboarding. Settling moves the dot from mLastItem to the new
