@@ -67,8 +67,8 @@ public class EtvOnboardingPagerContainer extends RelativeLayout {
     if(changed) {
       // Only runs when bounds changed, for example on the first layout. Relayouts at the same size
       // leave the pacer where moveDot put it.
-      EtvOnboardingPager mPager = (EtvOnboardingPager) findViewById(R.id.onboardingPager);
-      if (mPager != null) {
+      EtvOnboardingPager pager = (EtvOnboardingPager) findViewById(R.id.onboardingPager);
+      if (pager != null) {
         ImageView dotPacer = (ImageView) findViewById(R.id.onboardingPacer);
         if (dotPacer != null) {
           // Initialize the position of the pacer
