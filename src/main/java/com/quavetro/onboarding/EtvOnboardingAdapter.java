@@ -151,37 +151,37 @@ public class EtvOnboardingAdapter extends PagerAdapter implements View.OnClickLi
             image.startAnimation(scaleAnim);
           }
 
-          View orSection;
+          View choice;
 
           {
             // Both the checkboxes and their labels go to onClick, and the view tag decides which
             // choice is reported.
-            orSection = layout.findViewById(R.id.onboardingCommuteCheckbox);
-            if(orSection != null) {
-              orSection.setOnClickListener(this);
+            choice = layout.findViewById(R.id.onboardingCommuteCheckbox);
+            if(choice != null) {
+              choice.setOnClickListener(this);
             }
-            orSection = layout.findViewById(R.id.onboardingWorkCheckbox);
-            if(orSection != null) {
-              orSection.setOnClickListener(this);
-            }
-
-            orSection = layout.findViewById(R.id.onboardingHomeCheckbox);
-            if(orSection != null) {
-              orSection.setOnClickListener(this);
+            choice = layout.findViewById(R.id.onboardingWorkCheckbox);
+            if(choice != null) {
+              choice.setOnClickListener(this);
             }
 
-            orSection = layout.findViewById(R.id.onboardingCommute);
-            if(orSection != null) {
-              orSection.setOnClickListener(this);
-            }
-            orSection = layout.findViewById(R.id.onboardingWork  );
-            if(orSection != null) {
-              orSection.setOnClickListener(this);
+            choice = layout.findViewById(R.id.onboardingHomeCheckbox);
+            if(choice != null) {
+              choice.setOnClickListener(this);
             }
 
-            orSection = layout.findViewById(R.id.onboardingHome  );
-            if(orSection != null) {
-              orSection.setOnClickListener(this);
+            choice = layout.findViewById(R.id.onboardingCommute);
+            if(choice != null) {
+              choice.setOnClickListener(this);
+            }
+            choice = layout.findViewById(R.id.onboardingWork  );
+            if(choice != null) {
+              choice.setOnClickListener(this);
+            }
+
+            choice = layout.findViewById(R.id.onboardingHome  );
+            if(choice != null) {
+              choice.setOnClickListener(this);
             }
           }
         } else {
