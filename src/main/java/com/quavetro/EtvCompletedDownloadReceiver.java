@@ -152,7 +152,7 @@ public class EtvCompletedDownloadReceiver extends BroadcastReceiver {
 		Intent messageIntent = new Intent("com.quavetro.PAPER_AIRPLANE");
 
 		Bundle extras = new Bundle();
-		extras.putInt("messageType", 1);
+		extras.putInt("messageType", ETVMainActivity.MESSAGE_TYPE_DOWNLOAD_COMPLETE);
 		extras.putInt("completed_downloads", pCompleted);
 		extras.putInt("num_downloads", pGoal);
 		messageIntent.putExtras(extras);
