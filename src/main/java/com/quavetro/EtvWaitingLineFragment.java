@@ -54,11 +54,11 @@ public class EtvWaitingLineFragment extends Fragment {
             if (line != null) {
 
                 // animate the change in our place in line
-                ImageView o = (ImageView) line.getChildAt(oldPlace);
-                ImageView n = (ImageView) line.getChildAt(newPlace);
-                if (o != null && n != null) {
-                    o.setImageResource(R.drawable.person);
-                    n.setImageResource(R.drawable.person_dark);
+                ImageView oldDude = (ImageView) line.getChildAt(oldPlace);
+                ImageView newDude = (ImageView) line.getChildAt(newPlace);
+                if (oldDude != null && newDude != null) {
+                    oldDude.setImageResource(R.drawable.person);
+                    newDude.setImageResource(R.drawable.person_dark);
                 }
             }
         }
@@ -211,7 +211,7 @@ public class EtvWaitingLineFragment extends Fragment {
                 int manWidth = (int) (((float) screenWidth * 0.8f) / NUM_DUDES);
                 // The loop count must equal NUM_DUDES, so that figure indexes from
                 // calculatePlaceInLinePercentile line up with children.
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < NUM_DUDES; i++) {
                     ImageView imageView = new ImageView(view.getContext());
                     // The figure at our current place is drawn dark. animatePlaceChange later
                     // swaps which one is dark.
