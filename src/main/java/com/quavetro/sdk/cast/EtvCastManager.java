@@ -744,7 +744,7 @@ public class EtvCastManager
                             synchronized (lock) {
                                 for (int i = 0; i < lock; i ++) {
                                     JSONObject videoData = new JSONObject();
-                                    final ETVVideoInfo videoInfo = (ETVVideoInfo) pChannelInfo.getVideos().get(i);
+                                    final ETVVideoInfo videoInfo = pChannelInfo.getVideos().get(i);
                                     // Player 1 is YouTube; resolve its direct URL once before sending
                                     if (videoInfo.getPlayer() == 1 && !videoInfo.hasCheckedDirectData()) {
                                         EtvYouTubeDirectDataTask directDataTask = new EtvYouTubeDirectDataTask();
@@ -815,7 +815,7 @@ public class EtvCastManager
                                 // The first video's URL becomes the content ID, so the channel
                                 // must hold at least one video. The content type is always sent as
                                 // video/mp4, whatever the player.
-                                MediaInfo mediaInfo = new MediaInfo.Builder(((ETVVideoInfo) pChannelInfo.getVideos().get(0)).getVideoUrl())
+                                MediaInfo mediaInfo = new MediaInfo.Builder(pChannelInfo.getVideos().get(0).getVideoUrl())
                                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                                         .setMetadata(metadata)
                                         .setContentType("video/mp4")

@@ -59,7 +59,7 @@ public class EtvChromecastMenuListAdapter
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // A new row is inflated on every call. The recycled view is not reused, and it is returned
         // only if inflation yields null.
-        final View view = (View) inflater.inflate(R.layout.chromecast_menu_item, pParent, false);
+        final View view = inflater.inflate(R.layout.chromecast_menu_item, pParent, false);
         if (view != null) {
             // Set the tag based on the item (route ID)
             view.setTag(getItem(pPosition).getId());
