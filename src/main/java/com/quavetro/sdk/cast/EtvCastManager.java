@@ -746,7 +746,7 @@ public class EtvCastManager
                                     JSONObject videoData = new JSONObject();
                                     final ETVVideoInfo videoInfo = pChannelInfo.getVideos().get(i);
                                     // Player 1 is YouTube; resolve its direct URL once before sending
-                                    if (videoInfo.getPlayer() == 1 && !videoInfo.hasCheckedDirectData()) {
+                                    if (videoInfo.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE && !videoInfo.hasCheckedDirectData()) {
                                         EtvYouTubeDirectDataTask directDataTask = new EtvYouTubeDirectDataTask();
                                         directDataTask.setCallback(new EtvYouTubeDirectDataTask.Callback() {
                                             @Override

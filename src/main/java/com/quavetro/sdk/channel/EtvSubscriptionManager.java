@@ -570,7 +570,7 @@ public class EtvSubscriptionManager
                     EtvSubscriptionManager.getInstance().mFavoritesIds.add(currentFavID);
 
                     // Offer at most three YouTube favorites (player 1)
-                    if (ytdRequested < 3 && currentFavPlayer == 1)
+                    if (ytdRequested < 3 && currentFavPlayer == ETVVideoInfo.TYPE_YOUTUBE)
                     {
                         // Let the YoutubeDataCommunicator know that we have a video for it and how important it is
                         ETVClient.getInstance().youTubeDataOffer(videoInfo, ytdRequested++);

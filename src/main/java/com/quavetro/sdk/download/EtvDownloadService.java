@@ -284,7 +284,7 @@ public class EtvDownloadService extends IntentService {
                 // Videos already on disk are skipped without counting toward the skip limit.
                 if (num_downloaded_videos.contains(video.getId())) continue;
                 // YouTube videos (player 1) need their direct url resolved first; wait until the task calls back
-                if (video.getPlayer() == 1) {
+                if (video.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                     final EtvYouTubeDirectDataTask task = new EtvYouTubeDirectDataTask();
                     task.setCallback(new EtvYouTubeDirectDataTask.Callback() {
                         @Override
