@@ -163,7 +163,7 @@ public class EtvAuthFragment extends Fragment implements View.OnClickListener {
                                 // Switch the icon and the inputType of the password field
                                 Drawable drawable = password.getCompoundDrawables()[2];
                                 Drawable newDrawable;
-                                if ((password.getInputType() & 0x90) == 0x90) { // Already visible
+                                if ((password.getInputType() & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) { // Already visible
                                     newDrawable = password.getContext().getResources().getDrawable(R.drawable.ic_form_input_password_show_off);
                                     password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                                 } else {
