@@ -477,8 +477,8 @@ public class EtvDownloadService extends IntentService {
         // the process.
         System.setProperty("http.keepAlive", "false");
         try {
-            URL oracle = new URL(pVideoUrl);
-            conn = (HttpURLConnection) oracle.openConnection();
+            URL url = new URL(pVideoUrl);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("HEAD");
             contentLength = conn.getContentLength();
 
