@@ -443,9 +443,9 @@ public class EtvDownloadService extends IntentService {
     public static void cancelAllDownloads(final Context pContext) {
         final SharedPreferences preferences = pContext.getSharedPreferences("com_quavetro_sdk", MODE_PRIVATE);
         final DownloadManager mManager = (DownloadManager) pContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        int i = preferences.getInt(KEY_NUM_DOWNLOADS, 0);
+        int numDownloads = preferences.getInt(KEY_NUM_DOWNLOADS, 0);
         int canceled = 0;
-        for(int j = 1; j <= i; j++) {
+        for(int j = 1; j <= numDownloads; j++) {
             long downloadId = preferences.getLong(String.format(VIDEO_DOWNLOAD_ID, j), -1);
             if (downloadId != -1) {
                 canceled += mManager.remove(downloadId);
