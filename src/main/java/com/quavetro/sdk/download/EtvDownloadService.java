@@ -223,14 +223,14 @@ public class EtvDownloadService extends IntentService {
         long bytesUsed = 0;
         int numDownloads = 0;
 
-        Set<String> num_downloaded_videos = new HashSet<String>(); // current completed downloads
+        Set<String> downloaded_videos = new HashSet<String>(); // current completed downloads
         // Each file in the directory is named "offline_id_N", which is also the preference key
         // holding that slot's video id. The lookup therefore maps a file to its video. Every file
         // counts toward bytesUsed and numDownloads, even files with no matching key.
         for (String fileString : offlineVideosDirectory.list()) {
             if (preferences.contains(fileString)) {
                 String vid_id = preferences.getString(fileString, "");
-                num_downloaded_videos.add(vid_id);
+                downloaded_videos.add(vid_id);
             }
             bytesUsed += new File(offlineVideosDirectory, fileString).length();
             numDownloads++;
@@ -282,7 +282,7 @@ public class EtvDownloadService extends IntentService {
             while (mPriorityQueue.size() > 0) {
                 final ETVVideoInfo video = mPriorityQueue.poll().getVideoInfo();
                 // Videos already on disk are skipped without counting toward the skip limit.
-                if (num_downloaded_videos.contains(video.getId())) continue;
+                if (downloaded_videos.contains(video.getId())) continue;
                 // YouTube videos (player 1) need their direct url resolved first; wait until the task calls back
                 if (video.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                     final EtvYouTubeDirectDataTask task = new EtvYouTubeDirectDataTask();
