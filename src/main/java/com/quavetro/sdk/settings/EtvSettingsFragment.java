@@ -186,11 +186,11 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 										// Converts bytes to whole megabytes, truncated: 5,767,168
 										// bytes gives 5.
 										mStorageInUse = EtvDownloadService.calculateStorageUsed() / 1024 / 1024;
-										(mSections[SECTION_DOWNLOADS].getItems().get(i)).setValue(String.format(
+										mSections[SECTION_DOWNLOADS].getItems().get(i).setValue(String.format(
 												"%d %s",
 												mStorageInUse, getString(R.string.settings_downloads_limit_mb)));
 									} else if (i == 4) {
-										(mSections[SECTION_DOWNLOADS].getItems().get(i)).setLabel(getString(R.string.settings_downloads_sync_now));
+										mSections[SECTION_DOWNLOADS].getItems().get(i).setLabel(getString(R.string.settings_downloads_sync_now));
 									}
 
 									mSettingsSectionAdapter.insert(mSections[SECTION_DOWNLOADS].getItems().get(i),
@@ -305,10 +305,10 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					// -- Update the download sync as Now.
 					int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setLabel(getString(R.string.settings_downloads_sync_now));
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)).setValue(null);
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex).setValue(null);
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setOnClickListener(mSettingsDownloadsSyncListener);
 
 					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					// Shows 0 MB without measuring the disk.
 					int deleteDownloadsItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 3);
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex)
 							.setValue(String.format("%d %s", 0, getString(R.string.settings_downloads_limit_mb)));
 					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
 				}
@@ -368,11 +368,11 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 				if (BOUND != null && BOUND.mDownloadsEnabled) {
 					// -- Update the download sync as Cancel.
 					int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setLabel(getString(R.string.settings_downloads_syncing));
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setValue(getString(R.string.settings_downloads_cancel));
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setOnClickListener(mSettingsDownloadsCancelListener);
 
 					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
@@ -394,13 +394,13 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 					// The sync row always directly follows the delete row. Its value reads
 					// completed, text, goal; for example, 3 of a goal of 10 shows "3 <text> 10".
 					int syncItemIndex = deleteDownloadsItemIndex + 1;
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setLabel(getString(R.string.settings_downloads_syncing));
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(syncItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setValue(String.format("%d %s %d", pCompleted,
 									getString(R.string.settings_downloads_syncing_update), pGoal));
 
-					((EtvSettingsSectionItem) BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex))
+					BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex)
 							.setValue(String.format("%d %s", mStorageInUse, getString(R.string.settings_downloads_limit_mb)));
 
 					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
