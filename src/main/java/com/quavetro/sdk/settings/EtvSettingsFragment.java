@@ -164,8 +164,8 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 					@Override
 					public void onChange(String pKey, Object pValue) {
 						// Acts only while the fragment is still reachable.
-						EtvSettingsFragment BOUND = mSettingsRef.get();
-						if (BOUND != null) {
+						EtvSettingsFragment fragment = mSettingsRef.get();
+						if (fragment != null) {
 							for (EventListener eventListener : mEventListeners) {
 								eventListener.onSettingsChanged(pKey, pValue);
 							}
@@ -300,18 +300,18 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				EtvSettingsFragment BOUND = mSettingsRef.get();
+				EtvSettingsFragment fragment = mSettingsRef.get();
 				// Row 4 is in the adapter only while downloads are enabled.
-				if (BOUND != null && BOUND.mDownloadsEnabled) {
+				if (fragment != null && fragment.mDownloadsEnabled) {
 					// -- Update the download sync as Now.
 					int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setLabel(getString(R.string.settings_downloads_sync_now));
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex).setValue(null);
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex).setValue(null);
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setOnClickListener(mSettingsDownloadsSyncListener);
 
-					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
+					fragment.mSettingsSectionAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -348,13 +348,13 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				EtvSettingsFragment BOUND = mSettingsRef.get();
-				if (BOUND != null && BOUND.mDownloadsEnabled) {
+				EtvSettingsFragment fragment = mSettingsRef.get();
+				if (fragment != null && fragment.mDownloadsEnabled) {
 					// Shows 0 MB without measuring the disk.
 					int deleteDownloadsItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 3);
-					BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex)
 							.setValue(String.format("%d %s", 0, getString(R.string.settings_downloads_limit_mb)));
-					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
+					fragment.mSettingsSectionAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -364,18 +364,18 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				EtvSettingsFragment BOUND = mSettingsRef.get();
-				if (BOUND != null && BOUND.mDownloadsEnabled) {
+				EtvSettingsFragment fragment = mSettingsRef.get();
+				if (fragment != null && fragment.mDownloadsEnabled) {
 					// -- Update the download sync as Cancel.
 					int syncItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 4);
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setLabel(getString(R.string.settings_downloads_syncing));
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setValue(getString(R.string.settings_downloads_cancel));
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setOnClickListener(mSettingsDownloadsCancelListener);
 
-					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
+					fragment.mSettingsSectionAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -388,22 +388,22 @@ public class EtvSettingsFragment extends Fragment implements EtvDownloadService.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				EtvSettingsFragment BOUND = mSettingsRef.get();
-				if (BOUND != null && BOUND.mDownloadsEnabled) {
+				EtvSettingsFragment fragment = mSettingsRef.get();
+				if (fragment != null && fragment.mDownloadsEnabled) {
 					int deleteDownloadsItemIndex = convertSectionItemToAdapterIndex(SECTION_DOWNLOADS, 3);
 					// The sync row always directly follows the delete row. Its value reads
 					// completed, text, goal; for example, 3 of a goal of 10 shows "3 <text> 10".
 					int syncItemIndex = deleteDownloadsItemIndex + 1;
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setLabel(getString(R.string.settings_downloads_syncing));
-					BOUND.mSettingsSectionAdapter.getItem(syncItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(syncItemIndex)
 							.setValue(String.format("%d %s %d", pCompleted,
 									getString(R.string.settings_downloads_syncing_update), pGoal));
 
-					BOUND.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex)
+					fragment.mSettingsSectionAdapter.getItem(deleteDownloadsItemIndex)
 							.setValue(String.format("%d %s", mStorageInUse, getString(R.string.settings_downloads_limit_mb)));
 
-					BOUND.mSettingsSectionAdapter.notifyDataSetChanged();
+					fragment.mSettingsSectionAdapter.notifyDataSetChanged();
 				}
 			}
 		});
