@@ -223,14 +223,14 @@ public class EtvDownloadService extends IntentService {
         long bytesUsed = 0;
         int numDownloads = 0;
 
-        Set<String> num_downloaded_videos = new HashSet<String>(); // current completed downloads
+        Set<String> downloaded_videos = new HashSet<String>(); // current completed downloads
         // Each file in the directory is named "offline_id_N", which is also the preference key
         // holding that slot's video id. The lookup therefore maps a file to its video. Every file
         // counts toward bytesUsed and numDownloads, even files with no matching key.
         for (String fileString : offlineVideosDirectory.list()) {
             if (preferences.contains(fileString)) {
                 String vid_id = preferences.getString(fileString, "");
-                num_downloaded_videos.add(vid_id);
+                downloaded_videos.add(vid_id);
             }
             bytesUsed += new File(offlineVideosDirectory, fileString).length();
             numDownloads++;
@@ -282,9 +282,9 @@ public class EtvDownloadService extends IntentService {
             while (mPriorityQueue.size() > 0) {
                 final ETVVideoInfo video = mPriorityQueue.poll().getVideoInfo();
                 // Videos already on disk are skipped without counting toward the skip limit.
-                if (num_downloaded_videos.contains(video.getId())) continue;
+                if (downloaded_videos.contains(video.getId())) continue;
                 // YouTube videos (player 1) need their direct url resolved first; wait until the task calls back
-                if (video.getPlayer() == 1) {
+                if (video.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                     final EtvYouTubeDirectDataTask task = new EtvYouTubeDirectDataTask();
                     task.setCallback(new EtvYouTubeDirectDataTask.Callback() {
                         @Override
@@ -443,9 +443,9 @@ public class EtvDownloadService extends IntentService {
     public static void cancelAllDownloads(final Context pContext) {
         final SharedPreferences preferences = pContext.getSharedPreferences("com_quavetro_sdk", MODE_PRIVATE);
         final DownloadManager mManager = (DownloadManager) pContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        int i = preferences.getInt(KEY_NUM_DOWNLOADS, 0);
+        int numDownloads = preferences.getInt(KEY_NUM_DOWNLOADS, 0);
         int canceled = 0;
-        for(int j = 1; j <= i; j++) {
+        for(int j = 1; j <= numDownloads; j++) {
             long downloadId = preferences.getLong(String.format(VIDEO_DOWNLOAD_ID, j), -1);
             if (downloadId != -1) {
                 canceled += mManager.remove(downloadId);
@@ -477,8 +477,8 @@ public class EtvDownloadService extends IntentService {
         // the process.
         System.setProperty("http.keepAlive", "false");
         try {
-            URL oracle = new URL(pVideoUrl);
-            conn = (HttpURLConnection) oracle.openConnection();
+            URL url = new URL(pVideoUrl);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("HEAD");
             contentLength = conn.getContentLength();
 
