@@ -5103,7 +5103,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 	public void onEnded() {
 		if (mHandler != null) {
 			// When a channel ends, navigation goes back one fragment.
-			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_2));
+			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_GO_BACK));
 		}
 	}
 
@@ -5116,7 +5116,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			// The auth fragment slides in from the bottom, with "LOGIN" passed as its "cta"
 			// argument.
 			mHandler.sendMessage(mHandler.obtainMessage(
-					MessageHandler.MESSAGE_TYPE_1,
+					MessageHandler.MESSAGE_SHOW_FRAGMENT,
 					MessageHandler.FRAGMENT_AUTH,
 					MessageHandler.FRAGMENT_TRANSITION_BOTTOM,
 					args));
@@ -5131,7 +5131,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			Bundle args = new Bundle();
 			args.putString("cta", "SIGN UP");
 			mHandler.sendMessage(mHandler.obtainMessage(
-					MessageHandler.MESSAGE_TYPE_1,
+					MessageHandler.MESSAGE_SHOW_FRAGMENT,
 					MessageHandler.FRAGMENT_AUTH, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, args));
 			logGaEvent("account", "authenticate", "intent to register", 1L);
 		}
@@ -5141,7 +5141,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 	public void onSkip()
 	{
 		if (mHandler != null) {
-			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_2));
+			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_GO_BACK));
 		}
 		// The skip is logged even when no handler exists to navigate back.
 		logGaEvent("account", "authenticate", "skip", 1L);
@@ -5176,7 +5176,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		if (mHandler != null) {
 			// The stack clear is only queued, so it runs after this method returns. Onboarding is
 			// shown only when a handler exists and mShowOnboarding is set.
-			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_3));
+			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_CLEAR_BACK_STACK));
 			if (mShowOnboarding) {
 				showOnboardingFragment();
 			}
@@ -5267,7 +5267,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			// to b.
 			logGaEvent("playback", String.format("changed channel/%s/%s", currentChannelInfo.getId(), newChannelInfo.getId()), "count", 1L);
 		}
-		mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_4, newChannelInfo.toBundle()));
+		mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_CHANGE_CHANNEL, newChannelInfo.toBundle()));
     }
 
     @Override
@@ -5301,7 +5301,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			args.putBundle("channelInfo", currentChannelInfo.toBundle());
 			args.putBundle("substituteInfo", suggestedChannelInfo.toBundle());
 			mHandler.sendMessage(mHandler.obtainMessage(
-					MessageHandler.MESSAGE_TYPE_1,
+					MessageHandler.MESSAGE_SHOW_FRAGMENT,
 					MessageHandler.FRAGMENT_SUGGESTION_MODAL,
 					MessageHandler.FRAGMENT_TRANSITION_BOTTOM,
 					args));
@@ -5322,10 +5322,10 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		 * values only against arg2. Numbers may repeat across these groups (2 is both a message
 		 * type and the news feed), but must stay unique within a group.
 		 */
-		public static final int MESSAGE_TYPE_1 = 1; ///< navigate to a new fragment
-		public static final int MESSAGE_TYPE_2 = 2; ///< navigate to the previous fragment
-		public static final int MESSAGE_TYPE_3 = 3; ///< clear the back stack
-		public static final int MESSAGE_TYPE_4 = 4; ///< reset the back stack and start a channel
+		public static final int MESSAGE_SHOW_FRAGMENT = 1; ///< navigate to a new fragment
+		public static final int MESSAGE_GO_BACK = 2; ///< navigate to the previous fragment
+		public static final int MESSAGE_CLEAR_BACK_STACK = 3; ///< clear the back stack
+		public static final int MESSAGE_CHANGE_CHANNEL = 4; ///< reset the back stack and start a channel
 		
 		public static final int FRAGMENT_CHROMECAST_MENU = 5; ///< navigate to the Chromecast menu fragment
 		public static final int FRAGMENT_COACHING = 28; ///< display onboarding coaching fragment
@@ -5397,7 +5397,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			switch(msg.what)
 			{
 				// Navigate to a new fragment.
-				case MESSAGE_TYPE_1:
+				case MESSAGE_SHOW_FRAGMENT:
 				{
 					Fragment fragment = null;
 					String tag = null;
@@ -5586,7 +5586,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					break;
 				}
 				// Navigate to previous fragment.
-				case MESSAGE_TYPE_2:
+				case MESSAGE_GO_BACK:
 				{
 					if (mActivity != null)
 					{
@@ -5601,7 +5601,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					break;
 				}
 				// Clear the Back Stack.
-				case MESSAGE_TYPE_3:
+				case MESSAGE_CLEAR_BACK_STACK:
 				{
 					if (mActivity != null)
 					{
@@ -5617,13 +5617,13 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 							// Home is not kept on the back stack, so it may survive the pops. It
 							// is re-added only when no fragment tagged "Home" exists. The request
 							// is queued and runs after this message finishes.
-							sendMessage(obtainMessage(MESSAGE_TYPE_1, FRAGMENT_HOME, 0));
+							sendMessage(obtainMessage(MESSAGE_SHOW_FRAGMENT, FRAGMENT_HOME, 0));
 						}
 					}
 					break;
 				}
 				// Reset the back stack and start the given channel.
-				case MESSAGE_TYPE_4:
+				case MESSAGE_CHANGE_CHANNEL:
 				{
 					if (mActivity != null)
 					{
@@ -5640,7 +5640,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						ETVApplication.log("ETVMainActivity", String.format("Message to change channel to %s (%s).",
 								channelInfo.getTitle(),
 								channelInfo.getId()));
-						sendMessage(obtainMessage(MESSAGE_TYPE_1, MessageHandler.FRAGMENT_CHANNEL, MessageHandler.FRAGMENT_TRANSITION_RIGHT, msg.obj));
+						sendMessage(obtainMessage(MESSAGE_SHOW_FRAGMENT, MessageHandler.FRAGMENT_CHANNEL, MessageHandler.FRAGMENT_TRANSITION_RIGHT, msg.obj));
 					}
 					break;
 				}
