@@ -2218,12 +2218,12 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         	if( ((mState & 1) == 1) &&
     			((mState & 4) == 4) &&
     			((mState & 2) == 2)) {
-        		mHandler.sendMessage(mHandler.obtainMessage(1, 8, 0));
+        		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_HOME, MessageHandler.FRAGMENT_TRANSITION_NONE));
         		if(mShowOnboarding) {
         			if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN)
-        				mHandler.sendMessage(mHandler.obtainMessage(1, MSG_FRAGMENT_LOGIN, 0));
+        				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_LOGIN, MessageHandler.FRAGMENT_TRANSITION_NONE));
         			else if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN_CAROUSEL)
-        				mHandler.sendMessage(mHandler.obtainMessage(1, MSG_FRAGMENT_LOGIN_CAROUSEL, 0));
+        				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_LOGIN_CAROUSEL, MessageHandler.FRAGMENT_TRANSITION_NONE));
         			else
         				showOnboardingFragment();
         		}
@@ -3001,7 +3001,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
             // The arguments are what, arg1, arg2 and obj. The Bundle travels as the message
             // object.
-            mHandler.sendMessage(mHandler.obtainMessage(1, 7, 2, b));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_FULL_CATEGORY, MessageHandler.FRAGMENT_TRANSITION_LEFT, b));
             logAmazonEvent("view all channels");
         }
     }
@@ -3050,7 +3050,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 }
             }
 
-            mHandler.sendMessage(mHandler.obtainMessage(1, 3, 3, args));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CATEGORY_LIST, MessageHandler.FRAGMENT_TRANSITION_RIGHT, args));
         }
     }
 
@@ -3061,7 +3061,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
      */
     public void showChannel(ETVChannelInfo pChannelInfo) {
         if (null != mHandler) {
-            mHandler.sendMessage(mHandler.obtainMessage(1, 4, 3, pChannelInfo.toBundle()));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CHANNEL, MessageHandler.FRAGMENT_TRANSITION_RIGHT, pChannelInfo.toBundle()));
         }
 
         // pChannelInfo must not be null. It is dereferenced here even when no message was sent.
@@ -3078,7 +3078,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             if (ETVApplication.getDebugMode()) {
                 Log.v("ETVMainActivity", "Showing the Chromecast menu.");
             }
-            mHandler.sendMessage(mHandler.obtainMessage(1, 5, 1));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CHROMECAST_MENU, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
         }
     }
 
@@ -3086,7 +3086,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
      * Show the download fragment.
      */
     public void showDownloadFragment() {
-        mHandler.sendMessage(mHandler.obtainMessage(1, 25, 1));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_DOWNLOAD, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
     }
 
     /**
@@ -3148,7 +3148,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         if (null != mHandler) {
             Bundle args = new Bundle();
             args.putInt("etvInflatedView", pLayout);
-            mHandler.sendMessage(mHandler.obtainMessage(1, 10, 1, args));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_MODAL, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, args));
         }
     }
 
@@ -3172,7 +3172,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // The settings travel nested under the "settings" key, not as top-level arguments.
             meArgs.putBundle("settings", settingsArgs);
 
-            mHandler.sendMessage(mHandler.obtainMessage(1, 24, 1, meArgs));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_ME, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, meArgs));
         }
     }
 
@@ -3270,7 +3270,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // falls through to the screen sequence.
             if ((mCategoryChannelsTester != null) && mCategoryChannelsTester.equals("categorychannels20141111in")) {
                 ETVApplication.log("ETVMainActivity", "Showing category onboarding");
-                mHandler.sendMessage(mHandler.obtainMessage(1, 27, 0));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CATEGORY_ONBOARDING, MessageHandler.FRAGMENT_TRANSITION_NONE));
             } else {
                 Bundle args = new Bundle();
                 // Message and button text depend on the onboarding experiment variant.
@@ -3309,7 +3309,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 }
                 args.putString("message", message);
                 args.putString("buttonText", buttonText);
-                mHandler.sendMessage(mHandler.obtainMessage(1, 12, 3, args));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_ONBOARDING, MessageHandler.FRAGMENT_TRANSITION_RIGHT, args));
             }
         }
     }
@@ -4677,14 +4677,14 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
         if (mHandler != null) {
             mHandler.sendMessage(
-                    mHandler.obtainMessage(2, 19, 0));
+                    mHandler.obtainMessage(MSG_BACK_REQUEST, MSG_FRAGMENT_NEW_ONBOARDING, 0));
         }
     }
 
     public void showNewOnboardingFragment() {
         if (mHandler != null) {
             mHandler.sendMessage(
-                    mHandler.obtainMessage(1, 19, 1));
+                    mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_NEW_ONBOARDING, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
         }
     }
 
@@ -4777,7 +4777,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
         mHandler
                 .sendMessage(mHandler
-                        .obtainMessage(2));
+                        .obtainMessage(MSG_BACK_REQUEST));
     }
 
     @Override
@@ -4853,7 +4853,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 Bundle extras = new Bundle();
                 extras.putInt("coachingType", 1);
                 mHandler.sendMessage(
-                        mHandler.obtainMessage(1, 28, 0, extras));
+                        mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_COACHING, MessageHandler.FRAGMENT_TRANSITION_NONE, extras));
             }
         } else {
             // The back-stack entry name is used as the screen name, so every transaction added to
