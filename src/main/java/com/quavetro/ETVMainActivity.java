@@ -2215,9 +2215,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     private void checkInitializationState() {
     	if(mHandler != null) {
         	// all three initialization flags (1, 4 and 2) must be set before the channels are reported ready
-        	if( ((mState & 1) == 1) &&
-    			((mState & 4) == 4) &&
-    			((mState & 2) == 2)) {
+        	if( ((mState & LOADED_CONFIGURATION) == LOADED_CONFIGURATION) &&
+    			((mState & LOADED_CONFIGURATION_VARIANT) == LOADED_CONFIGURATION_VARIANT) &&
+    			((mState & LOADED_APP_STYLE_VARIANT) == LOADED_APP_STYLE_VARIANT)) {
         		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_HOME, MessageHandler.FRAGMENT_TRANSITION_NONE));
         		if(mShowOnboarding) {
         			if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN)
@@ -3424,7 +3424,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                             }
                                             // Set on both the success and the error path, so
                                             // configuration loading starts either way.
-                                            self.mState |= 4;
+                                            self.mState |= LOADED_CONFIGURATION_VARIANT;
                                             ETVClient.getInstance()
                                                     .loadAppConfiguration();
                                         }
@@ -3445,7 +3445,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         if (self != null) {
                                             // A failed request keeps the current configuration URL
                                             // and still marks bit 4 before loading.
-                                            self.mState |= 4;
+                                            self.mState |= LOADED_CONFIGURATION_VARIANT;
                                             ETVClient.getInstance()
                                                     .loadAppConfiguration();
                                         }
@@ -3473,7 +3473,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                                 self.mAppStyleVariant = variations.getVariation("App Style").getVariableAsInt("app style", 5);
                                                 // Either outcome marks bit 2 and re-runs the
                                                 // initialization check.
-                                                self.mState |= 2;
+                                                self.mState |= LOADED_APP_STYLE_VARIANT;
                                                 checkInitializationState();
                                             }
                                         }
@@ -3492,7 +3492,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                             ETVMainActivity self = mSelf.get();
                                             if (self != null) {
                                                 self.mAppStyleVariant = 5;
-                                                self.mState |= 2;
+                                                self.mState |= LOADED_APP_STYLE_VARIANT;
                                                 checkInitializationState();
                                             }
                                         }
@@ -3506,7 +3506,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // Users outside the test get the default variant and the bit right away, before any
             // other request is made.
             mAppStyleVariant = 5;
-            mState |= 2;
+            mState |= LOADED_APP_STYLE_VARIANT;
             checkInitializationState();
         }
         mInsightsInstance.getABTestClient()
@@ -4005,7 +4005,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		mAppConfigurationLoading = false;
 		loadUserChannels();
 		// Must be set before checkInitializationState so the check sees configuration as loaded.
-		mState |= 1;
+		mState |= LOADED_CONFIGURATION;
 		checkInitializationState();
 		
 		// Load our downloads limit if necessary
