@@ -871,7 +871,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
 	// App Style Variant
     // storage for app view variants
-	private int mAppStyleVariant = 5;
+	private int mAppStyleVariant = AMAZON_VALUE_APP_STYLE_NOLOGIN;
 	private boolean mAppStyleTestCandidate;
 
 	// A/B testing for paywall price
@@ -3470,7 +3470,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         public void run() {
                                             ETVMainActivity self = mSelf.get();
                                             if (self != null) {
-                                                self.mAppStyleVariant = variations.getVariation("App Style").getVariableAsInt("app style", 5);
+                                                self.mAppStyleVariant = variations.getVariation("App Style").getVariableAsInt("app style", AMAZON_VALUE_APP_STYLE_NOLOGIN);
                                                 // Either outcome marks bit 2 and re-runs the
                                                 // initialization check.
                                                 self.mState |= LOADED_APP_STYLE_VARIANT;
@@ -3491,7 +3491,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         public void run() {
                                             ETVMainActivity self = mSelf.get();
                                             if (self != null) {
-                                                self.mAppStyleVariant = 5;
+                                                self.mAppStyleVariant = AMAZON_VALUE_APP_STYLE_NOLOGIN;
                                                 self.mState |= LOADED_APP_STYLE_VARIANT;
                                                 checkInitializationState();
                                             }
@@ -3505,7 +3505,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         else {
             // Users outside the test get the default variant and the bit right away, before any
             // other request is made.
-            mAppStyleVariant = 5;
+            mAppStyleVariant = AMAZON_VALUE_APP_STYLE_NOLOGIN;
             mState |= LOADED_APP_STYLE_VARIANT;
             checkInitializationState();
         }
