@@ -2148,7 +2148,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             mUserTestGroup = sharedPreferences.getInt("testGroup", 0);
             mCategoryChannelsTester = sharedPreferences.getString("etvCategoryChannelsTester", null);
             emailAddress = sharedPreferences.getString("emailAddress", null);
-            mDownloadsLimit = sharedPreferences.getLong("downloadLimit", -1);
+            mDownloadsLimit = sharedPreferences.getLong("downloadLimit", NO_DOWNLOADS_LIMIT);
             mLastAppOpen = sharedPreferences.getLong("lastAppOpen", 0);
             // Defaults to true only when lastAppOpen was never stored, so only first-run users
             // become candidates. The same applies to the two test flags below.
@@ -4009,7 +4009,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		checkInitializationState();
 		
 		// Load our downloads limit if necessary
-		if(mDownloadsLimit == -1)
+		if(mDownloadsLimit == NO_DOWNLOADS_LIMIT)
 			mDownloadsLimit = ETVClient.getDownloadsLimit(ETVApplication.TEST_GROUP);
 		
 		final EtvCategoryListFragment lList = (EtvCategoryListFragment) getSupportFragmentManager().findFragmentByTag("CategoryList");
