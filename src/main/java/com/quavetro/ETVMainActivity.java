@@ -1955,11 +1955,11 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		        	// PendingIntent and replaces its extras. Rescheduling therefore swaps in the
 		        	// latest channel list and replaces the existing alarm instead of adding
 		        	// another.
-		        	PendingIntent op = PendingIntent.getService(mainActivity, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		        	PendingIntent op = PendingIntent.getService(mainActivity, MORNING_DOWNLOAD, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		        	Calendar cal = Calendar.getInstance();
-		        	cal.set(Calendar.HOUR_OF_DAY, 2);
-		        	cal.set(Calendar.MINUTE, 0);
+		        	cal.set(Calendar.HOUR_OF_DAY, MORNING_HOUR);
+		        	cal.set(Calendar.MINUTE, MORNING_MINUTE);
 		        	cal.set(Calendar.SECOND, 0);
 
 		        	int intervalInHours = 4;
@@ -2012,7 +2012,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         					// Request code 4 with FLAG_UPDATE_CURRENT means each call replaces the
         					// previous reactivation alarm, so every app open pushes it forward
         					// again.
-        					PendingIntent operation = PendingIntent.getService(mainActivity, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        					PendingIntent operation = PendingIntent.getService(mainActivity, PENDING_INTENT_REACTIVATE_48_HOURS, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         					long time;
         					if(ETVApplication.getDebugMode()) {
         						time = System.currentTimeMillis() + (60 * 1000);
@@ -2161,7 +2161,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // Days between a fixed epoch-millisecond reference and the first install, truncated by
             // integer division. For example, an install 3 days and 5 hours after the reference
             // gives cohort 3. An install before the reference gives zero or a negative cohort.
-            mDailyCohort = (firstTime - 1399348800000L) / (24 * 60 * 60 * 1000);
+            mDailyCohort = (firstTime - LAUNCH_TIME) / (24 * 60 * 60 * 1000);
             // Whole days since first install, rounded down. A value of 1 means between 24 and 48
             // hours, which is what the "day one return" event in initializeAmazonAbTesting depends
             // on.
@@ -4851,7 +4851,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 mShowStartWatchingCoachmark = false;
 
                 Bundle extras = new Bundle();
-                extras.putInt("coachingType", 1);
+                extras.putInt("coachingType", EtvCoachingFragment.START_WATCHING);
                 mHandler.sendMessage(
                         mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_COACHING, MessageHandler.FRAGMENT_TRANSITION_NONE, extras));
             }
