@@ -1352,7 +1352,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		// Add cohort information to analytics tracker.
 		if (mGaTracker != null) {
 			ETVApplication.log("ETVMainActivity", String.format("Setting Google Analytics cohort to %s", cohorts));
-			mGaTracker.set(String.format("&cd%d", 2), cohorts);
+			mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_COHORT), cohorts);
 		}
 	} // addGaCohort()
 
@@ -2100,7 +2100,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     	if(mGaTracker != null) {
 	    	// "&cdN" sets custom dimension N on every later hit: 1 connection type, 9 login state,
 	    	// 7 channel limit, 8 orientation, 3 daily cohort, 4 user channel count.
-	    	String customFieldLabel = String.format("&cd%d", 1);
+	    	String customFieldLabel = String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_INET_STATE);
 	        if (mConnectedToInternet && mConnectedToWifi) {
 	        	mGaTracker.set(customFieldLabel, "wifi");
 	        } else if (mConnectedToInternet) {
@@ -2109,29 +2109,29 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 	            mGaTracker.set(customFieldLabel, "none");
 	        }
 	        if(EtvUser.isLoggedIn()) {
-	        	mGaTracker.set(String.format("&cd%d", 9), "1");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "1");
 	        } else {
-	        	mGaTracker.set(String.format("&cd%d", 9), "0");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "0");
 	        }
 	        // Only the exact value Integer.MAX_VALUE sets this dimension to "1".
 	        if ( mUserMaxChannelCount == Integer.MAX_VALUE) {
-	        	mGaTracker.set(String.format("&cd%d", 7), "1");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_SUBSCRIBER), "1");
 	        } else {
-	        	mGaTracker.set(String.format("&cd%d", 7), "0");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_SUBSCRIBER), "0");
 	        }
 	        if(mCategoryChannelsTester != null) {
 	        	addGaCohort(mCategoryChannelsTester);
 	        }
 	        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        	ETVApplication.log("ETVMainActivity", "Setting orientation cohort to 'portrait'");
-	        	mGaTracker.set(String.format("&cd%d", 8), "portrait");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_ORIENTATION), "portrait");
 	        } else {
 	        	ETVApplication.log("ETVMainActivity", "Setting orientation cohort to 'landscape'");
-	        	mGaTracker.set(String.format("&cd%d", 8), "landscape");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_ORIENTATION), "landscape");
 	        }
-	        mGaTracker.set(String.format("&cd%d", 3), Long.toString(mDailyCohort));
+	        mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_DAILY_COHORT), Long.toString(mDailyCohort));
 	        ETVApplication.log("ETVMainActivity", String.format("User is in daily cohort %d", mDailyCohort));
-	        mGaTracker.set(String.format("&cd%d", 4), Integer.toString(EtvSubscriptionManager.getUserChannelCount()));
+	        mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_CHANNEL_COUNT), Integer.toString(EtvSubscriptionManager.getUserChannelCount()));
 	        ETVApplication.log("ETVMainActivity", String.format("Found %d user channels", EtvSubscriptionManager.getUserChannelCount()));
     	}
     }
@@ -2430,7 +2430,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                             // "&cd%d" with 6 builds the key "&cd6", the Google Analytics custom
                             // dimension 6 parameter.
                             mainActivity.mGaTracker.set(
-                                    String.format("&cd%d", 6),
+                                    String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_APPSFLIER_RFR),
                                     mainActivity.mReferralSource);
                         }
                         mainActivity.logGaEvent("system", "referral tracking", String.format("success/%s", mainActivity.mReferralSource), 1);
@@ -2482,7 +2482,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
             if (mGaTracker != null) {
                 mGaTracker.set(
-                        String.format("&cd%d", 6),
+                        String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_APPSFLIER_RFR),
                         mReferralSource);
             }
 
@@ -4178,7 +4178,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						// The screen path is "video/error/<format>/<player>/<code>", and custom
 						// dimension 5 carries the channel id.
 						if(lMn.mGaTracker != null)
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/error/%s/%d/%d", ETVVideoInfo.trackingFormat(pVideoInfo), pVideoInfo.getPlayer(), pErrorCode)).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/error/%s/%d/%d", ETVVideoInfo.trackingFormat(pVideoInfo), pVideoInfo.getPlayer(), pErrorCode)).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 					}
 				}
 			});
@@ -4235,7 +4235,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						Appboy.getInstance(lMn).getCurrentUser().setCustomUserAttribute("FavoritesCount", EtvSubscriptionManager.getFavoritesChannel().getVideos().size());
 						
 						if(lMn.mGaTracker != null)
-							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("add favorite").setLabel(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("add favorite").setLabel(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						
 						FlurryAgent.logEvent("Added Favorite", ETVMainActivity.flurryDataForVideo(pVideoInfo));
 						lMn.logAmazonEvent("favorite");
@@ -4261,8 +4261,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					{
 						if(lMn.mGaTracker != null)
 						{
-							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video requested").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/loading/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video requested").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/loading/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						}
 						
 						lMn.logAmazonEvent("load video");
@@ -4298,7 +4298,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						if(lMn.mGaTracker != null)
 						{
 							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video paused").setLabel("count").setValue(1L).build());
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/pause/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/pause/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						}
 						
 						if(lMn.mFlurryVideoEvent != null)
@@ -4329,8 +4329,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					{
 						if(lMn.mGaTracker != null)
 						{
-							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video played").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/play/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video played").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/play/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						}
 						
 						if(lMn.mFlurryVideoEvent != null)
@@ -4353,8 +4353,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		
 		if(mGaTracker != null)
 		{
-			mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-			mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(5, pVideoInfo.getChannelId()).build());
+			mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+			mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 		}
 	}
 	
@@ -4422,8 +4422,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		{
 			if(mGaTracker != null)
 			{
-				mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video resumed").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-				mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", ETVVideoInfo.trackingFormat(pVideoInfo)).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+				mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video resumed").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+				mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", ETVVideoInfo.trackingFormat(pVideoInfo)).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 			}
 			
 			if(mFlurryVideoEvent != null)
@@ -4498,7 +4498,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                                     pVideoInfo.getId(),
                                                     pVideoInfo.getTitle()))
                                     .setValue(1)
-                                    .setCustomDimension(5, pVideoInfo.getChannelId())
+                                    .setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId())
                                     .build());
                         }
                         FlurryAgent.logEvent("Removed Favorite",
@@ -5154,7 +5154,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		if (mGaTracker != null) {
 			// "&cd9" is Google Analytics custom dimension 9. Tracker.set keeps the value for later
 			// hits: "0" after a failed login, "1" after a successful one.
-			mGaTracker.set(String.format("&cd%d", 9), "0");
+			mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "0");
 		}
 	}
 	
@@ -5171,7 +5171,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		EtvUser.loginUser(emailAddress);
 		logGaEvent("account", "authenticate", "success", 1L);
 		if (mGaTracker != null) {
-			mGaTracker.set(String.format("&cd%d", 9), "1");
+			mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "1");
 		}
 		if (mHandler != null) {
 			// The stack clear is only queued, so it runs after this method returns. Onboarding is
