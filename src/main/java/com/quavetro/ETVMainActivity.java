@@ -1669,7 +1669,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		}
 		
 		for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
-			ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
+			ETVVideoInfo video = pChannelInfo.getVideos().get(l);
 			if(video.getId().equals(autofaveVideoId)) {
 				ETVClient.getInstance().videoFavorited(video);
 				autofaveChannelId = null;
@@ -1703,7 +1703,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		// find the video to autoplay
 		if (autoplayVideoId != null) {
 			for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
-				ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
+				ETVVideoInfo video = pChannelInfo.getVideos().get(l);
 				if(video.getId().equals(autoplayVideoId)) {
 					if(ETVApplication.getDebugMode())
 					Log.d("ETVMainActivity", String.format(
@@ -1712,7 +1712,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					
 					// if the video we're looking for isn't in the first spot, but in some other mystery position, swap the two.
 					if(l > 0) {
-						ETVVideoInfo temp = (ETVVideoInfo)pChannelInfo.getVideos().get(0);
+						ETVVideoInfo temp = pChannelInfo.getVideos().get(0);
 						pChannelInfo.getVideos().set(0, video);
 						pChannelInfo.getVideos().set(l, temp);
 					} // if
@@ -1742,7 +1742,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		
 		// find the video to share
 		for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
-			ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
+			ETVVideoInfo video = pChannelInfo.getVideos().get(l);
 			if(video.getId().equals(autoshareVideoId)) {
 				ETVClient.getInstance().shareStarted(video);
 					
