@@ -5495,8 +5495,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						}
 						case FRAGMENT_LOGIN_FORM:
 						{
-							EtvLoginFragment fLoginForm = new EtvLoginFragment();
-							fragment = fLoginForm;
+							fragment = new EtvLoginFragment();
 							tag = "Login";
 							break;
 						}
@@ -5539,8 +5538,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						}
 						case FRAGMENT_SUGGESTION_MODAL:
 						{
-							EtvSuggestionFragment modal = new EtvSuggestionFragment();
-							fragment = modal;
+							fragment = new EtvSuggestionFragment();
 							tag = "Suggestion";
 							break;
 						}
