@@ -5017,21 +5017,21 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         channelInfo.put("channel id", pChannelInfo.getId());
 
                         // Figure out where we are
-                        ETVCategoryListFull fragmentOne
+                        ETVCategoryListFull fullCategoryFragment
                                 = (ETVCategoryListFull) activity.getSupportFragmentManager()
                                 .findFragmentByTag("FullCategory");
 
                         // "FullCategory" is checked first, so it wins if both fragments exist. If
                         // neither is found, the Flurry event has no "view" key.
-                        if (fragmentOne != null) {
+                        if (fullCategoryFragment != null) {
                             channelInfo.put("view", "all channels");
-                            channelInfo.put("category", fragmentOne.getCategoryInfo().getHeader());
+                            channelInfo.put("category", fullCategoryFragment.getCategoryInfo().getHeader());
                         } else {
-                            EtvCategoryListFragment fragmentTwo
+                            EtvCategoryListFragment categoryListFragment
                                     = (EtvCategoryListFragment) activity.getSupportFragmentManager()
                                     .findFragmentByTag("CategoryList");
 
-                            if (fragmentTwo != null) {
+                            if (categoryListFragment != null) {
                                 channelInfo.put("view", "add channel");
                             }
                         }
