@@ -3791,9 +3791,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         new Runnable() {
                             @Override
                             public void run() {
-                                ETVMainActivity c = mSelf.get();
-                                if (c != null) {
-                                    c.getSupportFragmentManager().popBackStack();
+                                ETVMainActivity activity = mSelf.get();
+                                if (activity != null) {
+                                    activity.getSupportFragmentManager().popBackStack();
                                 }
                             }
                         });
@@ -3808,9 +3808,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    ETVMainActivity c = mSelf.get();
-                                    if (c != null) {
-                                        c.getSupportFragmentManager().popBackStack();
+                                    ETVMainActivity activity = mSelf.get();
+                                    if (activity != null) {
+                                        activity.getSupportFragmentManager().popBackStack();
                                     }
                                 }
                             });
