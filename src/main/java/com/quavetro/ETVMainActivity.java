@@ -2934,13 +2934,13 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     private void shareOnFacebookComplete (Bundle data) {
         // These values are only logged in debug mode. The share is recorded whatever the dialog
         // returned.
-        boolean didCancel = FacebookDialog.getNativeDialogDidComplete(data);
+        boolean didComplete = FacebookDialog.getNativeDialogDidComplete(data);
         String completionGesture = FacebookDialog.getNativeDialogCompletionGesture(data);
         String postId = FacebookDialog.getNativeDialogPostId(data);
         if (ETVApplication.getDebugMode()) {
             Log.v("ETVMainActivity",
                 String.format("shareOnFacebookComplete: canceled=%s id=%s gesture=%s",
-                    Boolean.toString(didCancel), postId, completionGesture));
+                    Boolean.toString(didComplete), postId, completionGesture));
         }
         submitShare("facebook");
     }
