@@ -871,7 +871,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
 	// App Style Variant
     // storage for app view variants
-	private int mAppStyleVariant = 5;
+	private int mAppStyleVariant = AMAZON_VALUE_APP_STYLE_NOLOGIN;
 	private boolean mAppStyleTestCandidate;
 
 	// A/B testing for paywall price
@@ -1352,7 +1352,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		// Add cohort information to analytics tracker.
 		if (mGaTracker != null) {
 			ETVApplication.log("ETVMainActivity", String.format("Setting Google Analytics cohort to %s", cohorts));
-			mGaTracker.set(String.format("&cd%d", 2), cohorts);
+			mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_COHORT), cohorts);
 		}
 	} // addGaCohort()
 
@@ -1669,7 +1669,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		}
 		
 		for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
-			ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
+			ETVVideoInfo video = pChannelInfo.getVideos().get(l);
 			if(video.getId().equals(autofaveVideoId)) {
 				ETVClient.getInstance().videoFavorited(video);
 				autofaveChannelId = null;
@@ -1703,7 +1703,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		// find the video to autoplay
 		if (autoplayVideoId != null) {
 			for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
-				ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
+				ETVVideoInfo video = pChannelInfo.getVideos().get(l);
 				if(video.getId().equals(autoplayVideoId)) {
 					if(ETVApplication.getDebugMode())
 					Log.d("ETVMainActivity", String.format(
@@ -1712,7 +1712,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					
 					// if the video we're looking for isn't in the first spot, but in some other mystery position, swap the two.
 					if(l > 0) {
-						ETVVideoInfo temp = (ETVVideoInfo)pChannelInfo.getVideos().get(0);
+						ETVVideoInfo temp = pChannelInfo.getVideos().get(0);
 						pChannelInfo.getVideos().set(0, video);
 						pChannelInfo.getVideos().set(l, temp);
 					} // if
@@ -1742,7 +1742,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		
 		// find the video to share
 		for(int l = 0; l < pChannelInfo.getVideos().size(); l++) {
-			ETVVideoInfo video = (ETVVideoInfo)pChannelInfo.getVideos().get(l);
+			ETVVideoInfo video = pChannelInfo.getVideos().get(l);
 			if(video.getId().equals(autoshareVideoId)) {
 				ETVClient.getInstance().shareStarted(video);
 					
@@ -1955,11 +1955,11 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		        	// PendingIntent and replaces its extras. Rescheduling therefore swaps in the
 		        	// latest channel list and replaces the existing alarm instead of adding
 		        	// another.
-		        	PendingIntent op = PendingIntent.getService(mainActivity, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		        	PendingIntent op = PendingIntent.getService(mainActivity, MORNING_DOWNLOAD, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		        	Calendar cal = Calendar.getInstance();
-		        	cal.set(Calendar.HOUR_OF_DAY, 2);
-		        	cal.set(Calendar.MINUTE, 0);
+		        	cal.set(Calendar.HOUR_OF_DAY, MORNING_HOUR);
+		        	cal.set(Calendar.MINUTE, MORNING_MINUTE);
 		        	cal.set(Calendar.SECOND, 0);
 
 		        	int intervalInHours = 4;
@@ -2012,7 +2012,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         					// Request code 4 with FLAG_UPDATE_CURRENT means each call replaces the
         					// previous reactivation alarm, so every app open pushes it forward
         					// again.
-        					PendingIntent operation = PendingIntent.getService(mainActivity, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        					PendingIntent operation = PendingIntent.getService(mainActivity, PENDING_INTENT_REACTIVATE_48_HOURS, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         					long time;
         					if(ETVApplication.getDebugMode()) {
         						time = System.currentTimeMillis() + (60 * 1000);
@@ -2100,7 +2100,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     	if(mGaTracker != null) {
 	    	// "&cdN" sets custom dimension N on every later hit: 1 connection type, 9 login state,
 	    	// 7 channel limit, 8 orientation, 3 daily cohort, 4 user channel count.
-	    	String customFieldLabel = String.format("&cd%d", 1);
+	    	String customFieldLabel = String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_INET_STATE);
 	        if (mConnectedToInternet && mConnectedToWifi) {
 	        	mGaTracker.set(customFieldLabel, "wifi");
 	        } else if (mConnectedToInternet) {
@@ -2109,29 +2109,29 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 	            mGaTracker.set(customFieldLabel, "none");
 	        }
 	        if(EtvUser.isLoggedIn()) {
-	        	mGaTracker.set(String.format("&cd%d", 9), "1");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "1");
 	        } else {
-	        	mGaTracker.set(String.format("&cd%d", 9), "0");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "0");
 	        }
 	        // Only the exact value Integer.MAX_VALUE sets this dimension to "1".
 	        if ( mUserMaxChannelCount == Integer.MAX_VALUE) {
-	        	mGaTracker.set(String.format("&cd%d", 7), "1");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_SUBSCRIBER), "1");
 	        } else {
-	        	mGaTracker.set(String.format("&cd%d", 7), "0");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_SUBSCRIBER), "0");
 	        }
 	        if(mCategoryChannelsTester != null) {
 	        	addGaCohort(mCategoryChannelsTester);
 	        }
 	        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        	ETVApplication.log("ETVMainActivity", "Setting orientation cohort to 'portrait'");
-	        	mGaTracker.set(String.format("&cd%d", 8), "portrait");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_ORIENTATION), "portrait");
 	        } else {
 	        	ETVApplication.log("ETVMainActivity", "Setting orientation cohort to 'landscape'");
-	        	mGaTracker.set(String.format("&cd%d", 8), "landscape");
+	        	mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_ORIENTATION), "landscape");
 	        }
-	        mGaTracker.set(String.format("&cd%d", 3), Long.toString(mDailyCohort));
+	        mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_DAILY_COHORT), Long.toString(mDailyCohort));
 	        ETVApplication.log("ETVMainActivity", String.format("User is in daily cohort %d", mDailyCohort));
-	        mGaTracker.set(String.format("&cd%d", 4), Integer.toString(EtvSubscriptionManager.getUserChannelCount()));
+	        mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_CHANNEL_COUNT), Integer.toString(EtvSubscriptionManager.getUserChannelCount()));
 	        ETVApplication.log("ETVMainActivity", String.format("Found %d user channels", EtvSubscriptionManager.getUserChannelCount()));
     	}
     }
@@ -2148,7 +2148,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             mUserTestGroup = sharedPreferences.getInt("testGroup", 0);
             mCategoryChannelsTester = sharedPreferences.getString("etvCategoryChannelsTester", null);
             emailAddress = sharedPreferences.getString("emailAddress", null);
-            mDownloadsLimit = sharedPreferences.getLong("downloadLimit", -1);
+            mDownloadsLimit = sharedPreferences.getLong("downloadLimit", NO_DOWNLOADS_LIMIT);
             mLastAppOpen = sharedPreferences.getLong("lastAppOpen", 0);
             // Defaults to true only when lastAppOpen was never stored, so only first-run users
             // become candidates. The same applies to the two test flags below.
@@ -2161,7 +2161,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // Days between a fixed epoch-millisecond reference and the first install, truncated by
             // integer division. For example, an install 3 days and 5 hours after the reference
             // gives cohort 3. An install before the reference gives zero or a negative cohort.
-            mDailyCohort = (firstTime - 1399348800000L) / (24 * 60 * 60 * 1000);
+            mDailyCohort = (firstTime - LAUNCH_TIME) / (24 * 60 * 60 * 1000);
             // Whole days since first install, rounded down. A value of 1 means between 24 and 48
             // hours, which is what the "day one return" event in initializeAmazonAbTesting depends
             // on.
@@ -2215,15 +2215,15 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     private void checkInitializationState() {
     	if(mHandler != null) {
         	// all three initialization flags (1, 4 and 2) must be set before the channels are reported ready
-        	if( ((mState & 1) == 1) &&
-    			((mState & 4) == 4) &&
-    			((mState & 2) == 2)) {
-        		mHandler.sendMessage(mHandler.obtainMessage(1, 8, 0));
+        	if( ((mState & LOADED_CONFIGURATION) == LOADED_CONFIGURATION) &&
+    			((mState & LOADED_CONFIGURATION_VARIANT) == LOADED_CONFIGURATION_VARIANT) &&
+    			((mState & LOADED_APP_STYLE_VARIANT) == LOADED_APP_STYLE_VARIANT)) {
+        		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_HOME, MessageHandler.FRAGMENT_TRANSITION_NONE));
         		if(mShowOnboarding) {
         			if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN)
-        				mHandler.sendMessage(mHandler.obtainMessage(1, MSG_FRAGMENT_LOGIN, 0));
+        				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_LOGIN, MessageHandler.FRAGMENT_TRANSITION_NONE));
         			else if (mAppStyleVariant == AMAZON_VALUE_APP_STYLE_LOGIN_CAROUSEL)
-        				mHandler.sendMessage(mHandler.obtainMessage(1, MSG_FRAGMENT_LOGIN_CAROUSEL, 0));
+        				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_LOGIN_CAROUSEL, MessageHandler.FRAGMENT_TRANSITION_NONE));
         			else
         				showOnboardingFragment();
         		}
@@ -2430,7 +2430,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                             // "&cd%d" with 6 builds the key "&cd6", the Google Analytics custom
                             // dimension 6 parameter.
                             mainActivity.mGaTracker.set(
-                                    String.format("&cd%d", 6),
+                                    String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_APPSFLIER_RFR),
                                     mainActivity.mReferralSource);
                         }
                         mainActivity.logGaEvent("system", "referral tracking", String.format("success/%s", mainActivity.mReferralSource), 1);
@@ -2482,7 +2482,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
             if (mGaTracker != null) {
                 mGaTracker.set(
-                        String.format("&cd%d", 6),
+                        String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_APPSFLIER_RFR),
                         mReferralSource);
             }
 
@@ -2934,13 +2934,13 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
     private void shareOnFacebookComplete (Bundle data) {
         // These values are only logged in debug mode. The share is recorded whatever the dialog
         // returned.
-        boolean didCancel = FacebookDialog.getNativeDialogDidComplete(data);
+        boolean didComplete = FacebookDialog.getNativeDialogDidComplete(data);
         String completionGesture = FacebookDialog.getNativeDialogCompletionGesture(data);
         String postId = FacebookDialog.getNativeDialogPostId(data);
         if (ETVApplication.getDebugMode()) {
             Log.v("ETVMainActivity",
                 String.format("shareOnFacebookComplete: canceled=%s id=%s gesture=%s",
-                    Boolean.toString(didCancel), postId, completionGesture));
+                    Boolean.toString(didComplete), postId, completionGesture));
         }
         submitShare("facebook");
     }
@@ -3001,7 +3001,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
             // The arguments are what, arg1, arg2 and obj. The Bundle travels as the message
             // object.
-            mHandler.sendMessage(mHandler.obtainMessage(1, 7, 2, b));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_FULL_CATEGORY, MessageHandler.FRAGMENT_TRANSITION_LEFT, b));
             logAmazonEvent("view all channels");
         }
     }
@@ -3050,7 +3050,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 }
             }
 
-            mHandler.sendMessage(mHandler.obtainMessage(1, 3, 3, args));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CATEGORY_LIST, MessageHandler.FRAGMENT_TRANSITION_RIGHT, args));
         }
     }
 
@@ -3061,7 +3061,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
      */
     public void showChannel(ETVChannelInfo pChannelInfo) {
         if (null != mHandler) {
-            mHandler.sendMessage(mHandler.obtainMessage(1, 4, 3, pChannelInfo.toBundle()));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CHANNEL, MessageHandler.FRAGMENT_TRANSITION_RIGHT, pChannelInfo.toBundle()));
         }
 
         // pChannelInfo must not be null. It is dereferenced here even when no message was sent.
@@ -3078,7 +3078,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             if (ETVApplication.getDebugMode()) {
                 Log.v("ETVMainActivity", "Showing the Chromecast menu.");
             }
-            mHandler.sendMessage(mHandler.obtainMessage(1, 5, 1));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CHROMECAST_MENU, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
         }
     }
 
@@ -3086,7 +3086,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
      * Show the download fragment.
      */
     public void showDownloadFragment() {
-        mHandler.sendMessage(mHandler.obtainMessage(1, 25, 1));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_DOWNLOAD, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
     }
 
     /**
@@ -3148,7 +3148,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         if (null != mHandler) {
             Bundle args = new Bundle();
             args.putInt("etvInflatedView", pLayout);
-            mHandler.sendMessage(mHandler.obtainMessage(1, 10, 1, args));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_MODAL, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, args));
         }
     }
 
@@ -3172,7 +3172,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // The settings travel nested under the "settings" key, not as top-level arguments.
             meArgs.putBundle("settings", settingsArgs);
 
-            mHandler.sendMessage(mHandler.obtainMessage(1, 24, 1, meArgs));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_ME, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, meArgs));
         }
     }
 
@@ -3270,7 +3270,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
             // falls through to the screen sequence.
             if ((mCategoryChannelsTester != null) && mCategoryChannelsTester.equals("categorychannels20141111in")) {
                 ETVApplication.log("ETVMainActivity", "Showing category onboarding");
-                mHandler.sendMessage(mHandler.obtainMessage(1, 27, 0));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_CATEGORY_ONBOARDING, MessageHandler.FRAGMENT_TRANSITION_NONE));
             } else {
                 Bundle args = new Bundle();
                 // Message and button text depend on the onboarding experiment variant.
@@ -3309,7 +3309,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 }
                 args.putString("message", message);
                 args.putString("buttonText", buttonText);
-                mHandler.sendMessage(mHandler.obtainMessage(1, 12, 3, args));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_ONBOARDING, MessageHandler.FRAGMENT_TRANSITION_RIGHT, args));
             }
         }
     }
@@ -3424,7 +3424,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                             }
                                             // Set on both the success and the error path, so
                                             // configuration loading starts either way.
-                                            self.mState |= 4;
+                                            self.mState |= LOADED_CONFIGURATION_VARIANT;
                                             ETVClient.getInstance()
                                                     .loadAppConfiguration();
                                         }
@@ -3445,7 +3445,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         if (self != null) {
                                             // A failed request keeps the current configuration URL
                                             // and still marks bit 4 before loading.
-                                            self.mState |= 4;
+                                            self.mState |= LOADED_CONFIGURATION_VARIANT;
                                             ETVClient.getInstance()
                                                     .loadAppConfiguration();
                                         }
@@ -3470,10 +3470,10 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         public void run() {
                                             ETVMainActivity self = mSelf.get();
                                             if (self != null) {
-                                                self.mAppStyleVariant = variations.getVariation("App Style").getVariableAsInt("app style", 5);
+                                                self.mAppStyleVariant = variations.getVariation("App Style").getVariableAsInt("app style", AMAZON_VALUE_APP_STYLE_NOLOGIN);
                                                 // Either outcome marks bit 2 and re-runs the
                                                 // initialization check.
-                                                self.mState |= 2;
+                                                self.mState |= LOADED_APP_STYLE_VARIANT;
                                                 checkInitializationState();
                                             }
                                         }
@@ -3491,8 +3491,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                         public void run() {
                                             ETVMainActivity self = mSelf.get();
                                             if (self != null) {
-                                                self.mAppStyleVariant = 5;
-                                                self.mState |= 2;
+                                                self.mAppStyleVariant = AMAZON_VALUE_APP_STYLE_NOLOGIN;
+                                                self.mState |= LOADED_APP_STYLE_VARIANT;
                                                 checkInitializationState();
                                             }
                                         }
@@ -3505,8 +3505,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
         else {
             // Users outside the test get the default variant and the bit right away, before any
             // other request is made.
-            mAppStyleVariant = 5;
-            mState |= 2;
+            mAppStyleVariant = AMAZON_VALUE_APP_STYLE_NOLOGIN;
+            mState |= LOADED_APP_STYLE_VARIANT;
             checkInitializationState();
         }
         mInsightsInstance.getABTestClient()
@@ -3791,9 +3791,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         new Runnable() {
                             @Override
                             public void run() {
-                                ETVMainActivity c = mSelf.get();
-                                if (c != null) {
-                                    c.getSupportFragmentManager().popBackStack();
+                                ETVMainActivity activity = mSelf.get();
+                                if (activity != null) {
+                                    activity.getSupportFragmentManager().popBackStack();
                                 }
                             }
                         });
@@ -3808,9 +3808,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    ETVMainActivity c = mSelf.get();
-                                    if (c != null) {
-                                        c.getSupportFragmentManager().popBackStack();
+                                    ETVMainActivity activity = mSelf.get();
+                                    if (activity != null) {
+                                        activity.getSupportFragmentManager().popBackStack();
                                     }
                                 }
                             });
@@ -4005,11 +4005,11 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		mAppConfigurationLoading = false;
 		loadUserChannels();
 		// Must be set before checkInitializationState so the check sees configuration as loaded.
-		mState |= 1;
+		mState |= LOADED_CONFIGURATION;
 		checkInitializationState();
 		
 		// Load our downloads limit if necessary
-		if(mDownloadsLimit == -1)
+		if(mDownloadsLimit == NO_DOWNLOADS_LIMIT)
 			mDownloadsLimit = ETVClient.getDownloadsLimit(ETVApplication.TEST_GROUP);
 		
 		final EtvCategoryListFragment lList = (EtvCategoryListFragment) getSupportFragmentManager().findFragmentByTag("CategoryList");
@@ -4178,7 +4178,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						// The screen path is "video/error/<format>/<player>/<code>", and custom
 						// dimension 5 carries the channel id.
 						if(lMn.mGaTracker != null)
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/error/%s/%d/%d", ETVVideoInfo.trackingFormat(pVideoInfo), pVideoInfo.getPlayer(), pErrorCode)).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/error/%s/%d/%d", ETVVideoInfo.trackingFormat(pVideoInfo), pVideoInfo.getPlayer(), pErrorCode)).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 					}
 				}
 			});
@@ -4235,7 +4235,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						Appboy.getInstance(lMn).getCurrentUser().setCustomUserAttribute("FavoritesCount", EtvSubscriptionManager.getFavoritesChannel().getVideos().size());
 						
 						if(lMn.mGaTracker != null)
-							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("add favorite").setLabel(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("add favorite").setLabel(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						
 						FlurryAgent.logEvent("Added Favorite", ETVMainActivity.flurryDataForVideo(pVideoInfo));
 						lMn.logAmazonEvent("favorite");
@@ -4261,8 +4261,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					{
 						if(lMn.mGaTracker != null)
 						{
-							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video requested").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/loading/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video requested").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/loading/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						}
 						
 						lMn.logAmazonEvent("load video");
@@ -4298,7 +4298,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						if(lMn.mGaTracker != null)
 						{
 							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video paused").setLabel("count").setValue(1L).build());
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/pause/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/pause/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						}
 						
 						if(lMn.mFlurryVideoEvent != null)
@@ -4329,8 +4329,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					{
 						if(lMn.mGaTracker != null)
 						{
-							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video played").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/play/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video played").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+							lMn.mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", String.format("video/play/%s", ETVVideoInfo.trackingFormat(pVideoInfo))).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 						}
 						
 						if(lMn.mFlurryVideoEvent != null)
@@ -4353,8 +4353,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		
 		if(mGaTracker != null)
 		{
-			mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-			mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(5, pVideoInfo.getChannelId()).build());
+			mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video loaded").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+			mGaTracker.send(new HitBuilders.TimingBuilder().setCategory("playback").setValue(pLoadTimeMs).setVariable(String.format("%s/%s", pVideoInfo.getId(), pVideoInfo.getTitle())).setLabel("loading").setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 		}
 	}
 	
@@ -4422,8 +4422,8 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		{
 			if(mGaTracker != null)
 			{
-				mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video resumed").setLabel("count").setValue(1L).setCustomDimension(5, pVideoInfo.getChannelId()).build());
-				mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", ETVVideoInfo.trackingFormat(pVideoInfo)).setCustomDimension(5, pVideoInfo.getChannelId()).build());
+				mGaTracker.send(new HitBuilders.EventBuilder().setCategory("video").setAction("video resumed").setLabel("count").setValue(1L).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
+				mGaTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd", ETVVideoInfo.trackingFormat(pVideoInfo)).setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId()).build());
 			}
 			
 			if(mFlurryVideoEvent != null)
@@ -4498,7 +4498,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                                                     pVideoInfo.getId(),
                                                     pVideoInfo.getTitle()))
                                     .setValue(1)
-                                    .setCustomDimension(5, pVideoInfo.getChannelId())
+                                    .setCustomDimension(GA_CUSTOM_CHANNEL_ID, pVideoInfo.getChannelId())
                                     .build());
                         }
                         FlurryAgent.logEvent("Removed Favorite",
@@ -4677,14 +4677,14 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
         if (mHandler != null) {
             mHandler.sendMessage(
-                    mHandler.obtainMessage(2, 19, 0));
+                    mHandler.obtainMessage(MSG_BACK_REQUEST, MSG_FRAGMENT_NEW_ONBOARDING, 0));
         }
     }
 
     public void showNewOnboardingFragment() {
         if (mHandler != null) {
             mHandler.sendMessage(
-                    mHandler.obtainMessage(1, 19, 1));
+                    mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_NEW_ONBOARDING, MessageHandler.FRAGMENT_TRANSITION_BOTTOM));
         }
     }
 
@@ -4777,7 +4777,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 
         mHandler
                 .sendMessage(mHandler
-                        .obtainMessage(2));
+                        .obtainMessage(MSG_BACK_REQUEST));
     }
 
     @Override
@@ -4851,9 +4851,9 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                 mShowStartWatchingCoachmark = false;
 
                 Bundle extras = new Bundle();
-                extras.putInt("coachingType", 1);
+                extras.putInt("coachingType", EtvCoachingFragment.START_WATCHING);
                 mHandler.sendMessage(
-                        mHandler.obtainMessage(1, 28, 0, extras));
+                        mHandler.obtainMessage(MSG_FRAGMENT_REQUEST, MSG_FRAGMENT_COACHING, MessageHandler.FRAGMENT_TRANSITION_NONE, extras));
             }
         } else {
             // The back-stack entry name is used as the screen name, so every transaction added to
@@ -5017,21 +5017,21 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
                         channelInfo.put("channel id", pChannelInfo.getId());
 
                         // Figure out where we are
-                        ETVCategoryListFull fragmentOne
+                        ETVCategoryListFull fullCategoryFragment
                                 = (ETVCategoryListFull) activity.getSupportFragmentManager()
                                 .findFragmentByTag("FullCategory");
 
                         // "FullCategory" is checked first, so it wins if both fragments exist. If
                         // neither is found, the Flurry event has no "view" key.
-                        if (fragmentOne != null) {
+                        if (fullCategoryFragment != null) {
                             channelInfo.put("view", "all channels");
-                            channelInfo.put("category", fragmentOne.getCategoryInfo().getHeader());
+                            channelInfo.put("category", fullCategoryFragment.getCategoryInfo().getHeader());
                         } else {
-                            EtvCategoryListFragment fragmentTwo
+                            EtvCategoryListFragment categoryListFragment
                                     = (EtvCategoryListFragment) activity.getSupportFragmentManager()
                                     .findFragmentByTag("CategoryList");
 
-                            if (fragmentTwo != null) {
+                            if (categoryListFragment != null) {
                                 channelInfo.put("view", "add channel");
                             }
                         }
@@ -5103,7 +5103,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 	public void onEnded() {
 		if (mHandler != null) {
 			// When a channel ends, navigation goes back one fragment.
-			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_2));
+			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_GO_BACK));
 		}
 	}
 
@@ -5116,7 +5116,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			// The auth fragment slides in from the bottom, with "LOGIN" passed as its "cta"
 			// argument.
 			mHandler.sendMessage(mHandler.obtainMessage(
-					MessageHandler.MESSAGE_TYPE_1,
+					MessageHandler.MESSAGE_SHOW_FRAGMENT,
 					MessageHandler.FRAGMENT_AUTH,
 					MessageHandler.FRAGMENT_TRANSITION_BOTTOM,
 					args));
@@ -5131,7 +5131,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			Bundle args = new Bundle();
 			args.putString("cta", "SIGN UP");
 			mHandler.sendMessage(mHandler.obtainMessage(
-					MessageHandler.MESSAGE_TYPE_1,
+					MessageHandler.MESSAGE_SHOW_FRAGMENT,
 					MessageHandler.FRAGMENT_AUTH, MessageHandler.FRAGMENT_TRANSITION_BOTTOM, args));
 			logGaEvent("account", "authenticate", "intent to register", 1L);
 		}
@@ -5141,7 +5141,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 	public void onSkip()
 	{
 		if (mHandler != null) {
-			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_2));
+			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_GO_BACK));
 		}
 		// The skip is logged even when no handler exists to navigate back.
 		logGaEvent("account", "authenticate", "skip", 1L);
@@ -5154,7 +5154,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		if (mGaTracker != null) {
 			// "&cd9" is Google Analytics custom dimension 9. Tracker.set keeps the value for later
 			// hits: "0" after a failed login, "1" after a successful one.
-			mGaTracker.set(String.format("&cd%d", 9), "0");
+			mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "0");
 		}
 	}
 	
@@ -5171,12 +5171,12 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		EtvUser.loginUser(emailAddress);
 		logGaEvent("account", "authenticate", "success", 1L);
 		if (mGaTracker != null) {
-			mGaTracker.set(String.format("&cd%d", 9), "1");
+			mGaTracker.set(String.format(GA_CUSTOM_FIELD_FMT, GA_CUSTOM_LOGGED_IN), "1");
 		}
 		if (mHandler != null) {
 			// The stack clear is only queued, so it runs after this method returns. Onboarding is
 			// shown only when a handler exists and mShowOnboarding is set.
-			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_3));
+			mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_CLEAR_BACK_STACK));
 			if (mShowOnboarding) {
 				showOnboardingFragment();
 			}
@@ -5267,7 +5267,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			// to b.
 			logGaEvent("playback", String.format("changed channel/%s/%s", currentChannelInfo.getId(), newChannelInfo.getId()), "count", 1L);
 		}
-		mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_TYPE_4, newChannelInfo.toBundle()));
+		mHandler.sendMessage(mHandler.obtainMessage(MessageHandler.MESSAGE_CHANGE_CHANNEL, newChannelInfo.toBundle()));
     }
 
     @Override
@@ -5301,7 +5301,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			args.putBundle("channelInfo", currentChannelInfo.toBundle());
 			args.putBundle("substituteInfo", suggestedChannelInfo.toBundle());
 			mHandler.sendMessage(mHandler.obtainMessage(
-					MessageHandler.MESSAGE_TYPE_1,
+					MessageHandler.MESSAGE_SHOW_FRAGMENT,
 					MessageHandler.FRAGMENT_SUGGESTION_MODAL,
 					MessageHandler.FRAGMENT_TRANSITION_BOTTOM,
 					args));
@@ -5322,10 +5322,10 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 		 * values only against arg2. Numbers may repeat across these groups (2 is both a message
 		 * type and the news feed), but must stay unique within a group.
 		 */
-		public static final int MESSAGE_TYPE_1 = 1; ///< navigate to a new fragment
-		public static final int MESSAGE_TYPE_2 = 2; ///< navigate to the previous fragment
-		public static final int MESSAGE_TYPE_3 = 3; ///< clear the back stack
-		public static final int MESSAGE_TYPE_4 = 4; ///< reset the back stack and start a channel
+		public static final int MESSAGE_SHOW_FRAGMENT = 1; ///< navigate to a new fragment
+		public static final int MESSAGE_GO_BACK = 2; ///< navigate to the previous fragment
+		public static final int MESSAGE_CLEAR_BACK_STACK = 3; ///< clear the back stack
+		public static final int MESSAGE_CHANGE_CHANNEL = 4; ///< reset the back stack and start a channel
 		
 		public static final int FRAGMENT_CHROMECAST_MENU = 5; ///< navigate to the Chromecast menu fragment
 		public static final int FRAGMENT_COACHING = 28; ///< display onboarding coaching fragment
@@ -5397,7 +5397,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 			switch(msg.what)
 			{
 				// Navigate to a new fragment.
-				case MESSAGE_TYPE_1:
+				case MESSAGE_SHOW_FRAGMENT:
 				{
 					Fragment fragment = null;
 					String tag = null;
@@ -5495,8 +5495,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						}
 						case FRAGMENT_LOGIN_FORM:
 						{
-							EtvLoginFragment fLoginForm = new EtvLoginFragment();
-							fragment = fLoginForm;
+							fragment = new EtvLoginFragment();
 							tag = "Login";
 							break;
 						}
@@ -5539,8 +5538,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						}
 						case FRAGMENT_SUGGESTION_MODAL:
 						{
-							EtvSuggestionFragment modal = new EtvSuggestionFragment();
-							fragment = modal;
+							fragment = new EtvSuggestionFragment();
 							tag = "Suggestion";
 							break;
 						}
@@ -5586,7 +5584,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					break;
 				}
 				// Navigate to previous fragment.
-				case MESSAGE_TYPE_2:
+				case MESSAGE_GO_BACK:
 				{
 					if (mActivity != null)
 					{
@@ -5601,7 +5599,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 					break;
 				}
 				// Clear the Back Stack.
-				case MESSAGE_TYPE_3:
+				case MESSAGE_CLEAR_BACK_STACK:
 				{
 					if (mActivity != null)
 					{
@@ -5617,13 +5615,13 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 							// Home is not kept on the back stack, so it may survive the pops. It
 							// is re-added only when no fragment tagged "Home" exists. The request
 							// is queued and runs after this message finishes.
-							sendMessage(obtainMessage(MESSAGE_TYPE_1, FRAGMENT_HOME, 0));
+							sendMessage(obtainMessage(MESSAGE_SHOW_FRAGMENT, FRAGMENT_HOME, 0));
 						}
 					}
 					break;
 				}
 				// Reset the back stack and start the given channel.
-				case MESSAGE_TYPE_4:
+				case MESSAGE_CHANGE_CHANNEL:
 				{
 					if (mActivity != null)
 					{
@@ -5640,7 +5638,7 @@ public class ETVMainActivity extends FragmentActivity implements ETVEventListene
 						ETVApplication.log("ETVMainActivity", String.format("Message to change channel to %s (%s).",
 								channelInfo.getTitle(),
 								channelInfo.getId()));
-						sendMessage(obtainMessage(MESSAGE_TYPE_1, MessageHandler.FRAGMENT_CHANNEL, MessageHandler.FRAGMENT_TRANSITION_RIGHT, msg.obj));
+						sendMessage(obtainMessage(MESSAGE_SHOW_FRAGMENT, MessageHandler.FRAGMENT_CHANNEL, MessageHandler.FRAGMENT_TRANSITION_RIGHT, msg.obj));
 					}
 					break;
 				}
