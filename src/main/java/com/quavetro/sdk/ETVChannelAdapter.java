@@ -354,12 +354,12 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      * an event handler.
      *
      * @param pPosition  The position of the media player object.
-     * @param pYouTubemp The media player object.
+     * @param pYouTubePlayer The media player object.
      */
-    public void setPlayerAt(final int pPosition, final YouTubePlayer pYouTubemp) {
+    public void setPlayerAt(final int pPosition, final YouTubePlayer pYouTubePlayer) {
         // A player has arrived, so initialization is no longer in progress for this position.
         mYouTubePlayersInit.set(pPosition, false);
-        mYouTubePlayers.set(pPosition, new WeakReference<YouTubePlayer>(pYouTubemp));
+        mYouTubePlayers.set(pPosition, new WeakReference<YouTubePlayer>(pYouTubePlayer));
     }
 
     /**
