@@ -277,14 +277,14 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
         // finally block releases the player and clears the init flag even when the time can't be
         // read, so a later prepareAt or startAt can initialize again.
         for (int i = 0; i < mFragments.size(); i++) {
-            YouTubePlayer y = mYouTubePlayers.get(i).get();
-            if (y != null) {
+            YouTubePlayer player = mYouTubePlayers.get(i).get();
+            if (player != null) {
                 try {
-                    mChannelInfo.getVideos().get(i).setCurrentPosition(y.getCurrentTimeMillis());
+                    mChannelInfo.getVideos().get(i).setCurrentPosition(player.getCurrentTimeMillis());
                 } catch (IllegalStateException e) {
                     //Expected if the player is in-between video initializations.
                 } finally {
-                    y.release();
+                    player.release();
                     mYouTubePlayers.set(i, new WeakReference<YouTubePlayer>(null));
                     mYouTubePlayersInit.set(i, false);
                 }
