@@ -116,7 +116,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
             }
         } else {
             // Player type 1 is YouTube.
-            if (mChannelInfo.getVideos().get(pPosition).getPlayer() == 1) {
+            if (mChannelInfo.getVideos().get(pPosition).getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                 // Videos with checked direct data play in ETVVideoFragment even when the player
                 // type is YouTube. They never get a YouTube fragment.
                 if (mChannelInfo.getVideos().get(pPosition).hasCheckedDirectData() && mChannelInfo.getVideos().get(pPosition).hasDirectData()) {
@@ -396,7 +396,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      */
     public void prepareAheadAt(final int pCurrentItem, final int pQueueAheadCount) {
         ETVVideoInfo videoInfo = getVideo(pCurrentItem);
-        if ((videoInfo != null) && (videoInfo.getPlayer() == 1) &&
+        if ((videoInfo != null) && (videoInfo.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) &&
                 ETVClient.isYouTubeSecretApiEnabled())
 
             for (int i = 0; i < pQueueAheadCount; i++) {

@@ -299,7 +299,7 @@ public class ETVChannelInfo {
                 this.mVideos.add(videoInfo);
                 // Player 1 is YouTube; only the first few unchecked videos are offered for direct data.
                 if (loadYoutube &&
-                        videoInfo.getPlayer() == 1 &&
+                        videoInfo.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE &&
                         !videoInfo.hasCheckedDirectData()) {
                     // Counts every eligible video, but only the first three get an offer. The
                     // offer receives the 1-based rank, so the fourth eligible video is counted but

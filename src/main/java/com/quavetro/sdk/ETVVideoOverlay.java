@@ -412,7 +412,7 @@ public class ETVVideoOverlay extends RelativeLayout {
         }
 
         // Player value 1 gets the opaque background; every other value gets the default one.
-        if (videoInfo.getPlayer() == 1) {
+        if (videoInfo.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
             setBackgroundResource(R.color.channel_overlay_opaque_background);
         } else {
             setBackgroundResource(R.color.channel_overlay_background);
