@@ -136,13 +136,13 @@ public class ETVWebViewPlayerFragment extends Fragment {
                 webSettings.setUseWideViewPort(false);
 
                 // Build YouTube player WebView document
-                int videoHeight = (int) (ETVClient.getInstance().getScreenWidth() / ETVClient.getInstance().getScreenDensity());
-                int videoWidth = (int) (ETVClient.getInstance().getScreenHeight() / ETVClient.getInstance().getScreenDensity());
+                int videoWidth = (int) (ETVClient.getInstance().getScreenWidth() / ETVClient.getInstance().getScreenDensity());
+                int videoHeight = (int) (ETVClient.getInstance().getScreenHeight() / ETVClient.getInstance().getScreenDensity());
                 // mVideoInfo must be set by now. String.valueOf turns a null title into the text
                 // "null", and htmlEncode keeps markup in the title out of the document.
                 String titleTag = String.format("<title>%s</title>", TextUtils.htmlEncode(String.valueOf(mVideoInfo.getTitle())));
-                String heightSetting = String.format("height: %d,", videoWidth);
-                String widthSetting = String.format("width: %d,", videoHeight);
+                String heightSetting = String.format("height: %d,", videoHeight);
+                String widthSetting = String.format("width: %d,", videoWidth);
                 // The id is placed inside single-quoted JavaScript literals in both the videoId
                 // setting and the ready log, so it is escaped for that context.
                 String externalId = escapeJsString(String.valueOf(mVideoInfo.getExternalId()));
