@@ -594,13 +594,13 @@ public class ETVVideoFragment
      * spinner and shows a toast at once.
      */
     @Override
-    public boolean onError(MediaPlayer pMediaPlayer, int e1, int e2) {
+    public boolean onError(MediaPlayer pMediaPlayer, int pWhat, int pExtra) {
         boolean result = true;
         if (ETVClient.isDebugEnabled()) {
-            Log.e(TAG, String.format("onError: e1=%d e2=%d title=%s", e1, e2, mVideoInfo.getTitle()));
+            Log.e(TAG, String.format("onError: e1=%d e2=%d title=%s", pWhat, pExtra, mVideoInfo.getTitle()));
             Log.e(TAG, String.format("%s", Boolean.toString(mediaPlayer.equals(pMediaPlayer))));
         }
-        if (e2 == MediaPlayer.MEDIA_ERROR_IO) {
+        if (pExtra == MediaPlayer.MEDIA_ERROR_IO) {
             if (ETVClient.isDebugEnabled()) {
                 Log.e(TAG, "onError: failed to get remote movie");
             }
@@ -618,7 +618,7 @@ public class ETVVideoFragment
                     videoFragment.initMediaPlayer();
                     videoFragment.start();
                 } else {
-                    ETVClient.playbackError(mVideoInfo, e2);
+                    ETVClient.playbackError(mVideoInfo, pExtra);
                     hideSpinner();
                     Toast.makeText(getActivity(), String.format(getString(R.string.video_playback_error),
                             mVideoInfo.getTitle()),
@@ -631,7 +631,7 @@ public class ETVVideoFragment
                 result = true;
             }
         } else {
-            ETVClient.playbackError(mVideoInfo, e2);
+            ETVClient.playbackError(mVideoInfo, pExtra);
             hideSpinner();
             Toast.makeText(getActivity(), String.format(getString(R.string.video_playback_error),
                     mVideoInfo.getTitle()),
