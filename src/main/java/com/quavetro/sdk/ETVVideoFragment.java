@@ -567,9 +567,9 @@ public class ETVVideoFragment
     }
 
     @Override
-    public void onCompletion(MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer completedPlayer) {
         // Both players report here. The ad player is told apart by comparing against adPlayer.
-        if (mediaPlayer.equals(adPlayer)) {
+        if (completedPlayer.equals(adPlayer)) {
             adCompleted();
         } else {
             if (ETVClient.isDebugEnabled()) {
