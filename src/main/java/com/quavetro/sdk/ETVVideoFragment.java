@@ -1000,7 +1000,7 @@ public class ETVVideoFragment
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int pFormat, int pWidth, int pHeight) {
         // Do nothing.
     }
 
