@@ -33,7 +33,7 @@ public class EtvYouTubePlaybackEventListener implements
 	 * Buffering changes are ignored.
 	 */
 	@Override
-	public void onBuffering(boolean b) {
+	public void onBuffering(boolean pIsBuffering) {
 	}
 
 	@Override
