@@ -65,7 +65,7 @@ public class EtvModalFragment extends Fragment implements View.OnClickListener {
                 ViewGroup subViewContainer = (ViewGroup) view.findViewById(R.id.modalSubviewContainer);
                 if (subViewContainer != null) {
                     // Inflate child
-                    pInflater.inflate(mInflatedView, (ViewGroup)subViewContainer, true);
+                    pInflater.inflate(mInflatedView, subViewContainer, true);
 
                     // Attach listeners
                     EtvTextView accept = (EtvTextView) subViewContainer.findViewWithTag("modalAccept");
