@@ -148,8 +148,7 @@ public class ETVChannelFragment extends Fragment
                 // The listener is read only here. A listener set through setEndOfChannelListener
                 // after this point reaches the pager only when the view is next created.
                 channelPager.setEndOfChannelListener(mEndOfChannelListener);
-                ETVVideoChangeListener mVideoChangeListener = new ETVVideoChangeListener(mChannelAdapter, channelPager);
-                channelPager.setOnPageChangeListener(mVideoChangeListener);
+                channelPager.setOnPageChangeListener(new ETVVideoChangeListener(mChannelAdapter, channelPager));
 
                 ETVVideoOverlay channelOverlay = (ETVVideoOverlay) view.findViewById(R.id.channelOverlay);
                 if (channelOverlay != null) {
