@@ -2007,11 +2007,10 @@ public class ETVVideoFragment
                         // For example, 45000 ms of 180000 ms gives 0.25, leaving the bar a quarter
                         // wide.
                         float scaleX = mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
-                        final float finalScaleX = scaleX;
                         mMainHandler.post(new Runnable() {
                             public void run() {
                                 progress.clearAnimation();
-                                progress.setScaleX(finalScaleX);
+                                progress.setScaleX(scaleX);
                             }
                         });
                     }
@@ -2108,17 +2107,16 @@ public class ETVVideoFragment
                             Log.v(TAG, "hideBugs");
                         }
                         ScaleAnimation popOut = (ScaleAnimation) AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.bug_pop_out);
-                        final ScaleAnimation finalPopOut = popOut;
                         mMainHandler.post(new Runnable() {
                             public void run() {
                                 bugContainer.clearAnimation();
-                                if (finalPopOut == null) {
+                                if (popOut == null) {
                                     bugContainer.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (delayAnimation) {
-                                        finalPopOut.setStartOffset(BUG_POP_OUT_DELAY);
+                                        popOut.setStartOffset(BUG_POP_OUT_DELAY);
                                     }
-                                    finalPopOut.setAnimationListener(new Animation.AnimationListener() {
+                                    popOut.setAnimationListener(new Animation.AnimationListener() {
                                         public void onAnimationStart(Animation animation) {
                                         }
 
@@ -2129,7 +2127,7 @@ public class ETVVideoFragment
                                         public void onAnimationRepeat(Animation animation) {
                                         }
                                     });
-                                    bugContainer.startAnimation(finalPopOut);
+                                    bugContainer.startAnimation(popOut);
                                 }
                             }
                         });
@@ -2274,13 +2272,12 @@ public class ETVVideoFragment
                                     0f,
                                     ScaleAnimation.RELATIVE_TO_SELF,
                                     0.5f);
-                            final ScaleAnimation finalProgressAnimation = progressAnimation;
                             progressAnimation.setDuration(duration);
                             mMainHandler.post(new Runnable() {
                                 public void run() {
                                     progress.setVisibility(View.VISIBLE);
                                     progress.setScaleX(1);
-                                    progress.startAnimation(finalProgressAnimation);
+                                    progress.startAnimation(progressAnimation);
                                 }
                             });
                         }
