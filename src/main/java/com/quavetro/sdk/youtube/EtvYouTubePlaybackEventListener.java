@@ -56,8 +56,7 @@ public class EtvYouTubePlaybackEventListener implements
 
 					// The pause is reported only after the position is saved; if the adapter,
 					// player or info is missing, nothing is reported.
-					ETVClient client = ETVClient.getInstance();
-					client.paused();
+					ETVClient.getInstance().paused();
 				}
 			}
 		}
