@@ -416,7 +416,7 @@ public class ETVChannelFragment extends Fragment
                     // Visibility is set before the fade so the animation has something to draw.
                     // The fade runs from 0 to 1, matching the HIDDEN and SHOWN constants.
                     channelOverlay.setVisibility(View.VISIBLE);
-                    AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+                    AlphaAnimation alphaAnimation = new AlphaAnimation(CHANNEL_OVERLAY_ALPHA_HIDDEN, CHANNEL_OVERLAY_ALPHA_SHOWN);
                     alphaAnimation.setDuration(CHANNEL_OVERLAY_SHOW_DURATION);
                     alphaAnimation.setInterpolator(new DecelerateInterpolator());
                     channelOverlay.startAnimation(alphaAnimation);
