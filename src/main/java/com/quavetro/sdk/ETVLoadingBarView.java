@@ -353,10 +353,10 @@ public class ETVLoadingBarView extends LinearLayout {
 
             // Bar 0 left at exactly -pHeight by an earlier run starts this run sliding in; any
             // other Y, including one left by a run with a different height, starts it sliding out.
-            if (mBars[0].getY() == -pHeight) {
-                mBars[0].startAnimation(slideIn);
+            if (mBars[FIRST_BAR].getY() == -pHeight) {
+                mBars[FIRST_BAR].startAnimation(slideIn);
             } else {
-                mBars[0].startAnimation(slideOut);
+                mBars[FIRST_BAR].startAnimation(slideOut);
             }
         }
     }
