@@ -107,25 +107,25 @@ public class EtvUtils {
             // Add protocol
             parsedUri.put(URI_PROTOCOL, String.copyValueOf(uriArray, 0, cursor-3));
         }
-        String query;
+        String hostAndPath;
         int tmpCursor = uri.indexOf("?");
         if (tmpCursor == -1) {
-            // Despite its name, query holds host and path: everything between the scheme and '?'.
+            // hostAndPath holds everything between the scheme and '?'.
             // With no '?' it runs to the end and the query is empty.
-            query = String.copyValueOf(uriArray, cursor, uri.length()-cursor);
+            hostAndPath = String.copyValueOf(uriArray, cursor, uri.length()-cursor);
             tmpCursor = uri.length();
 
             // Add query
             parsedUri.put(URI_QUERY, "");
         } else {
-            query = String.copyValueOf(uriArray, cursor, tmpCursor-cursor);
+            hostAndPath = String.copyValueOf(uriArray, cursor, tmpCursor-cursor);
 
             // Add query
-            parsedUri.put(URI_QUERY, String.copyValueOf(uriArray, cursor+query.length()+1, uri.length() - (cursor + query.length() + 1)));
+            parsedUri.put(URI_QUERY, String.copyValueOf(uriArray, cursor+hostAndPath.length()+1, uri.length() - (cursor + hostAndPath.length() + 1)));
         }
 
         // Parse host and path
-        String protocolAndHost = query;
+        String protocolAndHost = hostAndPath;
         // With no slash, the whole text is the host and the path defaults to "/". pathCursor is
         // relative to cursor, hence the offsets below.
         int pathCursor = protocolAndHost.indexOf("/");
