@@ -125,13 +125,12 @@ public class EtvUtils {
         }
 
         // Parse host and path
-        String protocolAndHost = hostAndPath;
         // With no slash, the whole text is the host and the path defaults to "/". pathCursor is
         // relative to cursor, hence the offsets below.
-        int pathCursor = protocolAndHost.indexOf("/");
+        int pathCursor = hostAndPath.indexOf("/");
         if (pathCursor == -1) {
             // Add host and path
-            parsedUri.put(URI_HOST, protocolAndHost);
+            parsedUri.put(URI_HOST, hostAndPath);
             parsedUri.put(URI_PATH, "/");
         } else {
             // Add host and path
