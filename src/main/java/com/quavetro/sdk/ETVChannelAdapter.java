@@ -116,7 +116,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
             }
         } else {
             // Player type 1 is YouTube.
-            if (mChannelInfo.getVideos().get(pPosition).getPlayer() == 1) {
+            if (mChannelInfo.getVideos().get(pPosition).getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) {
                 // Videos with checked direct data play in ETVVideoFragment even when the player
                 // type is YouTube. They never get a YouTube fragment.
                 if (mChannelInfo.getVideos().get(pPosition).hasCheckedDirectData() && mChannelInfo.getVideos().get(pPosition).hasDirectData()) {
@@ -277,14 +277,14 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
         // finally block releases the player and clears the init flag even when the time can't be
         // read, so a later prepareAt or startAt can initialize again.
         for (int i = 0; i < mFragments.size(); i++) {
-            YouTubePlayer y = mYouTubePlayers.get(i).get();
-            if (y != null) {
+            YouTubePlayer player = mYouTubePlayers.get(i).get();
+            if (player != null) {
                 try {
-                    mChannelInfo.getVideos().get(i).setCurrentPosition(y.getCurrentTimeMillis());
+                    mChannelInfo.getVideos().get(i).setCurrentPosition(player.getCurrentTimeMillis());
                 } catch (IllegalStateException e) {
                     //Expected if the player is in-between video initializations.
                 } finally {
-                    y.release();
+                    player.release();
                     mYouTubePlayers.set(i, new WeakReference<YouTubePlayer>(null));
                     mYouTubePlayersInit.set(i, false);
                 }
@@ -354,12 +354,12 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      * an event handler.
      *
      * @param pPosition  The position of the media player object.
-     * @param pYouTubemp The media player object.
+     * @param pYouTubePlayer The media player object.
      */
-    public void setPlayerAt(final int pPosition, final YouTubePlayer pYouTubemp) {
+    public void setPlayerAt(final int pPosition, final YouTubePlayer pYouTubePlayer) {
         // A player has arrived, so initialization is no longer in progress for this position.
         mYouTubePlayersInit.set(pPosition, false);
-        mYouTubePlayers.set(pPosition, new WeakReference<YouTubePlayer>(pYouTubemp));
+        mYouTubePlayers.set(pPosition, new WeakReference<YouTubePlayer>(pYouTubePlayer));
     }
 
     /**
@@ -396,7 +396,7 @@ final public class ETVChannelAdapter extends FragmentStatePagerAdapter {
      */
     public void prepareAheadAt(final int pCurrentItem, final int pQueueAheadCount) {
         ETVVideoInfo videoInfo = getVideo(pCurrentItem);
-        if ((videoInfo != null) && (videoInfo.getPlayer() == 1) &&
+        if ((videoInfo != null) && (videoInfo.getPlayer() == ETVVideoInfo.TYPE_YOUTUBE) &&
                 ETVClient.isYouTubeSecretApiEnabled())
 
             for (int i = 0; i < pQueueAheadCount; i++) {

@@ -148,8 +148,7 @@ public class ETVChannelFragment extends Fragment
                 // The listener is read only here. A listener set through setEndOfChannelListener
                 // after this point reaches the pager only when the view is next created.
                 channelPager.setEndOfChannelListener(mEndOfChannelListener);
-                ETVVideoChangeListener mVideoChangeListener = new ETVVideoChangeListener(mChannelAdapter, channelPager);
-                channelPager.setOnPageChangeListener(mVideoChangeListener);
+                channelPager.setOnPageChangeListener(new ETVVideoChangeListener(mChannelAdapter, channelPager));
 
                 ETVVideoOverlay channelOverlay = (ETVVideoOverlay) view.findViewById(R.id.channelOverlay);
                 if (channelOverlay != null) {
@@ -417,7 +416,7 @@ public class ETVChannelFragment extends Fragment
                     // Visibility is set before the fade so the animation has something to draw.
                     // The fade runs from 0 to 1, matching the HIDDEN and SHOWN constants.
                     channelOverlay.setVisibility(View.VISIBLE);
-                    AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+                    AlphaAnimation alphaAnimation = new AlphaAnimation(CHANNEL_OVERLAY_ALPHA_HIDDEN, CHANNEL_OVERLAY_ALPHA_SHOWN);
                     alphaAnimation.setDuration(CHANNEL_OVERLAY_SHOW_DURATION);
                     alphaAnimation.setInterpolator(new DecelerateInterpolator());
                     channelOverlay.startAnimation(alphaAnimation);

@@ -567,9 +567,9 @@ public class ETVVideoFragment
     }
 
     @Override
-    public void onCompletion(MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer completedPlayer) {
         // Both players report here. The ad player is told apart by comparing against adPlayer.
-        if (mediaPlayer.equals(adPlayer)) {
+        if (completedPlayer.equals(adPlayer)) {
             adCompleted();
         } else {
             if (ETVClient.isDebugEnabled()) {
@@ -594,13 +594,13 @@ public class ETVVideoFragment
      * spinner and shows a toast at once.
      */
     @Override
-    public boolean onError(MediaPlayer pMediaPlayer, int e1, int e2) {
+    public boolean onError(MediaPlayer pMediaPlayer, int pWhat, int pExtra) {
         boolean result = true;
         if (ETVClient.isDebugEnabled()) {
-            Log.e(TAG, String.format("onError: e1=%d e2=%d title=%s", e1, e2, mVideoInfo.getTitle()));
+            Log.e(TAG, String.format("onError: e1=%d e2=%d title=%s", pWhat, pExtra, mVideoInfo.getTitle()));
             Log.e(TAG, String.format("%s", Boolean.toString(mediaPlayer.equals(pMediaPlayer))));
         }
-        if (e2 == MediaPlayer.MEDIA_ERROR_IO) {
+        if (pExtra == MediaPlayer.MEDIA_ERROR_IO) {
             if (ETVClient.isDebugEnabled()) {
                 Log.e(TAG, "onError: failed to get remote movie");
             }
@@ -618,7 +618,7 @@ public class ETVVideoFragment
                     videoFragment.initMediaPlayer();
                     videoFragment.start();
                 } else {
-                    ETVClient.playbackError(mVideoInfo, e2);
+                    ETVClient.playbackError(mVideoInfo, pExtra);
                     hideSpinner();
                     Toast.makeText(getActivity(), String.format(getString(R.string.video_playback_error),
                             mVideoInfo.getTitle()),
@@ -631,7 +631,7 @@ public class ETVVideoFragment
                 result = true;
             }
         } else {
-            ETVClient.playbackError(mVideoInfo, e2);
+            ETVClient.playbackError(mVideoInfo, pExtra);
             hideSpinner();
             Toast.makeText(getActivity(), String.format(getString(R.string.video_playback_error),
                     mVideoInfo.getTitle()),
@@ -1000,7 +1000,7 @@ public class ETVVideoFragment
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int pFormat, int pWidth, int pHeight) {
         // Do nothing.
     }
 
@@ -2007,11 +2007,10 @@ public class ETVVideoFragment
                         // For example, 45000 ms of 180000 ms gives 0.25, leaving the bar a quarter
                         // wide.
                         float scaleX = mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
-                        final float finalScaleX = scaleX;
                         mMainHandler.post(new Runnable() {
                             public void run() {
                                 progress.clearAnimation();
-                                progress.setScaleX(finalScaleX);
+                                progress.setScaleX(scaleX);
                             }
                         });
                     }
@@ -2108,17 +2107,16 @@ public class ETVVideoFragment
                             Log.v(TAG, "hideBugs");
                         }
                         ScaleAnimation popOut = (ScaleAnimation) AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.bug_pop_out);
-                        final ScaleAnimation finalPopOut = popOut;
                         mMainHandler.post(new Runnable() {
                             public void run() {
                                 bugContainer.clearAnimation();
-                                if (finalPopOut == null) {
+                                if (popOut == null) {
                                     bugContainer.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (delayAnimation) {
-                                        finalPopOut.setStartOffset(BUG_POP_OUT_DELAY);
+                                        popOut.setStartOffset(BUG_POP_OUT_DELAY);
                                     }
-                                    finalPopOut.setAnimationListener(new Animation.AnimationListener() {
+                                    popOut.setAnimationListener(new Animation.AnimationListener() {
                                         public void onAnimationStart(Animation animation) {
                                         }
 
@@ -2129,7 +2127,7 @@ public class ETVVideoFragment
                                         public void onAnimationRepeat(Animation animation) {
                                         }
                                     });
-                                    bugContainer.startAnimation(finalPopOut);
+                                    bugContainer.startAnimation(popOut);
                                 }
                             }
                         });
@@ -2274,13 +2272,12 @@ public class ETVVideoFragment
                                     0f,
                                     ScaleAnimation.RELATIVE_TO_SELF,
                                     0.5f);
-                            final ScaleAnimation finalProgressAnimation = progressAnimation;
                             progressAnimation.setDuration(duration);
                             mMainHandler.post(new Runnable() {
                                 public void run() {
                                     progress.setVisibility(View.VISIBLE);
                                     progress.setScaleX(1);
-                                    progress.startAnimation(finalProgressAnimation);
+                                    progress.startAnimation(progressAnimation);
                                 }
                             });
                         }
