@@ -157,7 +157,7 @@ public class EtvDownloadService extends IntentService {
             return;
         }
 
-        final ArrayList<ETVChannelInfo> mChannels = new ArrayList<ETVChannelInfo>();
+        final ArrayList<ETVChannelInfo> channels = new ArrayList<ETVChannelInfo>();
         if (intent.getExtras() == null) {
             cancelRequest(CancelReason.NO_DATA_FROM_INTENT);
             cancelAllDownloads(getApplicationContext());
@@ -165,8 +165,8 @@ public class EtvDownloadService extends IntentService {
         }
 
         // getLong returns 0 for a missing extra, so an absent limit cancels with NO_DATA_LIMIT.
-        final long mLimit = intent.getExtras().getLong(EXTRA_KEY_LIMIT);
-        if (mLimit <= 0) {
+        final long limit = intent.getExtras().getLong(EXTRA_KEY_LIMIT);
+        if (limit <= 0) {
             cancelRequest(CancelReason.NO_DATA_LIMIT);
             cancelAllDownloads(getApplicationContext());
             return;
@@ -174,15 +174,15 @@ public class EtvDownloadService extends IntentService {
 
         // Channels are read from "channel_0" up to "channel_{n-1}", and missing bundles are
         // skipped. A missing count reads as 0, which leads to NO_CHANNELS.
-        final int mNumChannels = intent.getExtras().getInt(EXTRA_KEY_NUM_CHANNELS);
-        for (int i = 0; i < mNumChannels; i++) {
+        final int numChannels = intent.getExtras().getInt(EXTRA_KEY_NUM_CHANNELS);
+        for (int i = 0; i < numChannels; i++) {
             final Bundle b = intent.getExtras().getBundle(String.format(EXTRA_KEY_CHANNEL_N, i));
             if (b != null) {
                 final ETVChannelInfo channel = ETVChannelInfo.fromBundle(b);
-                mChannels.add(channel);
+                channels.add(channel);
             }
         }
-        if (mChannels.size() == 0) {
+        if (channels.size() == 0) {
             cancelRequest(CancelReason.NO_CHANNELS);
             cancelAllDownloads(getApplicationContext());
             return;
@@ -239,11 +239,11 @@ public class EtvDownloadService extends IntentService {
         // video makes this more than the set's size.
         final int numOnDisk = numDownloads;
 
-        final long mLastChannelUpdate = preferences.getLong(KEY_LAST_CHANNEL_UPDATE, 0);
+        final long lastChannelUpdate = preferences.getLong(KEY_LAST_CHANNEL_UPDATE, 0);
         // Channel configurations reload synchronously when the last update is more than 3,600,000
         // ms (one hour) old.
-        if (System.currentTimeMillis() - mLastChannelUpdate > 1000 * 60 * 60) {
-            updateChannels(mChannels);
+        if (System.currentTimeMillis() - lastChannelUpdate > 1000 * 60 * 60) {
+            updateChannels(channels);
         }
 
         if (ETVClient.isDebugEnabled()) {
@@ -261,7 +261,7 @@ public class EtvDownloadService extends IntentService {
         final WeakReference<EtvDownloadService> serviceRef = new WeakReference<EtvDownloadService>(this);
 
         synchronized (mPriorityQueue) {
-            for (ETVChannelInfo channel : mChannels) {
+            for (ETVChannelInfo channel : channels) {
                 // The rank given to EtvPriorityNode is the video's position among its own
                 // channel's eligible videos. It restarts at 0 for each channel.
                 i = 0;
@@ -335,7 +335,7 @@ public class EtvDownloadService extends IntentService {
                     if (hasntSeenANewVideo++ < MAX_VIDEOS_SKIPPED_BEFORE_QUITTING) {
                         // The comparison is strict. With a limit of 100 MB, 60 MB used and a 40 MB
                         // video, the video is rejected.
-                        if (bytesUsed + videoFileSize < mLimit) {
+                        if (bytesUsed + videoFileSize < limit) {
                             hasntSeenANewVideo = 0;
                             numDownloads++;
                             // Returns the first index at or after currentIndex that no existing
@@ -351,12 +351,12 @@ public class EtvDownloadService extends IntentService {
                             bytesUsed += videoFileSize;
                         } else {
                             if (ETVClient.isDebugEnabled()) {
-                                Log.v(TAG, String.format("Video was too large (%d > %d)", videoFileSize, mLimit - bytesUsed));
+                                Log.v(TAG, String.format("Video was too large (%d > %d)", videoFileSize, limit - bytesUsed));
                             }
                         }
                     } else {
                         if (ETVClient.isDebugEnabled()) {
-                            Log.i(TAG, String.format("Reached video skip limit (%d > %d)", videoFileSize, mLimit - bytesUsed));
+                            Log.i(TAG, String.format("Reached video skip limit (%d > %d)", videoFileSize, limit - bytesUsed));
                         }
                         break;
                     }
@@ -442,13 +442,13 @@ public class EtvDownloadService extends IntentService {
      */
     public static void cancelAllDownloads(final Context pContext) {
         final SharedPreferences preferences = pContext.getSharedPreferences("com_quavetro_sdk", MODE_PRIVATE);
-        final DownloadManager mManager = (DownloadManager) pContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        final DownloadManager manager = (DownloadManager) pContext.getSystemService(Context.DOWNLOAD_SERVICE);
         int numDownloads = preferences.getInt(KEY_NUM_DOWNLOADS, 0);
         int canceled = 0;
         for(int j = 1; j <= numDownloads; j++) {
             long downloadId = preferences.getLong(String.format(VIDEO_DOWNLOAD_ID, j), -1);
             if (downloadId != -1) {
-                canceled += mManager.remove(downloadId);
+                canceled += manager.remove(downloadId);
             }
         }
         final Editor editor = preferences.edit();
@@ -572,7 +572,7 @@ public class EtvDownloadService extends IntentService {
      * FILE_SYSTEM_ERROR.
      */
     private File initializeOfflineVideosDirectory(SharedPreferences preferences, Set<String> seen_videos) {
-        final long mLastSync = preferences.getLong(KEY_LAST_SYNC, 0);
+        final long lastSync = preferences.getLong(KEY_LAST_SYNC, 0);
 
         File directory = Environment.getExternalStorageDirectory();
         if (directory == null || !directory.exists() || !directory.canWrite()) {
@@ -598,7 +598,7 @@ public class EtvDownloadService extends IntentService {
                 offlineVideosDirectory = null;
             } else {
                 boolean deletedAll = false;
-                if(System.currentTimeMillis() - mLastSync > DELETE_ALL_INTERVAL) {
+                if(System.currentTimeMillis() - lastSync > DELETE_ALL_INTERVAL) {
                     deletedAll = true;
                 }
                 Log.d(TAG, "id set: " + seen_videos);
